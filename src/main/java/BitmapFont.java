@@ -697,7 +697,14 @@ public final class BitmapFont
             // If not cached, draw without storing.
             w = decodedWidth;
             h = decodedHeight;
-            g.drawRGB( pixelBuffer, 0, w, x, y, w, h, processAlpha );
+            // Clipped here as a phone would: the host's drawRGB throws past the target's edge.
+            int cx = Math.max( x, g.getClipX() ), cy = Math.max( y, g.getClipY() );
+            int cw = Math.min( x + w, g.getClipX() + g.getClipWidth() ) - cx;
+            int ch = Math.min( y + h, g.getClipY() + g.getClipHeight() ) - cy;
+            if ( ( cw > 0 ) && ( ch > 0 ) )
+            {
+                g.drawRGB( pixelBuffer, ( cy - y ) * w + ( cx - x ), w, cx, cy, cw, ch, processAlpha );
+            }
         }
     }
 

@@ -8,7 +8,7 @@ public final class GloftAND1 extends MIDlet
 	    public static long seed = 305419896L;
     
 	    public static GloftAND1 app;
-	    public static b game;
+	    public static GameCanvas game;
 	    public static Display display = null;
 	    public static Random random = new Random(System.currentTimeMillis());
 	
@@ -25,25 +25,27 @@ public final class GloftAND1 extends MIDlet
 	    }
 	    if (game == null)
 	    {
-	      game = new b();
+	      game = new GameCanvas();
+	      GameCanvas.onCreate();
+	      GameCanvas.flags2 |= 1;
 	      // Reset before the first frame is shown.
-	      c.a = 0;
+	      SpriteOps.tick = 0;
 	      display.setCurrent(game);
-	      game.B();
+	      game.resumeGame();
 	      // Started only when game was null, so later startApp calls after a pause resume through
-	      // B() instead of starting a second thread.
+	      // resumeGame() instead of starting a second thread.
 	      new Thread(game).start();
 	    }
 	    else
 	    {
-	      game.B();
+	      game.resumeGame();
 	    }
 	  }
 
   public void pauseApp()
   {
     if (game != null) {
-      game.A();
+      game.pauseGame();
     }
     notifyPaused();
   }
@@ -52,7 +54,7 @@ public final class GloftAND1 extends MIDlet
   {
     if (game != null)
     {
-      game.C();
+      game.releaseDisplay();
       // Cleared so a later startApp builds a new game.
       game = null;
     }
