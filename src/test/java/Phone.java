@@ -1,0 +1,93 @@
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots the packaged MIDlet jar in MicroEmulator (headless, in this JVM) and reaches the game's
+ * statics through the MIDlet's class loader. Key codes are the emulator's default device's.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7, FIVE = '5', POUND = '#';
+    static Class<?> game;
+    static MIDlet midlet;
+
+    /** Starts the game; the record store lives in files under a folder of this test run. */
+    static void boot() throws Exception {
+        System.setProperty("user.home", new File("target/phone-home").getAbsolutePath());
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] { "--rms", "file", "target/gloftand1.jar" });
+        long end = System.currentTimeMillis() + 20000;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == before) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start");
+            Thread.sleep(50);
+        }
+        game = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+    }
+
+    /** Ends the running MIDlet as its host would (destroyApp), then starts the game again. */
+    static void restart() throws Exception {
+        midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, true);
+        boot();
+    }
+
+    /** Boots and answers the start-up prompts: sound on (screen 14), then the title (screen 2), to the main menu. */
+    static void toMainMenu() throws Exception {
+        waitFor("screenState", 14, 30000);
+        press(FIRE);
+        waitFor("screenState", 2, 5000);
+        press(FIVE);
+        waitFor("screenState", 3, 5000);
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = game.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int i(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static int i(String name, int index) throws Exception {
+        return ((Number) Array.get(get(name), index)).intValue();
+    }
+
+    static boolean flag(int index) throws Exception {
+        return ((boolean[]) get("flags"))[index];
+    }
+
+    static Object canvas() throws Exception {
+        Field f = midlet.getClass().getDeclaredField("game");
+        return f.get(null);
+    }
+
+    /** Presses and releases a key, then lets the game run a few frames. */
+    static void press(int keyCode) throws Exception {
+        key("keyPressed", keyCode);
+        Thread.sleep(150);
+        key("keyReleased", keyCode);
+        Thread.sleep(250);
+    }
+
+    static void key(String method, int keyCode) throws Exception {
+        Method m = game.getDeclaredMethod(method, int.class);
+        m.setAccessible(true);
+        m.invoke(canvas(), keyCode);
+    }
+
+    /** Waits until the static int field has the value; fails after the timeout. */
+    static void waitFor(String name, int value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (i(name) != value) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(name + " is " + i(name) + ", not " + value);
+            Thread.sleep(50);
+        }
+    }
+}
