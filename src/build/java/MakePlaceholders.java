@@ -71,7 +71,7 @@ public final class MakePlaceholders {
     }
 
     static byte[][] textAndData() {
-        int[] strings = { 13, 9, 15, 112, 143, 64, 6, 4, 10, 114, 39, 1 };
+        int[] strings = { 13, 9, 15, 112, 143, 64, 6, 4, 10, 114, 39, 11 };
         byte[][] d2 = new byte[41][];
         for (int t = 0; t < strings.length; t++) d2[t] = new byte[strings[t]];
         d2[12] = new byte[1];

@@ -445,6 +445,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeMax = 57;
         // Addition binds tighter than the shift: (48 + 57) >> 1 = 52.
         fadeBase = fadeLevel + fadeMax >> 1;
+        // Court scale (buildTileSets, hoop positions): half length and the depth scale of the boxes.
+        bounceOffset = animSpeed;
+        colorScaleV = fadeBase;
         clipEnabled = 0;
         scoreValues = new int[2];
         enemyObjects = new Object[4];
@@ -1990,6 +1993,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (replayIndex != replayHead && inputFlags == 0 && flags[5]) {
                     return true;
                 }
+                // Mode 3 holds the last frame for replayDelay frames, then the replay ends.
+                if (replayMode == 3 && inputFlags == 0 && flags[5] && --replayDelay > 0) {
+                    return true;
+                }
+                if (replayMode == 3) {
+                    replayMode = 0;
+                }
                 // Any key aborts the replay and restores the saved view. A mode 2 replay that ran
                 // out moves to mode 3 with a delay of 40.
                 if (inputFlags != 0) {
@@ -3274,7 +3284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         moveViewport(cameraData[23] - 88, cameraData[24] - 110, 0);
                                     }
                                 } else {
-                                    matchPhase = 1;
+                                    scrollSpeed = 1;
                                     selectedIndex = 0;
                                 }
                                 // The hoops sit symmetrically at -(hoopOffset + 5) and
@@ -3347,6 +3357,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 resetGame();
                                 playMidiTrack(7);
+                                // Step 20 already leaves the loader (screenState above), so step
+                                // 21 never runs; its one-shot flag for the first match frame is
+                                // raised here.
+                                loadingDone = true;
                                 break;
                             case 21:
                                 {
@@ -3593,7 +3607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenState = frameLimit;
                         break;
                     case 29:
-                        subState = 0;
+                        menuScroll = 0;
                         // A loadSteps of 0 means it is not set yet; the ad sequence then uses 7
                         // steps and ends on step 7.
                         if (loadSteps == 0) {
@@ -3858,6 +3872,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cachedArray = entities[5];
                     } else {
                         moveViewport(cameraData[23] - 88, cameraData[24] - 110, 0);
+                        // The camera then follows the ball owner, as it follows the ball above.
+                        cachedArray = cacheObject;
                     }
                     selectedIndex = scrollSpeed;
                     // With selectedIndex 3 this gives "3/10".
@@ -4685,14 +4701,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
           // soundOn counts down the transition. When it hits 0 the page index takes icount, and
-          // while idle logoSprite -1 draws the static frames.
+          // while idle menuScroll -1 draws the static frames.
           if(adPageTimer > 0) {
             adPageTimer--;
             if(adPageTimer == 0)
               iCount25 = icount;
           } else
-            subState = -1;
-          switch(subState) {
+            menuScroll = -1;
+          switch(menuScroll) {
             case 1:
               logo.drawAnimated(g, 1, 154, 110);
               logo.drawAnimFrame(g, 3, 0, 22, 110, 0, 0, 0);
@@ -4728,11 +4744,11 @@ public final class GameCanvas extends Canvas implements Runnable {
               icount = selectedIndex;
               if(value == 1) {
                 adPageTimer = 1;
-                subState = 2;
+                menuScroll = 2;
               } else
               if(value == 2) {
                 adPageTimer = 1;
-                subState = 1;
+                menuScroll = 1;
               }
               statusText = getUrlProperty(icount);
             } else
@@ -4812,12 +4828,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sets the 0x40 bit only on the frame where the clock crosses 4000 or 2000 ms. For
         // example, before 4030 and 50 ms elapsed gives 3980, which fires once.
         if(before > 2000L && after <= 2000L) {
-          if(cameraData != null)
-            cameraData[8] |= 0x40;
+          if(activeInfo != null)
+            activeInfo[8] |= 0x40;
         } else
         if(before > 4000L && after <= 4000L &&
-            cameraData != null)
-          cameraData[8] |= 0x40;
+            activeInfo != null)
+          activeInfo[8] |= 0x40;
       }
       long remaining = elapsedMillis < durationMillis ? elapsedMillis : durationMillis;
       // Fires only when a frame's remaining time lands strictly inside 7000..7100 or 3200..3300
@@ -4930,6 +4946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           gameState = 2;
         }
         if(continuePlay && flags[5]) {
+          replayMode = 2;
           fadeTimer = 0;
           clipEnabled = 1;
           actionState = 0;
@@ -6195,7 +6212,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int mapRows;
 	public static int upperColumns;
 	public static int upperRows;
-	public static short[] facing;
 	public static Object activeEntity2;
 	public static short[] enemyPositions;
 	public static boolean useAltFont;
@@ -6323,9 +6339,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (dir > 0)
 					{
 						lookAhead += range >> 2;
-						// While facing[0] is 1 the look-ahead may not go past 0 to the right;
-						// facing[0] of 0 does the same to the left.
-						if (facing[0] == 1)
+						// While the selected player's team (laneOwner[0]) is 1 the look-ahead
+						// may not go past 0 to the right; team 0, or no selection (training
+						// before a lesson), does the same to the left.
+						if (laneOwner != null && laneOwner[0] == 1)
 						{
 							if (lookAhead > 0)
 							{
@@ -6340,7 +6357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else
 					{
 						lookAhead -= range >> 2;
-						if (facing[0] == 0)
+						if (laneOwner == null || laneOwner[0] == 0)
 						{
 							if (lookAhead < 0)
 							{
@@ -9021,7 +9038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Forces animation 0 once past 7100 ms of the clamped time, or in any of the listed camera,
     // ball or game states.
     long clampedTime = elapsedMillis < durationMillis ? elapsedMillis : durationMillis;
-    if (kind != 0 && (spriteData[1] == 33 || spriteData[1] == 34) && (cameraData[18] == 14 || cameraData[18] == 15
+    if (kind != 0 && (spriteData[1] == 33 || spriteData[1] == 34) && (cameraData == null || cameraData[18] == 14 || cameraData[18] == 15
         || cameraData[18] == 16 || cameraData[18] == 25 || cameraData[18] == 26 || cameraData[18] == 20 || cameraData[18] == 21
         || cameraData[18] == 22 || cameraData[18] == 31 || cameraData[18] == 26 || clampedTime > (long) (7200 - 100) || ballData[18] == 1
         || ballData[18] == 2 || ballData[18] == 0 && (cacheObject == entities[6] || cacheObject == entities[7]) || gameState == 4)) {
@@ -10218,11 +10235,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * True when court i is locked (despite the name): a locked court shows text (3,83), cannot be
      * confirmed, is skipped by startGame's random pick and gets the alternate thumbnail palette.
-     * The rule that locks a court is in no piece, so every court is open. startGame needs at
-     * least one court to return false.
+     * Courts open in order: court i is open once the saved court level secondaryLevel (record
+     * byte 18, cleared with the progress, the twin of the player level restrictionLevel that
+     * isKeyAllowed reads) has reached i. Court 0 is always open, as startGame needs one.
      */
     public static boolean isTierUnlocked(int i) {
-        return false;
+        return i > 0 && i > secondaryLevel;
     }
 
     /** Same test as isTierUnlocked, used by the thumbnail loaders. */
@@ -10230,9 +10248,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return isTierUnlocked(i);
     }
 
-    /** Makes court i (0..2) the current court; match loading reads it for the court map. */
+    /**
+     * Opens court i (0..2): raises the saved court level to i. Called with the court a match is
+     * played on (startGame) and with a newly unlocked court on the way to the results (onEnter
+     * 11). Match loading reads the court itself from choiceIndex.
+     */
     public static void setLevel(int i) {
-        choiceIndex = i;
+        if (i > secondaryLevel) {
+            secondaryLevel = (byte) i;
+        }
     }
 
     /**
@@ -10354,9 +10378,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void restoreView(int view) {
     }
 
-    /** One-shot work when the match is entered or paused: drops keys gathered meanwhile. */
+    /**
+     * One-shot work on the first frame after a match is loaded: drops keys gathered meanwhile.
+     * A tournament match (challengeData set by startGame, its script teamNameText and the
+     * portraits loaded by match loading) opens with the intro, sub-state 6, from its start:
+     * opening phase, timer 0, no line shown yet (the first step shows line 0). Sub-state 6 is
+     * entered nowhere else, and the intro drops challengeData when it ends. Without its script
+     * (no text at module 11, challengeData[3]) the match starts in play.
+     */
     public static void resetState() {
         resetCounters();
+        if (challengeData != null && teamNameText != null) {
+            gameState = 6;
+            introPhase = 0;
+            stateTimer = 0;
+            introLine = -1;
+            introText = null;
+        }
     }
 
     /** Pointer over the hoop target; only reachable while showPointer is set, which never happens. */

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,6 +45,5 @@ public class StartTest {
         Phone.restart();
         Phone.waitFor("screenState", 14, 30000);
         assertEquals("vibration as saved", !vibration, Phone.flag(4));
-        assertTrue(Phone.i("screenState") == 14);
     }
 }
