@@ -43,6 +43,13 @@ public final class SpriteOps
      */
     public static int tick;
 
+    /**
+     * The training lesson (1..10) the pupil last completed by pressing the key it teaches; 0 none.
+     * Lessons 8..10 teach GameCanvas.flagValue (their set-up sets '5', '0', '*'); LESSON_KEYS holds
+     * my reading of 1..7 from their set-ups (see LESSON_KEYS).
+     */
+    public static int lessonDone;
+
     /** World distance from the attacked hoop of the training zones 1..3. */
     private static final int[] ZONE_DISTANCE = { 0, 30, 70, 110 };
 
@@ -97,7 +104,7 @@ public final class SpriteOps
         BitmapFont spr = null;
         if (!cardOnly) {
             // The first playerCount slots (entities 8, 9: the human's picks) form the human team
-            // altSlot, the others the CPU team activePlayer (GC.3's end scene, arrangeUnits and
+            // altSlot, the others the CPU team activePlayer (the end scene, arrangeUnits and
             // positionDuelists' duelPair[altSlot] all take entities 8, 9 as team altSlot).
             int team = GameCanvas.playerCount > 0 && slot >= GameCanvas.playerCount ? GameCanvas.activePlayer : GameCanvas.altSlot;
             info[0] = (short) team;
@@ -111,7 +118,7 @@ public final class SpriteOps
     }
 
     /**
-     * Match load step 19: resets the round counter, sets the view constants no piece writes and
+     * Match load step 19: resets the round counter, sets the view constants nothing else writes and
      * reprojects every entity. The selection is left alone (initMatch may have set it).
      */
     public static void init()
@@ -141,9 +148,9 @@ public final class SpriteOps
     /**
      * Sets the logical state [18] and marks it as entered ([20]). Except for the message sprite
      * (type 3, whose [1] is its message animation), the animation [1] becomes the state and
-     * restarts at frame 0. Setting the current state again changes nothing (so GC.8 startTransition's
+     * restarts at frame 0. Setting the current state again changes nothing (so startTransition's
      * setAnimation(e4, 0) does not re-enter idle, which would hide the gauge marker). A player
-     * given a state is back on court (hidden bit cleared; GC.5 reuses players hidden before).
+     * given a state is back on court (hidden bit cleared; the training set-ups reuse players hidden before).
      */
     public static void setAnimation(Object[] e, int state)
     {
@@ -200,7 +207,7 @@ public final class SpriteOps
     /**
      * Steps to the next frame once the current one has lasted its duration (from times[0]);
      * at most one frame per call, so every frame is shown and seen by the per-frame logic
-     * (e.g. GC.3's "celebration ends at [2]-1"), and a second call in the same frame does
+     * (e.g. the celebration's "ends at [2]-1"), and a second call in the same frame does
      * nothing. Animations loop.
      */
     private static void animate(Object[] e)
@@ -322,7 +329,7 @@ public final class SpriteOps
         refreshPosition(e, pt, (short) 0, (short) 0, reproject);
     }
 
-    /** Actor.refresh (GC.3 replay, helper C): recomputes [23],[24] (reproject) and [14],[15]. */
+    /** For the replay: recomputes [23],[24] (reproject) and [14],[15]. */
     public static void refresh(Object[] e, boolean reproject)
     {
         refreshPosition(e, 0, (short) 0, (short) 0, reproject);
@@ -339,7 +346,7 @@ public final class SpriteOps
 
     // ---------------------------------------------------------------- flags
 
-    /** Inactive entities are not stepped (GC.5) and get no edge arrow (GC.10); they are still drawn. */
+    /** Inactive entities are not stepped (training) and get no edge arrow; they are still drawn. */
     public static void setActive(Object[] e, boolean on)
     {
         short[] d = (short[]) e[1];
@@ -382,9 +389,14 @@ public final class SpriteOps
         else d[22] &= ~mask;
     }
 
-    /** Clears velocity, step counters, links and the highlight; players also lose their AI state. */
+    /**
+     * Clears velocity, step counters, links and the highlight; players also lose their AI state.
+     * In training only a lesson's set-up calls it (directly or through placeEntity): the new
+     * lesson is not completed yet.
+     */
     public static void resetEntity(Object[] e)
     {
+        if (GameCanvas.screenState == 10) lessonDone = 0;
         short[] d = (short[]) e[1];
         d[8] = d[9] = d[10] = 0;
         d[22] = 0;
@@ -500,6 +512,9 @@ public final class SpriteOps
             walkToOrder(e, d, info);
             return;
         }
+        int n = GameCanvas.scrollSpeed;
+        if (GameCanvas.screenState == 10 && e == GameCanvas.activeEntity && n > 0 && n <= 10
+                && (GameCanvas.inputFlags & (n > 7 ? GameCanvas.flagValue : LESSON_KEYS[n - 1])) != 0) lessonDone = n;
         if (d[37] > 0) return;
         int s = d[18];
         if (s == REACH) {
@@ -576,7 +591,15 @@ public final class SpriteOps
 
     /** Key bits (GameCanvas.mapKeyCode): arrows or 2/8/4/6, FIRE or 5, 0 or # (pass), * (game breaker). */
     static final int K_UP = 0x1000 | 4, K_DOWN = 0x2000 | 0x100, K_LEFT = 0x4000 | 0x10, K_RIGHT = 0x8000 | 0x40,
-            K_SHOOT = 0x10020, K_PASS = 1 | 0x800, K_BREAKER = 0x400;
+            K_SHOOT = 0x10020, K_PASS = 1 | 0x800, K_BREAKER = 0x400, K_MOVE = K_UP | K_DOWN | K_LEFT | K_RIGHT;
+
+    /**
+     * The keys training lessons 1..7 teach (a guess from the set-ups, GameCanvas.handleScreen):
+     * 1 move (alone with the ball), 2 pass (to the mate in front), 3 and 4 FIRE/5 (on defence:
+     * steal), 5 FIRE/5 (shoot what the mate passes), 6 pass (to the mate under the hoop), 7 move
+     * (past the defender in front).
+     */
+    private static final int[] LESSON_KEYS = { K_MOVE, K_PASS, K_SHOOT, K_SHOOT, K_SHOOT, K_PASS, K_MOVE };
 
     /** Frames the introduced player of the opening has been on. */
     private static int introWait;
