@@ -825,8 +825,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Only the first of the three selected entries sets the level. With none
                     // selected, the level is left as it was. dtsSelected needs at least three
                     // entries.
-                    if (selected != -1)
+                    if (selected != -1) {
                         setLevel(selected);
+                        saveState();
+                    }
                 }
 
                 data = null;
@@ -2415,6 +2417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (replayMode == 0) {
                         stateTimer = -1;
+                        recordResult();
                         // Only a winning first-stage mode 2 game with no challenge goes to screen
                         // 18. Everything else goes to screen 25. Case 10/11 repeats this choice.
                         if (difficulty == 2 && animationIndex == 0 && animationCursor == -1 && playerWon) {
@@ -2512,6 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
             case 11:
                 stateTimer = -1;
+                recordResult();
                 if (difficulty == 2 && animationIndex == 0 && animationCursor == -1 && playerWon) {
                     onEnter(18, -1, null);
                     return true;
@@ -8884,6 +8888,34 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
+   * Tournament result, once per match on the way to 25/18 (nothing else records it): a win or a
+   * loss counts for the stage (holdFrames/colCount), advanceAnimation moves on or restarts it,
+   * and what the new progress opens is listed for screen 24: players that isKeyAllowed no longer
+   * locks (flagsC, 16 cards) and the next stage's court if still locked (dtsSelected; onEnter(11)
+   * opens it with setLevel). anyChanged sends screen 11's OK to 24. animationCursor is the stage
+   * played (-1 only once the ladder wraps: the 18/25 choice and screen 11 read it).
+   */
+  public static void recordResult() {
+    flagsC = new boolean[16];
+    dtsSelected = new boolean[3];
+    anyChanged = false;
+    if (difficulty != 2) {
+      return;
+    }
+    boolean[] locked = new boolean[16];
+    for (int i = 0; i < 16; i++) locked[i] = isKeyAllowed(i);
+    if (playerWon) holdFrames++; else colCount++;
+    animationCursor = animationIndex;
+    advanceAnimation();
+    for (int i = 0; i < 16; i++) {
+      if (locked[i] && !isKeyAllowed(i)) flagsC[i] = anyChanged = true;
+    }
+    int court = ((byte[]) animationTable[animationIndex])[0];
+    if (court >= 0 && court < 3 && isTierUnlocked(court)) dtsSelected[court] = anyChanged = true;
+    saveState();
+  }
+
+  /**
    * current[1] is the limit for both counters. When holdFrames reaches it, play moves to the next
    * entry. When colCount reaches it, the same entry restarts.
    */
@@ -10372,8 +10404,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Puts the view back after a replay is aborted by a key. The saved view is never set in any
-     * piece, and what it restored is not known; does nothing.
+     * Puts the view back after a replay is aborted by a key. The saved view is never set, and
+     * what it restored is not known; does nothing.
      */
     public static void restoreView(int view) {
     }

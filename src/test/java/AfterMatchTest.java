@@ -1,0 +1,147 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 8: after a match. Results (screen 11), rematch, continue, and the tournament's progress
+ * (placeholder ladder: two stages of one win each, each a points game to 0 points, so a
+ * tournament match ends at its first frame of play). One boot on a fresh record store; the
+ * exhibition match is MatchTest's, ended by a dunk at one point from the target.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AfterMatchTest {
+
+    @BeforeClass
+    public static void toMatch() throws Exception {
+        MenuTest.delete(new File("target/phone-home"));
+        MatchTest.toMatch();
+    }
+
+    static void press(int key) throws Exception {
+        MenuTest.press(key);
+    }
+
+    /**
+     * Plays until the ball is in play (skipping intro and line-up), then makes our side win: we
+     * are one point from the target, the CPU far below it, and our player dunks (again every
+     * 6 s while the match goes on).
+     */
+    static void win() throws Exception {
+        long end = System.currentTimeMillis() + 45000;
+        long dunk = 0;
+        while (Phone.i("screenState") != 11 && Phone.i("screenState") != 18) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the match did not end " + MatchTest.dump());
+            if (Phone.i("screenState") == 8) {
+                if (Phone.i("gameState") == 6) press(Phone.LSK);
+                if (Phone.i("gameState") == 1 && MatchTest.flag("aborted")) press(Phone.FIRE);
+                if (Phone.i("gameState") == 1 && !MatchTest.flag("aborted") && MatchTest.owner() >= 8
+                        && System.currentTimeMillis() > dunk) {
+                    int us = Phone.i("altSlot");
+                    int target = ((short[]) Phone.get("menuValues"))[2];
+                    int[] score = (int[]) Phone.get("scoreValues");
+                    score[us] = Math.max(score[us], target - 1);
+                    score[1 - us] = -50;
+                    MatchTest.giveBall(MatchTest.controlled(), 1);
+                    Phone.press(Phone.FIRE); // a dunk
+                    dunk = System.currentTimeMillis() + 6000;
+                }
+            }
+            Thread.sleep(50);
+        }
+        assertTrue(MatchTest.flag("playerWon"));
+    }
+
+    @Test
+    public void t1_resultsShowBothTeamsStatistics() throws Exception {
+        final int me = MatchTest.controlled();
+        win();
+        assertEquals(11, Phone.i("screenState"));
+        Object[] stats = (Object[]) Phone.get("playerStats");
+        assertNotNull(stats);
+        int dunks = 0;
+        for (int i = 0; i < stats.length; i++) dunks += ((byte[]) stats[i])[5];
+        assertEquals("the match's dunk", 1, dunks);
+        assertFalse(MatchTest.flag("anyChanged")); // an exhibition unlocks nothing
+        int team = Phone.i("selectedIndex");
+        press(Phone.RIGHT);
+        assertEquals(1 - team, Phone.i("selectedIndex"));
+        press(Phone.LEFT);
+        assertEquals(team, Phone.i("selectedIndex"));
+    }
+
+    @Test
+    public void t2_backIsARematchFromZero() throws Exception {
+        press(Phone.RSK);
+        Phone.waitFor("screenState", 8, 20000);
+        assertEquals(0, Phone.i("scoreValues", 0));
+        assertEquals(0, Phone.i("scoreValues", 1));
+        win();
+    }
+
+    @Test
+    public void t3_okContinuesToTheMainMenu() throws Exception {
+        press(Phone.FIRE);
+        MenuTest.waitForMainMenu();
+    }
+
+    @Test
+    public void t4_winningAStageMovesOnAndUnlocksItsPlayers() throws Exception {
+        assertTrue(isLocked(14));
+        SetupTest.toMatchup();
+        assertEquals(0, Phone.i("animationIndex"));
+        press(Phone.FIRE);
+        Phone.waitFor("screenState", 8, 20000);
+        win();
+        assertEquals(11, Phone.i("screenState"));
+        assertEquals(1, Phone.i("animationIndex"));
+        assertTrue(MatchTest.flag("anyChanged"));
+        boolean[] cards = (boolean[]) Phone.get("flagsC");
+        assertTrue(cards[14] && cards[15] && !cards[12]);
+        press(Phone.RSK); // no rematch in the tournament
+        assertEquals(11, Phone.i("screenState"));
+        press(Phone.FIRE);
+        Phone.waitFor("screenState", 24, 10000);
+        press(Phone.FIRE);
+        Phone.waitFor("screenState", 4, 10000); // the next stage's court
+        assertFalse(isLocked(14));
+    }
+
+    @Test
+    public void t5_progressIsSavedAndTheLastStageWinsTheTournament() throws Exception {
+        press(Phone.RSK);
+        MenuTest.waitForMainMenu();
+        // what the record store holds comes back (loadState, as at start-up)
+        Phone.game.getField("animationIndex").setInt(null, 0);
+        Phone.game.getField("maxAnimationIndex").setInt(null, 0);
+        Phone.game.getMethod("loadState").invoke(null);
+        assertEquals(1, Phone.i("animationIndex"));
+        assertFalse(isLocked(14));
+        assertTrue(isLocked(12));
+        SetupTest.toMatchup();
+        press(Phone.FIRE);
+        Phone.waitFor("screenState", 8, 20000);
+        win();
+        assertEquals(18, Phone.i("screenState")); // victory
+        assertEquals(0, Phone.i("animationIndex"));
+        assertEquals(-1, Phone.i("animationCursor"));
+        assertFalse(isLocked(12));
+        press(Phone.FIRE);
+        Phone.waitFor("screenState", 11, 20000);
+        press(Phone.FIRE);
+        Phone.waitFor("screenState", 24, 10000);
+        press(Phone.FIRE);
+        MenuTest.waitForMainMenu();
+    }
+
+    static boolean isLocked(int player) throws Exception {
+        return ((Boolean) Phone.game.getMethod("isKeyAllowed", int.class).invoke(null, player)).booleanValue();
+    }
+}
