@@ -25,9 +25,6 @@ public class AfterMatchTest {
         MatchTest.toMatch();
     }
 
-    static void press(int key) throws Exception {
-        MenuTest.press(key);
-    }
 
     /**
      * Plays until the ball is in play (skipping intro and line-up), then makes our side win: we
@@ -40,8 +37,8 @@ public class AfterMatchTest {
         while (Phone.i("screenState") != 11 && Phone.i("screenState") != 18) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the match did not end " + MatchTest.dump());
             if (Phone.i("screenState") == 8) {
-                if (Phone.i("gameState") == 6) press(Phone.LSK);
-                if (Phone.i("gameState") == 1 && MatchTest.flag("aborted")) press(Phone.FIRE);
+                if (Phone.i("gameState") == 6) Phone.press(Phone.LSK);
+                if (Phone.i("gameState") == 1 && MatchTest.flag("aborted")) Phone.press(Phone.FIRE);
                 if (Phone.i("gameState") == 1 && !MatchTest.flag("aborted") && MatchTest.owner() >= 8
                         && System.currentTimeMillis() > dunk) {
                     int us = Phone.i("altSlot");
@@ -71,15 +68,15 @@ public class AfterMatchTest {
         assertEquals("the match's dunk", 1, dunks);
         assertFalse(MatchTest.flag("anyChanged")); // an exhibition unlocks nothing
         int team = Phone.i("selectedIndex");
-        press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals(1 - team, Phone.i("selectedIndex"));
-        press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         assertEquals(team, Phone.i("selectedIndex"));
     }
 
     @Test
     public void t2_backIsARematchFromZero() throws Exception {
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         Phone.waitFor("screenState", 8, 20000);
         assertEquals(0, Phone.i("scoreValues", 0));
         assertEquals(0, Phone.i("scoreValues", 1));
@@ -88,7 +85,7 @@ public class AfterMatchTest {
 
     @Test
     public void t3_okContinuesToTheMainMenu() throws Exception {
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         MenuTest.waitForMainMenu();
     }
 
@@ -97,7 +94,7 @@ public class AfterMatchTest {
         assertTrue(isLocked(14));
         SetupTest.toMatchup();
         assertEquals(0, Phone.i("animationIndex"));
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 8, 20000);
         win();
         assertEquals(11, Phone.i("screenState"));
@@ -105,18 +102,18 @@ public class AfterMatchTest {
         assertTrue(MatchTest.flag("anyChanged"));
         boolean[] cards = (boolean[]) Phone.get("flagsC");
         assertTrue(cards[14] && cards[15] && !cards[12]);
-        press(Phone.RSK); // no rematch in the tournament
+        Phone.press(Phone.RSK); // no rematch in the tournament
         assertEquals(11, Phone.i("screenState"));
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 24, 10000);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 4, 10000); // the next stage's court
         assertFalse(isLocked(14));
     }
 
     @Test
     public void t5_progressIsSavedAndTheLastStageWinsTheTournament() throws Exception {
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         MenuTest.waitForMainMenu();
         // what the record store holds comes back (loadState, as at start-up)
         Phone.game.getField("animationIndex").setInt(null, 0);
@@ -126,18 +123,18 @@ public class AfterMatchTest {
         assertFalse(isLocked(14));
         assertTrue(isLocked(12));
         SetupTest.toMatchup();
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 8, 20000);
         win();
         assertEquals(18, Phone.i("screenState")); // victory
         assertEquals(0, Phone.i("animationIndex"));
         assertEquals(-1, Phone.i("animationCursor"));
         assertFalse(isLocked(12));
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 11, 20000);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 24, 10000);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         MenuTest.waitForMainMenu();
     }
 

@@ -23,9 +23,6 @@ public class PauseTest {
         MatchTest.toMatch();
     }
 
-    static void press(int key) throws Exception {
-        MenuTest.press(key);
-    }
 
     static String positions() throws Exception {
         StringBuffer b = new StringBuffer();
@@ -34,16 +31,16 @@ public class PauseTest {
     }
 
     static void pause() throws Exception {
-        for (int k = 0; k < 10 && Phone.i("gameState") != 3; k++) press(Phone.LSK);
+        for (int k = 0; k < 10 && Phone.i("gameState") != 3; k++) Phone.press(Phone.LSK);
         assertEquals(12, Phone.i("subState"));
         assertEquals(3, Phone.i("gameState"));
     }
 
     /** Moves the pause menu to item n (it may open with nothing selected) and confirms. */
     static void item(int n) throws Exception {
-        for (int k = 0; k < 8 && Phone.i("selectedIndex") != n; k++) press(Phone.DOWN);
+        for (int k = 0; k < 8 && Phone.i("selectedIndex") != n; k++) Phone.press(Phone.DOWN);
         assertEquals(n, Phone.i("selectedIndex"));
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
     }
 
     static void invoke(Object o, String name) throws Exception {
@@ -55,7 +52,7 @@ public class PauseTest {
     @Test
     public void t1_leftSoftKeyPausesTheMatch() throws Exception {
         MatchTest.play();
-        press(Phone.LSK);
+        Phone.press(Phone.LSK);
         assertEquals(3, Phone.i("gameState"));
         assertEquals(12, Phone.i("subState"));
         assertEquals(0, Phone.i("selectedIndex"));
@@ -70,12 +67,12 @@ public class PauseTest {
     @Test
     public void t2_resumeGoesOnWithoutCountingThePause() throws Exception {
         long clock = ((Long) Phone.get("elapsedMillis")).longValue();
-        press(Phone.FIRE); // item 0
+        Phone.press(Phone.FIRE); // item 0
         assertEquals(1, Phone.i("gameState"));
         long now = ((Long) Phone.get("elapsedMillis")).longValue();
         assertTrue("clock " + clock + " -> " + now, now <= clock && clock - now < 600 || now == 24000);
         pause();
-        press(Phone.RSK); // BACK resumes too
+        Phone.press(Phone.RSK); // BACK resumes too
         assertEquals(1, Phone.i("gameState"));
     }
 
@@ -87,12 +84,12 @@ public class PauseTest {
         pause();
         item(1);
         assertEquals(9, Phone.i("subState"));
-        press(Phone.FIRE); // opens on "no": back to the pause menu
+        Phone.press(Phone.FIRE); // opens on "no": back to the pause menu
         assertEquals(12, Phone.i("subState"));
         assertEquals(3, Phone.i("scoreValues", 0));
         item(1);
-        press(Phone.UP);
-        press(Phone.FIRE); // yes
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE); // yes
         assertEquals(0, Phone.i("scoreValues", 0));
         assertEquals(0, Phone.i("scoreValues", 1));
         assertEquals(1, Phone.i("gameState"));
@@ -107,13 +104,13 @@ public class PauseTest {
         assertEquals(13, Phone.i("subState"));
         assertEquals(3, Phone.i("gameState"));
         boolean f = Phone.flag(4);
-        for (int k = 0; k < 10 && Phone.i("selectedIndex") != 2; k++) press(Phone.DOWN);
-        press(Phone.FIRE);
+        for (int k = 0; k < 10 && Phone.i("selectedIndex") != 2; k++) Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
         assertEquals(!f, Phone.flag(4));
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertEquals(12, Phone.i("subState"));
         assertEquals(3, Phone.i("gameState"));
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertEquals(1, Phone.i("gameState"));
     }
 
@@ -131,7 +128,7 @@ public class PauseTest {
         invoke(canvas, "showNotify");
         assertEquals(0, Phone.i("flags2") & 2);
         assertEquals(12, Phone.i("subState"));
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(1, Phone.i("gameState"));
         // the MIDlet paused and started again by its host
         invoke(Phone.midlet, "pauseApp");
@@ -140,7 +137,7 @@ public class PauseTest {
         invoke(Phone.midlet, "startApp");
         assertEquals(0, Phone.i("flags2") & 2);
         assertEquals(12, Phone.i("subState"));
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         assertEquals(1, Phone.i("gameState"));
     }
 
@@ -149,25 +146,25 @@ public class PauseTest {
         pause();
         item(3);
         assertEquals(8, Phone.i("subState"));
-        press(Phone.FIRE); // "no"
+        Phone.press(Phone.FIRE); // "no"
         assertEquals(12, Phone.i("subState"));
         item(3);
-        press(Phone.UP);
-        press(Phone.FIRE); // "yes"
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE); // "yes"
         MenuTest.waitForMainMenu();
     }
 
     @Test
     public void t7_exitFromAMatchEndsTheProgram() throws Exception {
-        MenuTest.select(0); // quick game
+        Phone.select(0); // quick game
         Phone.waitFor("screenState", 8, 20000);
         MatchTest.startPlay();
         pause();
         item(4);
         assertEquals(7, Phone.i("subState"));
         Object midlet = Phone.midlet;
-        press(Phone.UP);
-        press(Phone.FIRE); // "yes"
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE); // "yes"
         long end = System.currentTimeMillis() + 10000;
         while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) Thread.sleep(50);
         assertEquals(13, Phone.i("screenState"));

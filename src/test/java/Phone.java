@@ -68,12 +68,31 @@ final class Phone {
         return f.get(null);
     }
 
-    /** Presses and releases a key, then lets the game run a few frames. */
+    /**
+     * Presses and releases a key, waits until a frame has taken it (counter cleared) and
+     * finished, then lets one more frame run. Waiting on the frame instead of a fixed time keeps
+     * two presses apart also while a frame is slow (with sound on, starting a MIDI track takes a
+     * second here).
+     */
     static void press(int keyCode) throws Exception {
         key("keyPressed", keyCode);
-        Thread.sleep(150);
+        Thread.sleep(50);
         key("keyReleased", keyCode);
-        Thread.sleep(250);
+        long end = System.currentTimeMillis() + 5000;
+        while ((i("counter") != 0 || Boolean.TRUE.equals(get("inPaint"))) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(60);
+    }
+
+    /** Moves to item n of the current list (the shorter way round the 8 main items) and confirms. */
+    static void select(int n) throws Exception {
+        for (int k = 0; k < 10 && i("selectedIndex") != n; k++) {
+            int at = i("selectedIndex");
+            press(at >= 0 && (n - at + 8) % 8 > 4 ? UP : DOWN);
+        }
+        if (i("selectedIndex") != n) throw new AssertionError("item " + i("selectedIndex") + ", not " + n);
+        press(FIRE);
     }
 
     static void key(String method, int keyCode) throws Exception {

@@ -24,51 +24,51 @@ public class SetupTest {
         MenuTest.delete(new File("target/phone-home"));
         Phone.boot();
         MenuTest.waitForPrompt();
-        press(Phone.DOWN);
-        press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 2, 10000);
-        press(Phone.FIVE);
+        Phone.press(Phone.FIVE);
         MenuTest.waitForMainMenu();
     }
 
     @Test
     public void t01_courtAndRulesThenPlayers() throws Exception {
-        MenuTest.select(1);
+        Phone.select(1);
         Phone.waitFor("subState", 6, 5000); // first run: the tutorial offer, "no"
-        press(Phone.DOWN);
-        press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 5, 10000);
         assertEquals(0, Phone.i("choiceIndex"));
-        press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals(1, Phone.i("choiceIndex"));
-        press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals(2, Phone.i("choiceIndex"));
-        press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals(0, Phone.i("choiceIndex"));
-        press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         assertEquals(2, Phone.i("choiceIndex"));
-        press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         // OK opens the rule rows
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(1, Phone.i("scrollOffset"));
         assertEquals(0, Phone.i("selectedIndex"));
-        press(Phone.RIGHT); // row 0: AI level 0 -> 1
+        Phone.press(Phone.RIGHT); // row 0: AI level 0 -> 1
         assertEquals(1, Phone.i("menuValues", 0));
-        press(Phone.DOWN);
-        press(Phone.DOWN);
-        press(Phone.RIGHT); // row 2: points 11 -> 15
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT); // row 2: points 11 -> 15
         assertEquals(15, Phone.i("menuValues", 2));
-        press(Phone.UP);
-        press(Phone.RIGHT); // row 1: timed game, the other mode's value (3 minutes) comes back
+        Phone.press(Phone.UP);
+        Phone.press(Phone.RIGHT); // row 1: timed game, the other mode's value (3 minutes) comes back
         assertEquals(1, Phone.i("menuValues", 1));
         assertEquals(3, Phone.i("menuValues", 2));
-        press(Phone.DOWN);
-        press(Phone.DOWN); // row 3 (the lead) is hidden in a timed game
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN); // row 3 (the lead) is hidden in a timed game
         assertEquals(4, Phone.i("selectedIndex"));
         boolean replay = Phone.flag(2);
-        press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         assertEquals(!replay, Phone.flag(2));
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 6, 10000);
         backToMainMenuFromPlayers();
     }
@@ -76,12 +76,12 @@ public class SetupTest {
     @Test
     public void t02_lockedCourtIsRefused() throws Exception {
         toCourts();
-        press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         assertEquals(1, Phone.i("choiceIndex"));
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(0, Phone.i("scrollOffset"));
         assertEquals(5, Phone.i("screenState"));
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         MenuTest.waitForMainMenu();
     }
 
@@ -89,32 +89,32 @@ public class SetupTest {
     public void t03_pickAndUnpickPlayersAndBack() throws Exception {
         toPlayers();
         assertEquals(0, Phone.i("selectedIndex"));
-        press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
         Phone.waitFor("scrollSpeed", 0, 3000);
         assertEquals(1, Phone.i("selectedIndex"));
-        press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         Phone.waitFor("scrollSpeed", 0, 3000);
         assertEquals(0, Phone.i("selectedIndex"));
-        press(Phone.FIRE); // picks player 0, the carousel moves on
+        Phone.press(Phone.FIRE); // picks player 0, the carousel moves on
         Phone.waitFor("scrollSpeed", 0, 3000);
         assertEquals(0, Phone.i("ballStates", 0));
-        press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         Phone.waitFor("scrollSpeed", 0, 3000);
-        press(Phone.FIRE); // OK again on player 0 unpicks it
+        Phone.press(Phone.FIRE); // OK again on player 0 unpicks it
         assertEquals(-1, Phone.i("ballStates", 0));
-        press(Phone.RSK); // BACK returns to the court
+        Phone.press(Phone.RSK); // BACK returns to the court
         Phone.waitFor("screenState", 5, 10000);
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         MenuTest.waitForMainMenu();
     }
 
     @Test
     public void t04_lockedPlayerIsRefused() throws Exception {
         toPlayers();
-        press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
         Phone.waitFor("scrollSpeed", 0, 3000);
         assertEquals(15, Phone.i("selectedIndex"));
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         assertEquals(-1, Phone.i("ballStates", 0));
         assertEquals(0, Phone.i("scrollSpeed"));
         backToMainMenuFromPlayers();
@@ -123,10 +123,10 @@ public class SetupTest {
     @Test
     public void t05_matchLoadsFromTheChoices() throws Exception {
         toCourts();
-        press(Phone.FIRE);
-        press(Phone.RIGHT); // another AI level
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT); // another AI level
         short[] rules = ((short[]) Phone.get("menuValues")).clone();
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         waitForPlayers();
         pickTwo();
         Phone.waitFor("screenState", 8, 20000);
@@ -162,23 +162,23 @@ public class SetupTest {
         assertEquals(0, Phone.i("ballStates", 0));
         assertEquals(1, Phone.i("ballStates", 1));
         // BACK: the second pick is dropped and the pick screen comes back; full again -> 7
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         waitForPlayers();
         assertEquals(0, Phone.i("ballStates", 0));
         assertEquals(-1, Phone.i("ballStates", 1));
         Phone.waitFor("scrollSpeed", 0, 3000);
         if (Phone.i("selectedIndex") == 0) { // the card of the first pick: move on
-            press(Phone.RIGHT);
+            Phone.press(Phone.RIGHT);
             Phone.waitFor("scrollSpeed", 0, 3000);
         }
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 7, 10000);
         // back out: 7 -> 6 -> court 4 -> main menu
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         waitForPlayers();
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         Phone.waitFor("screenState", 4, 10000);
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         MenuTest.waitForMainMenu();
     }
 
@@ -186,7 +186,7 @@ public class SetupTest {
     public void t07_anyKeyStartsTheMatchWithTheIntroThenPlay() throws Exception {
         toMatchup();
         byte[] stage = (byte[]) ((Object[]) Phone.get("animationTable"))[Phone.i("animationIndex")];
-        press(Phone.POUND); // any key
+        Phone.press(Phone.POUND); // any key
         Phone.waitFor("screenState", 8, 20000);
         assertEquals(stage[2], Phone.i("ballStates", 2));
         assertEquals(stage[3], Phone.i("ballStates", 3));
@@ -194,7 +194,7 @@ public class SetupTest {
             // the intro: its first line comes up, FIRE shows the next; with no more lines it closes
             Phone.waitFor("gameState", 6, 5000);
             Phone.waitFor("introLine", 0, 5000);
-            press(Phone.FIRE);
+            Phone.press(Phone.FIRE);
             assertEquals(1, Phone.i("introLine"));
             Phone.waitFor("gameState", 1, 5000);
         } finally {
@@ -205,11 +205,11 @@ public class SetupTest {
     @Test
     public void t08_introSkippedByLeftSoftKey() throws Exception {
         toMatchup();
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 8, 20000);
         try {
             Phone.waitFor("gameState", 6, 5000);
-            press(Phone.LSK);
+            Phone.press(Phone.LSK);
             assertEquals(1, Phone.i("gameState"));
         } finally {
             MenuTest.quitMatch();
@@ -218,21 +218,18 @@ public class SetupTest {
 
     // ---------------------------------------------------------------------------------------
 
-    static void press(int keyCode) throws Exception {
-        MenuTest.press(keyCode);
-    }
 
     /** Main menu -> Exhibition -> court screen 5 (the tutorial offer was answered in t01). */
     static void toCourts() throws Exception {
-        MenuTest.select(1);
+        Phone.select(1);
         Phone.waitFor("screenState", 5, 10000);
         assertEquals(0, Phone.i("scrollOffset"));
     }
 
     static void toPlayers() throws Exception {
         toCourts();
-        press(Phone.FIRE);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         waitForPlayers();
         assertEquals(-1, Phone.i("ballStates", 0));
     }
@@ -249,29 +246,29 @@ public class SetupTest {
     /** Picks the card shown (0) and the next one. */
     static void pickTwo() throws Exception {
         Phone.waitFor("scrollSpeed", 0, 3000);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor("scrollSpeed", 0, 3000);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
     }
 
     /** Main menu -> Tournament -> entry (menu 11) -> story 12 -> court 4 -> picks -> matchup 7. */
     static void toMatchup() throws Exception {
-        MenuTest.select(2);
+        Phone.select(2);
         Phone.waitFor("subState", 11, 5000);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 12, 10000);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 4, 10000);
-        press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
         waitForPlayers();
         pickTwo();
         Phone.waitFor("screenState", 7, 10000);
     }
 
     static void backToMainMenuFromPlayers() throws Exception {
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         Phone.waitFor("screenState", 5, 10000);
-        press(Phone.RSK);
+        Phone.press(Phone.RSK);
         MenuTest.waitForMainMenu();
     }
 }

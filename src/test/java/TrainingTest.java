@@ -35,7 +35,7 @@ public class TrainingTest {
 
     @Test
     public void job1_mainMenuItem3StartsTrainingAtLesson1() throws Exception {
-        MenuTest.select(3);
+        Phone.select(3);
         Phone.waitFor("screenState", 10, 20000);
         Phone.waitFor("selectedIndex", 1, 5000);
         assertEquals("1/10", Phone.get("counterText"));
@@ -73,7 +73,7 @@ public class TrainingTest {
         // from a mode's tutorial offer: Exhibition, "yes", then BACK asks with menu 15
         // the main menu's training answered the offer for good (exitRequested, as "no" does)
         Phone.game.getField("exitRequested").setBoolean(null, false);
-        MenuTest.select(1);
+        Phone.select(1);
         Phone.waitFor("subState", 6, 5000);
         Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 10, 20000);
