@@ -25,7 +25,6 @@ public class AfterMatchTest {
         MatchTest.toMatch();
     }
 
-
     /**
      * Plays until the ball is in play (skipping intro and line-up), then makes our side win: we
      * are one point from the target, the CPU far below it, and our player dunks (again every

@@ -25,7 +25,7 @@ public class MatchTest {
     @BeforeClass
     public static void toMatch() throws Exception {
         Phone.boot();
-        Phone.waitFor("screenState", 14, 30000);
+        Phone.waitForPrompt();
         Phone.press(Phone.DOWN); // sound prompt: no (the host has no audio line; MIDI only costs time)
         pressUntil(Phone.FIRE, 2);
         pressUntil(Phone.FIVE, 3); // title

@@ -31,7 +31,7 @@ public class MenuTest {
     public static void boot() throws Exception {
         delete(new File("target/phone-home"));
         Phone.boot();
-        waitForPrompt();
+        Phone.waitForPrompt();
     }
 
     @Test
@@ -232,7 +232,7 @@ public class MenuTest {
     public void t10_restartKeepsSettingsAndSoundYesStartsMusic() throws Exception {
         byte[] saved = savedRecord();
         Phone.boot();
-        waitForPrompt();
+        Phone.waitForPrompt();
         // the settings saved by t05 are back
         assertEquals(saved[13], Phone.i("menuValues", 0));
         assertEquals(saved[5] == 1, Phone.flag(4));
@@ -274,12 +274,6 @@ public class MenuTest {
     }
 
     // ---------------------------------------------------------------------------------------
-
-    static void waitForPrompt() throws Exception {
-        Phone.waitFor("frameLimit", 14, 30000);
-        Phone.waitFor("subState", 4, 30000);
-        Phone.waitFor("screenState", 14, 30000);
-    }
 
     static void waitForMainMenu() throws Exception {
         Phone.waitFor("screenState", 3, 10000);

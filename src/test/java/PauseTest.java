@@ -23,7 +23,6 @@ public class PauseTest {
         MatchTest.toMatch();
     }
 
-
     static String positions() throws Exception {
         StringBuffer b = new StringBuffer();
         for (int i = 5; i < 12; i++) b.append(MatchTest.data(i)[5]).append('/').append(MatchTest.data(i)[6]).append(' ');

@@ -36,9 +36,16 @@ final class Phone {
         boot();
     }
 
+    /** Waits for the start-up sound prompt: screen 14 showing its menu 4. */
+    static void waitForPrompt() throws Exception {
+        waitFor("frameLimit", 14, 30000);
+        waitFor("subState", 4, 30000);
+        waitFor("screenState", 14, 30000);
+    }
+
     /** Boots and answers the start-up prompts: sound on (screen 14), then the title (screen 2), to the main menu. */
     static void toMainMenu() throws Exception {
-        waitFor("screenState", 14, 30000);
+        waitForPrompt();
         press(FIRE);
         waitFor("screenState", 2, 5000);
         press(FIVE);

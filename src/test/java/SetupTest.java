@@ -23,7 +23,7 @@ public class SetupTest {
     public static void boot() throws Exception {
         MenuTest.delete(new File("target/phone-home"));
         Phone.boot();
-        MenuTest.waitForPrompt();
+        Phone.waitForPrompt();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 2, 10000);
@@ -217,7 +217,6 @@ public class SetupTest {
     }
 
     // ---------------------------------------------------------------------------------------
-
 
     /** Main menu -> Exhibition -> court screen 5 (the tutorial offer was answered in t01). */
     static void toCourts() throws Exception {

@@ -12,8 +12,7 @@ public class StartTest {
 
     @Test
     public void startLeadsThroughSoundPromptAndTitleToMainMenu() throws Exception {
-        Phone.waitFor("screenState", 14, 30000);
-        assertEquals("the sound prompt's menu", 4, Phone.i("subState"));
+        Phone.waitForPrompt();
         Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 2, 5000);
         Phone.press(Phone.FIVE);
@@ -43,7 +42,7 @@ public class StartTest {
         Phone.press(Phone.RSK);
         assertEquals("back on the main menu", 1, Phone.i("subState"));
         Phone.restart();
-        Phone.waitFor("screenState", 14, 30000);
+        Phone.waitForPrompt();
         assertEquals("vibration as saved", !vibration, Phone.flag(4));
     }
 }

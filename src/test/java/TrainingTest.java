@@ -21,7 +21,7 @@ public class TrainingTest {
     public static void boot() throws Exception {
         MenuTest.delete(new File("target/phone-home"));
         Phone.boot();
-        MenuTest.waitForPrompt();
+        Phone.waitForPrompt();
         Phone.press(Phone.DOWN); // sound prompt: no (MIDI only costs time here)
         Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 2, 10000);
