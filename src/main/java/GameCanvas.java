@@ -9472,7 +9472,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				continue;
 			}
 
-			repaint();
+			try {
+				repaint();
+			} catch (NullPointerException e) {
+				// MicroEmulator's repaint can lose a race with its own event thread (its scheduled
+				// paint event is cleared under it); a phone does not throw here, and the next frame
+				// repaints.
+			}
 			serviceRepaints();
 
 			lastTime = currentTime;

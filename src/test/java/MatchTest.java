@@ -209,6 +209,9 @@ public class MatchTest {
         int hx = hoopX(shooter);
         data(shooter)[5] = (short) (hx - (hx < 0 ? -60 : 60)); // inside the 2-point line
         data(shooter)[6] = 0;
+        for (int e = 8; e < 12; e++) {
+            if (team(e) == them) data(e)[5] = (short) -hx; // the defence stays at the far end
+        }
         final int before = Phone.i("scoreValues", us);
         shootWithGoodStop();
         until("the basket", 4000, new Check() {
