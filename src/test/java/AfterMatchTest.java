@@ -25,12 +25,17 @@ public class AfterMatchTest {
         MatchTest.toMatch();
     }
 
-    /**
-     * Plays until the ball is in play (skipping intro and line-up), then makes our side win: we
-     * are one point from the target, the CPU far below it, and our player dunks (again every
-     * 6 s while the match goes on).
-     */
     static void win() throws Exception {
+        play(true);
+        assertTrue(MatchTest.flag("playerWon"));
+    }
+
+    /**
+     * Plays until the ball is in play (skipping intro and line-up), then our player dunks (again
+     * every 6 s while the match goes on). To win, we are one point from the target and the CPU
+     * far below it; to lose, the CPU is at the target and we far below it.
+     */
+    static void play(boolean weWin) throws Exception {
         long end = System.currentTimeMillis() + 45000;
         long dunk = 0;
         while (Phone.i("screenState") != 11 && Phone.i("screenState") != 18) {
@@ -43,8 +48,8 @@ public class AfterMatchTest {
                     int us = Phone.i("altSlot");
                     int target = ((short[]) Phone.get("menuValues"))[2];
                     int[] score = (int[]) Phone.get("scoreValues");
-                    score[us] = Math.max(score[us], target - 1);
-                    score[1 - us] = -50;
+                    score[us] = weWin ? Math.max(score[us], target - 1) : -50;
+                    score[1 - us] = weWin ? -50 : target;
                     MatchTest.giveBall(MatchTest.controlled(), 1);
                     Phone.press(Phone.FIRE); // a dunk
                     dunk = System.currentTimeMillis() + 6000;
@@ -52,7 +57,6 @@ public class AfterMatchTest {
             }
             Thread.sleep(50);
         }
-        assertTrue(MatchTest.flag("playerWon"));
     }
 
     @Test
@@ -111,7 +115,23 @@ public class AfterMatchTest {
     }
 
     @Test
-    public void t5_progressIsSavedAndTheLastStageWinsTheTournament() throws Exception {
+    public void t5_losingAStageLeavesItAsItWas() throws Exception {
+        Phone.press(Phone.RSK);
+        MenuTest.waitForMainMenu();
+        SetupTest.toMatchup();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("screenState", 8, 20000);
+        play(false);
+        assertFalse(MatchTest.flag("playerWon"));
+        assertEquals(11, Phone.i("screenState"));
+        assertEquals(1, Phone.i("animationIndex"));
+        assertFalse(MatchTest.flag("anyChanged"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("screenState", 4, 10000); // the same stage's court
+    }
+
+    @Test
+    public void t6_progressIsSavedAndTheLastStageWinsTheTournament() throws Exception {
         Phone.press(Phone.RSK);
         MenuTest.waitForMainMenu();
         // what the record store holds comes back (loadState, as at start-up)
