@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
                 }
-                drawOverlay(graphics);
+                paintMenu(graphics);
                 return true;
             case 6:
                 {
@@ -2367,9 +2367,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (busy == 0) {
                             if (playerWon) {
-                                playEffect(15, 1, true);
+                                showScreen(15, 1);
                             } else {
-                                playEffect(37, 1, true);
+                                showScreen(37, 1);
                             }
                             SpriteOps.setAnimationFrame((Object[]) entities[winner], 123, 0);
                             SpriteOps.setAnimationFrame((Object[]) entities[winnerPartner], 143, 0);
@@ -2833,9 +2833,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (loadStep >= loadBase + loadSteps - 1) {
                                 images = new Image[3];
                                 readAssetArchive("/dts", true);
-                                buildThumbnail(0, 8, isCourtUnlocked(0));
-                                buildThumbnail(1, 12, isCourtUnlocked(1));
-                                buildThumbnail(2, 4, isCourtUnlocked(2));
+                                buildThumbnail(0, 8, isTierUnlocked(0));
+                                buildThumbnail(1, 12, isTierUnlocked(1));
+                                buildThumbnail(2, 4, isTierUnlocked(2));
                                 releaseAssetArchive();
                                 readAssetArchive("/d13", true);
                                 courtIconSprite = new BitmapFont();
@@ -3597,9 +3597,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             images = new Image[3];
                             readAssetArchive("/dts", true);
-                            buildThumbnail(0, 8, isCourtUnlocked(0));
-                            buildThumbnail(1, 12, isCourtUnlocked(1));
-                            buildThumbnail(2, 4, isCourtUnlocked(2));
+                            buildThumbnail(0, 8, isTierUnlocked(0));
+                            buildThumbnail(1, 12, isTierUnlocked(1));
+                            buildThumbnail(2, 4, isTierUnlocked(2));
                             releaseAssetArchive();
                             resetCounters();
                             screenState = frameLimit;
@@ -3912,7 +3912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SpriteOps.update((Object[]) entities[i]);
                 }
 
-                updateHero();
+                updateSprites();
 
                 updateScreenState();
                 updateScrollPhysics();
@@ -10229,11 +10229,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** In-match form of paintMenu (sub-state 5). */
-    public static void drawOverlay(Graphics g) {
-        paintMenu(g);
-    }
-
     /**
      * Tournament preview texts for animationTable[animationIndex], drawn by paintPreview and
      * shown again on the results and unlock screens. Which texts they are is not known, so they
@@ -10279,11 +10274,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean isTierUnlocked(int i) {
         return i > 0 && i > secondaryLevel;
-    }
-
-    /** Same test as isTierUnlocked, used by the thumbnail loaders. */
-    public static boolean isCourtUnlocked(int i) {
-        return isTierUnlocked(i);
     }
 
     /**
@@ -10382,14 +10372,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same as showScreen. The third argument is true at both call sites and its meaning is not
-     * known.
-     */
-    public static void playEffect(int id, int kind, boolean b) {
-        showScreen(id, kind);
-    }
-
-    /**
      * Left soft key during the end sequence: skips to its last step, which leaves for screen 18
      * or 25 on the next frame.
      */
@@ -10402,11 +10384,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * loops). Not known; does nothing.
      */
     public static void updateSprites() {
-    }
-
-    /** Training form of updateSprites. */
-    public static void updateHero() {
-        updateSprites();
     }
 
     /**
