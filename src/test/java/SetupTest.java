@@ -24,7 +24,7 @@ public class SetupTest {
         MenuTest.delete(new File("target/phone-home"));
         Phone.boot();
         Phone.waitForPrompt();
-        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN); // sound prompt: no (MIDI only costs time here)
         Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 2, 10000);
         Phone.press(Phone.FIVE);

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import java.io.File;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,14 +17,7 @@ public class TrainingTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        MenuTest.delete(new File("target/phone-home"));
-        Phone.boot();
-        Phone.waitForPrompt();
-        Phone.press(Phone.DOWN); // sound prompt: no (MIDI only costs time here)
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("screenState", 2, 10000);
-        Phone.press(Phone.FIVE);
-        MenuTest.waitForMainMenu();
+        SetupTest.boot(); // fresh record store, sound prompt "no", main menu
     }
 
     static int lessonDone() throws Exception {
