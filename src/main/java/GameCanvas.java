@@ -3888,11 +3888,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // This only applies when the active entity is cacheObject and listShorts[18] is
                 // 33. In that state, selection 5 switches it to animation 11 and selection 4 to
-                // animation 12.
-                if (selectedIndex == 5 && activeEntity == cacheObject &&
+                // animation 12. With no active entity (lesson stopped) it does not apply.
+                if (selectedIndex == 5 && activeEntity != null && activeEntity == cacheObject &&
                         listShorts[18] == 33) {
                     SpriteOps.setAnimation((Object[]) activeEntity, 11);
-                } else if (selectedIndex == 4 && activeEntity == cacheObject &&
+                } else if (selectedIndex == 4 && activeEntity != null && activeEntity == cacheObject &&
                         listShorts[18] == 33) {
                     SpriteOps.setAnimation((Object[]) activeEntity, 12);
                 }

@@ -43,13 +43,6 @@ public final class SpriteOps
      */
     public static int tick;
 
-    /**
-     * The training lesson (1..10) the pupil last completed by pressing the key it teaches; 0 none.
-     * Lessons 8..10 teach GameCanvas.flagValue (their set-up sets '5', '0', '*'); LESSON_KEYS holds
-     * my reading of 1..7 from their set-ups (see LESSON_KEYS).
-     */
-    public static int lessonDone;
-
     /** World distance from the attacked hoop of the training zones 1..3. */
     private static final int[] ZONE_DISTANCE = { 0, 30, 70, 110 };
 
@@ -389,14 +382,9 @@ public final class SpriteOps
         else d[22] &= ~mask;
     }
 
-    /**
-     * Clears velocity, step counters, links and the highlight; players also lose their AI state.
-     * In training only a lesson's set-up calls it (directly or through placeEntity): the new
-     * lesson is not completed yet.
-     */
+    /** Clears velocity, step counters, links and the highlight; players also lose their AI state. */
     public static void resetEntity(Object[] e)
     {
-        if (GameCanvas.screenState == 10) lessonDone = 0;
         short[] d = (short[]) e[1];
         d[8] = d[9] = d[10] = 0;
         d[22] = 0;
@@ -512,9 +500,6 @@ public final class SpriteOps
             walkToOrder(e, d, info);
             return;
         }
-        int n = GameCanvas.scrollSpeed;
-        if (GameCanvas.screenState == 10 && e == GameCanvas.activeEntity && n > 0 && n <= 10
-                && (GameCanvas.inputFlags & (n > 7 ? GameCanvas.flagValue : LESSON_KEYS[n - 1])) != 0) lessonDone = n;
         if (d[37] > 0) return;
         int s = d[18];
         if (s == REACH) {
@@ -570,7 +555,9 @@ public final class SpriteOps
 
     /*
      * Player states ([18]; the animation is the state). 6, 68, 69, 73 are set by GameCanvas
-     * around a basket, 58 by the jump-ball set-up, 70 (the inbounder) by arrangeUnits.
+     * around a basket, 58 by the jump-ball set-up, 70 (the inbounder) by arrangeUnits, 11 and 12
+     * (a ball move of training lessons 5 and 4: it plays once with the ball, the keys break out of it) by
+     * the training loop.
      * Ball states: 0 held by cacheObject (a player, or a hoop while the ball drops through the
      * net), 1 shot, 2 pass, 5 loose, 7 dead, 9 jump-ball toss, 12 with the referee. Hoop: 0 idle
      * (the kick-off hides it), 1 shown, 9 swish.
@@ -580,7 +567,7 @@ public final class SpriteOps
      * [13] points if the shot goes in (pass: 1 when it starts the clock), [28] shooter/passer,
      * [29] passer of this possession (assist), [34] flight frames, [35..37] flight start.
      */
-    static final int RUN = 1, DRIBBLE = 2, PASS = 3, LANDED = 6, SHOT_SET = 14, SHOT_UP = 15, SHOT_DOWN = 16,
+    static final int RUN = 1, DRIBBLE = 2, PASS = 3, LANDED = 6, CATCH_MOVE = 11, STEAL_MOVE = 12, SHOT_SET = 14, SHOT_UP = 15, SHOT_DOWN = 16,
             DUNK_UP = 24, DUNK_HANG = 25, DUNK_DOWN = 26, REACH = 32, HOLD = 33, STAND = 34, STOLE = 46,
             JUMP_BALL = 58, CHEER = 68, AFTER_SCORE = 69, INBOUND = 70, CHEER_DUNK = 73;
     static final int HELD = 0, SHOT = 1, THROWN = 2, LOOSE = 5, DEAD = 7, TOSS = 9, REFEREE = 12, SWISH = 9;
@@ -592,14 +579,6 @@ public final class SpriteOps
     /** Key bits (GameCanvas.mapKeyCode): arrows or 2/8/4/6, FIRE or 5, 0 or # (pass), * (game breaker). */
     static final int K_UP = 0x1000 | 4, K_DOWN = 0x2000 | 0x100, K_LEFT = 0x4000 | 0x10, K_RIGHT = 0x8000 | 0x40,
             K_SHOOT = 0x10020, K_PASS = 1 | 0x800, K_BREAKER = 0x400, K_MOVE = K_UP | K_DOWN | K_LEFT | K_RIGHT;
-
-    /**
-     * The keys training lessons 1..7 teach (a guess from the set-ups, GameCanvas.handleScreen):
-     * 1 move (alone with the ball), 2 pass (to the mate in front), 3 and 4 FIRE/5 (on defence:
-     * steal), 5 FIRE/5 (shoot what the mate passes), 6 pass (to the mate under the hoop), 7 move
-     * (past the defender in front).
-     */
-    private static final int[] LESSON_KEYS = { K_MOVE, K_PASS, K_SHOOT, K_SHOOT, K_SHOOT, K_PASS, K_MOVE };
 
     /** Frames the introduced player of the opening has been on. */
     private static int introWait;
@@ -1066,6 +1045,10 @@ public final class SpriteOps
             case CHEER_DUNK:
                 if (d[33] >= 6 && d[3] >= d[2] - 1) setAnimation(e, AFTER_SCORE);
                 break;
+            case CATCH_MOVE:
+            case STEAL_MOVE:
+                if (d[33] >= 2 && d[3] >= d[2] - 1) setAnimation(e, GameCanvas.cacheObject == e ? HOLD : STAND);
+                break;
             default:
                 break;
         }
@@ -1304,6 +1287,10 @@ public final class SpriteOps
         if (d[18] == SHOT_SET) {
             meter(p, d, hit);
             return;
+        }
+        if (d[18] == CATCH_MOVE || d[18] == STEAL_MOVE) {
+            if ((held & K_MOVE) == 0 && (hit & (K_SHOOT | K_PASS)) == 0) return;
+            setAnimation(p, HOLD);
         }
         if (!free(d[18])) return;
         int sp = speed(info);
