@@ -84,8 +84,9 @@ public final class MakePlaceholders {
             for (int j = 0; j < 5; j++) System.arraycopy(hex("FF00FF7F"), 0, boxes, 3 + i * 22 + j * 4, 4);
         }
         for (int i = 29; i <= 32; i++) d2[i] = boxes;
-        // Tournament ladder: two stages, one win each; opponents 14+15, then 12+13 (stored +25).
-        d2[33] = hex("02" + "000127280000000000" + "000125260000000000");
+        // Tournament ladder: two stages, one win each; opponents 14+15, then 12+13 (stored +25);
+        // each a points game to 11 with a lead of 1, both toggles on (the Exhibition defaults).
+        d2[33] = hex("02" + "000127280B01010100" + "000125260B01010100");
         for (int i = 34; i <= 37; i++) { d2[i] = new byte[102]; java.util.Arrays.fill(d2[i], (byte) 0x40); }
         d2[38] = new byte[354];
         d2[39] = new byte[59];

@@ -7211,8 +7211,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (difficulty == 2) {
-            // Unit slots start at 8, so cursor 8 reads messageTexts[3].
-            messageText = (String) introTexts[3 + cursorIndex - 8];
+            // Unit slots start at 8, so cursor 8 reads introTexts[3].
+            labelText = (String) introTexts[3 + cursorIndex - 8];
             startLevel();
         } else {
             showScreen(((short[]) ((Object[]) ((Object[]) entities[cursorIndex])[3])[0])[34], 5);

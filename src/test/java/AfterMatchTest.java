@@ -12,9 +12,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Issue 8: after a match. Results (screen 11), rematch, continue, and the tournament's progress
- * (placeholder ladder: two stages of one win each, each a points game to 0 points, so a
- * tournament match ends at its first frame of play). One boot on a fresh record store; the
- * exhibition match is MatchTest's, ended by a dunk at one point from the target.
+ * (placeholder ladder: two stages of one win each, each a points game to 11 with a lead of 1).
+ * One boot on a fresh record store; every match is ended by a dunk at one point from the target.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AfterMatchTest {

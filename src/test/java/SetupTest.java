@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -186,10 +187,14 @@ public class SetupTest {
     public void t07_anyKeyStartsTheMatchWithTheIntroThenPlay() throws Exception {
         toMatchup();
         byte[] stage = (byte[]) ((Object[]) Phone.get("animationTable"))[Phone.i("animationIndex")];
+        Object round = Phone.get("messageText");
         Phone.press(Phone.POUND); // any key
         Phone.waitFor("screenState", 8, 20000);
         assertEquals(stage[2], Phone.i("ballStates", 2));
         assertEquals(stage[3], Phone.i("ballStates", 3));
+        assertEquals("a points game", 0, Phone.i("menuValues", 1));
+        assertEquals("to 11", 11, Phone.i("menuValues", 2));
+        assertEquals("with a lead of 1", 1, Phone.i("menuValues", 3));
         try {
             // the intro: its first line comes up, FIRE shows the next; with no more lines it closes
             Phone.waitFor("gameState", 6, 5000);
@@ -197,6 +202,15 @@ public class SetupTest {
             Phone.press(Phone.FIRE);
             assertEquals(1, Phone.i("introLine"));
             Phone.waitFor("gameState", 1, 5000);
+            // the line-up: each player comes on with his own line in the pop-up
+            MatchTest.until("a player's line in the pop-up", 5000, new MatchTest.Check() {
+                public boolean ok() throws Exception {
+                    Object[] lines = (Object[]) Phone.get("introTexts");
+                    for (int k = 3; k < 7; k++) if (lines[k] != null && Phone.get("labelText") == lines[k]) return true;
+                    return false;
+                }
+            });
+            assertSame(round, Phone.get("messageText"));
         } finally {
             MenuTest.quitMatch();
         }
