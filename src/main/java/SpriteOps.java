@@ -1149,8 +1149,8 @@ public final class SpriteOps
     }
 
     /**
-     * A basket: the ball drops through the hoop's net; in a match the points go to the scorer's
-     * side and statistics, and GameCanvas's goal sequence starts (celebration sub-state 4,
+     * A basket: the ball drops through the hoop's net; in a match the phone vibrates, the points go
+     * to the scorer's side and statistics, and GameCanvas's goal sequence starts (celebration sub-state 4,
      * elementsPool = scorer, cooldown until the replay or the end of the match).
      */
     private static void basket(Object[] scorer, int hoop, int pts, boolean dunk)
@@ -1163,6 +1163,7 @@ public final class SpriteOps
         setHidden(h, false);
         setAnimation(h, SWISH);
         if (GameCanvas.screenState != 8) return;
+        GameCanvas.vibrate2(200);
         short[] info = info(scorer);
         GameCanvas.scoreValues[info[0]] += pts;
         byte[] st = stats(scorer);

@@ -1,14 +1,22 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Plays one match of the packaged game (and a rematch for the timed ending) through its keys: one
@@ -225,18 +233,69 @@ public class MatchTest {
         assertEquals("made", 1, st[1]);
         assertEquals("attempts", 1, st[2]);
         assertEquals("assist", 1, stats(passer)[7]);
-        final boolean[] replay = { false };
-        until("the replay and the other side's kick-off", 12000, new Check() {
+        assertTrue("the replay option plays the replay back", afterBasket());
+        assertEquals(70, data(owner())[18]);
+        // with the option off, the next basket goes to the kick-off without the replay
+        ((boolean[]) Phone.get("flags"))[5] = false;
+        play();
+        dunk();
+        assertFalse("no replay with the option off", afterBasket());
+        ((boolean[]) Phone.get("flags"))[5] = true;
+    }
+
+    /** A dunk by the controlled player from under the hoop; waits for the basket. */
+    static void dunk() throws Exception {
+        final int before = Phone.i("scoreValues", us) + Phone.i("scoreValues", them);
+        giveBall(controlled(), 1);
+        Phone.press(Phone.FIRE);
+        until("the basket", 4000, new Check() {
             public boolean ok() throws Exception {
-                if (Phone.i("gameState") == 2) {
-                    replay[0] = true;
-                    Phone.press(Phone.FIRE); // skips the replay
-                }
-                return Phone.i("gameState") == 1 && owner() >= 8 && team(owner()) == them;
+                return Phone.i("scoreValues", us) + Phone.i("scoreValues", them) > before;
             }
         });
-        assertEquals("the replay option shows a replay", Phone.flag(5), replay[0]);
-        assertEquals(70, data(owner())[18]);
+    }
+
+    /** Waits for the kick-off after a basket (skipping the replay); true when the replay was played back. */
+    static boolean afterBasket() throws Exception {
+        final boolean[] replay = { false };
+        until("the kick-off after the basket", 12000, new Check() {
+            public boolean ok() throws Exception {
+                if (Phone.i("gameState") == 2) {
+                    replay[0] |= Phone.i("replayMode") == 2;
+                    Phone.press(Phone.FIRE); // skips the replay
+                }
+                return Phone.i("gameState") == 1 && owner() >= 8 && data(owner())[18] == 70;
+            }
+        });
+        return replay[0];
+    }
+
+    @Test
+    public void job2v_aBasketVibratesThePhoneOnlyWithTheOptionOn() throws Exception {
+        final Device device = DeviceFactory.getDevice();
+        final List<Object> vibrations = new Vector<Object>();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] { Device.class },
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                        if (m.getName().equals("vibrate")) vibrations.add(args[0]);
+                        return m.invoke(device, args);
+                    }
+                }));
+        boolean[] flags = (boolean[]) Phone.get("flags");
+        boolean option = flags[4];
+        try {
+            for (boolean on : new boolean[] { true, false }) {
+                flags[4] = on;
+                play();
+                vibrations.clear();
+                dunk();
+                assertEquals("vibration " + on, on ? Arrays.asList((Object) 200) : Arrays.asList(), vibrations);
+                afterBasket();
+            }
+        } finally {
+            flags[4] = option;
+            DeviceFactory.setDevice(device);
+        }
     }
 
     @Test
@@ -330,6 +389,7 @@ public class MatchTest {
         ((int[]) Phone.get("scoreValues"))[us] = target - 1;
         ((int[]) Phone.get("scoreValues"))[them] = 0;
         final int me = controlled();
+        int dunks = stats(me)[5];
         giveBall(me, 1);
         Phone.press(Phone.FIRE); // a dunk from under the hoop
         until("the end of the match", 8000, new Check() {
@@ -339,7 +399,7 @@ public class MatchTest {
         });
         assertEquals(target, Phone.i("scoreValues", us));
         assertTrue(flag("playerWon"));
-        assertEquals("dunks", 1, stats(me)[5]);
+        assertEquals("dunks", dunks + 1, stats(me)[5]);
         Phone.waitFor("screenState", 11, 25000);
     }
 
