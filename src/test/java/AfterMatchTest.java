@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -20,7 +18,6 @@ public class AfterMatchTest {
 
     @BeforeClass
     public static void toMatch() throws Exception {
-        MenuTest.delete(new File("target/phone-home"));
         MatchTest.toMatch();
     }
 

@@ -5,7 +5,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -15,6 +16,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Issue 5, the main menu. One boot for the whole class, on a fresh record store (first run). The
@@ -29,7 +32,6 @@ public class MenuTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        delete(new File("target/phone-home"));
         Phone.boot();
         Phone.waitForPrompt();
     }
@@ -191,7 +193,18 @@ public class MenuTest {
         Phone.press(Phone.LEFT);
         Phone.waitFor("iCount25", 3, 2000);
         assertEquals("http://localhost/operator", Phone.get("statusText"));
-        Phone.press(Phone.FIVE); // platformRequest(statusText); the emulator only logs it
+        final List<String> asked = new Vector<String>();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable thrown) {
+                asked.add(text);
+            }
+        });
+        Phone.press(Phone.FIVE); // platformRequest(statusText): the emulator reports the URL
+        MatchTest.until("the page's URL asked of the host", 3000, new MatchTest.Check() {
+            public boolean ok() {
+                return asked.size() == 1 && asked.get(0).endsWith(": http://localhost/operator");
+            }
+        });
         assertEquals(29, Phone.i("screenState"));
         Phone.press(Phone.LSK);
         assertEquals(16, Phone.i("subState"));
@@ -307,11 +320,5 @@ public class MenuTest {
         } finally {
             rs.closeRecordStore();
         }
-    }
-
-    static void delete(File f) {
-        File[] in = f.listFiles();
-        if (in != null) for (File c : in) delete(c);
-        f.delete();
     }
 }

@@ -17,9 +17,14 @@ final class Phone {
     static Class<?> game;
     static MIDlet midlet;
 
-    /** Starts the game; the record store lives in files under a folder of this test run. */
+    /**
+     * Starts the game; the record store lives in files under a folder of this test run, emptied
+     * at the first start in this JVM (each test class runs in a JVM of its own).
+     */
     static void boot() throws Exception {
-        System.setProperty("user.home", new File("target/phone-home").getAbsolutePath());
+        File home = new File("target/phone-home");
+        if (midlet == null) delete(home);
+        System.setProperty("user.home", home.getAbsolutePath());
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] { "--rms", "file", "target/gloftand1.jar" });
         long end = System.currentTimeMillis() + 20000;
@@ -30,26 +35,11 @@ final class Phone {
         game = midlet.getClass().getClassLoader().loadClass("GameCanvas");
     }
 
-    /** Ends the running MIDlet as its host would (destroyApp), then starts the game again. */
-    static void restart() throws Exception {
-        midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, true);
-        boot();
-    }
-
     /** Waits for the start-up sound prompt: screen 14 showing its menu 4. */
     static void waitForPrompt() throws Exception {
         waitFor("frameLimit", 14, 30000);
         waitFor("subState", 4, 30000);
         waitFor("screenState", 14, 30000);
-    }
-
-    /** Boots and answers the start-up prompts: sound on (screen 14), then the title (screen 2), to the main menu. */
-    static void toMainMenu() throws Exception {
-        waitForPrompt();
-        press(FIRE);
-        waitFor("screenState", 2, 5000);
-        press(FIVE);
-        waitFor("screenState", 3, 5000);
     }
 
     static Object get(String name) throws Exception {
@@ -106,6 +96,12 @@ final class Phone {
         Method m = game.getDeclaredMethod(method, int.class);
         m.setAccessible(true);
         m.invoke(canvas(), keyCode);
+    }
+
+    static void delete(File f) {
+        File[] in = f.listFiles();
+        if (in != null) for (File c : in) delete(c);
+        f.delete();
     }
 
     /** Waits until the static int field has the value; fails after the timeout. */

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,7 +20,6 @@ public class SetupTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        MenuTest.delete(new File("target/phone-home"));
         Phone.boot();
         Phone.waitForPrompt();
         Phone.press(Phone.DOWN); // sound prompt: no (MIDI only costs time here)
