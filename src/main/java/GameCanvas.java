@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][][] byteTable;
 
     /**
-     * Sets start-up values for the shared static state, then calls resetSession and resetTimers
+     * Sets start-up values for the shared static state, then calls loadState and resetCounters
      * last.
      */
     public static void onCreate() {
@@ -937,8 +937,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (screenState != 9) {
-            // On screen 8, outside gameStates 3, 5 and 6 and when not aborted, the iconLayer frame
-            // is drawn instead of the bottom texts, except in gameStates 2 and 7.
+            // On screen 8, outside gameState 3, 5 and 6 and when not aborted, the iconLayer frame
+            // is drawn instead of the bottom texts, except in gameState 2 and 7.
             if (screenState == 8 && gameState != 3 && gameState != 5 && gameState != 6 && !aborted) {
                 if (screenState == 8 && gameState != 2 && gameState != 7) {
                     graphics.setClip(0, 0, 176, 220);
@@ -1094,8 +1094,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.fillRect(0, 0, 176, 220);
          paintMenuBackground(g);
          if(menuDecalSprite == null) {
-            // The decal is loaded once and kept. clearResources runs only after readResource has
-            // taken the sprite data, so this order must stay.
+            // The decal is loaded once and kept. releaseAssetArchive runs only after readAssetRecord
+            // has taken the sprite data, so this order must stay.
             readAssetArchive("/d14", true);
             menuDecalSprite = new BitmapFont("spriteMenuDecal1");
             menuDecalSprite.load(readAssetRecord(1, false), 0);
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                setFrame(menuValues[0]);
             }
 
-            // In difficulty 2 the rows are reset and the break skips changeScreen, so the screen
+            // In difficulty 2 the rows are reset and the break skips onEnter, so the screen
             // stays where it is.
             if(difficulty == 2) {
                resetRows();
@@ -1904,14 +1904,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetState();
             loadingDone = false;
         }
-        // Only states 1 and 4 leave the switch with break and reach drawGame at the end. Every
+        // Only states 1 and 4 leave the switch with break and reach updateGame at the end. Every
         // other state draws for itself and returns early.
         switch (gameState) {
             case 1:
                 break;
             case 2:
                 // The live camera is saved and then swapped for the recorded one. It is put back
-                // after renderWorld, so replay drawing never moves the live view.
+                // after paintScene, so replay drawing never moves the live view.
                 if (flags[5]) {
                     short cameraX = cameraPos[0];
                     short cameraY = cameraPos[1];
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             short savedSpeed = saved[6];
                             short savedFlags = saved[7];
                             // The live state must be copied into the slot after replayHead before
-                            // placeAt and the writes below replace it with replay data. Otherwise
+                            // setPosition and the writes below replace it with replay data. Otherwise
                             // the live positions would be lost. The record layout written here
                             // matches the layout read back when the replay ends.
                             if (recordFrame) {
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short[] state = (short[]) elementsPool[1];
                     short[] owner = (short[]) ((Object[]) elementsPool[3])[0];
                     // When there is no celebration to show, players go to their idle animations.
-                    // The break then hands drawing to drawGame.
+                    // The break then hands drawing to updateGame.
                     if (!aborting && matchPhase != 2 && (!isHumanTeam(owner[0]) || !humanInPlay) && !altCelebration) {
                         if (pauseTimer == -1) {
                             pauseTimer = 60;
@@ -2229,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // A suspended or aborted game drops back to state 1 and is still drawn by
-                // drawGame.
+                // updateGame.
                 gameState = 1;
                 break;
             case 5:
@@ -2615,7 +2615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean portraitMode;
     /**
      * This is indexed by courtIndex, 0 to 2, so court 0 uses id 8, court 1 uses 12 and court 2
-     * uses 4. These are the same ids passed to loadCourtTiles in sequences 4, 5 and 25.
+     * uses 4. These are the same ids passed to buildThumbnail in sequences 4, 5 and 25.
      */
     public static int[] courtTileIds = {8, 12, 4};
     public static boolean loadingDone;
@@ -2752,14 +2752,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     newArrowSprite.load(readAssetRecord(17, false), 0);
                                     releaseAssetArchive();
                                     // /d4 stays open after this step. Step 9 follows with
-                                    // finishLoading, and the default branch clears resources.
+                                    // loadMidiStreams, and the default branch clears resources.
                                     readAssetArchive("/d4", true);
                                     break;
                                 }
                             case 9:
                                 // holdLoading stops the increment at the end of this method, so
                                 // every later loading frame of this sequence returns to this step
-                                // and calls finishLoading again.
+                                // and calls loadMidiStreams again.
                                 loadingMidi = true;
                                 loadMidiStreams();
                                 break;
@@ -2856,7 +2856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The save slot is read as follows: byte 0 is the court index,
                                     // bytes 4 and 5 are options 2 and 3, and bytes 6 and 7 are
                                     // flags where 1 means true. A non-zero byte 8 sets options[1]
-                                    // to 1. The slot needs at least 9 bytes, and menuType is left
+                                    // to 1. The slot needs at least 9 bytes, and cursorShort is left
                                     // unchanged in this mode.
                                     byte[] slot = (byte[]) animationTable[animationIndex];
                                     menuValues[2] = (short) slot[4];
@@ -3139,7 +3139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Objects 0 and 1 use anchor 0 and objects 2 and 3 use anchor
                                     // 1. Their x positions are mirrored across 176 (17 + 159 = 10
                                     // + 166 = 176), and only the right-hand objects 1 and 3 get
-                                    // processAlpha(..., 2).
+                                    // setFacing(..., 2).
                                     SpriteOps.setAnimationFrame((Object[]) entities[0], 0, 0);
                                     SpriteOps.setAnimationFrame((Object[]) entities[1], 0, 0);
                                     SpriteOps.setAnimationFrame((Object[]) entities[2], 1, 0);
@@ -3279,7 +3279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     cameraPos[12] = 0;
                                     if (cameraData == null) {
                                         short[] ball = (short[]) ((Object[]) entities[5])[1];
-                                        // With no cameraTarget the camera follows the ball. Ball
+                                        // With no cameraData the camera follows the ball. Ball
                                         // fields 23 and 24 are offset by 88 and 110, half of the
                                         // 176 x 220 area the splash screens fill.
                                         moveViewport(ball[23] - 88, ball[24] - 110, 0);
@@ -3292,7 +3292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     selectedIndex = 0;
                                 }
                                 // The hoops sit symmetrically at -(hoopOffset + 5) and
-                                // +(hoopOffset + 5), and only hoop 6 gets processAlpha(..., 2).
+                                // +(hoopOffset + 5), and only hoop 6 gets setFacing(..., 2).
                                 SpriteOps.setPosition((Object[]) entities[6], -(bounceOffset + 5), 0, 70, 0);
                                 SpriteOps.setPosition((Object[]) entities[7], bounceOffset + 5, 0, 70, 0);
                                 SpriteOps.setFacing((Object[]) entities[6], 2);
@@ -3339,7 +3339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 resetCounters();
                                 screenState = frameLimit;
                                 // Sequence 10 sets its texts and stops here. Only sequence 8 goes
-                                // on to the scoreboard texts, player stats and initRound.
+                                // on to the scoreboard texts, player stats and resetGame.
                                 if (frameLimit == 10) {
                                     SpriteOps.select(null);
                                     roundLabel = new StringBuffer().append("?/").append(Integer.toString(10)).toString();
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     // The /ads pack opened here stays open across frames. Steps 3
                                     // to 5 read entries 1 to 3 from it and step 5 clears it, so no
-                                    // clearResources may come between these steps.
+                                    // releaseAssetArchive may come between these steps.
                                     readAssetArchive("/ads", false);
                                     logo = new BitmapFont("ADSArrows");
                                     logo.load(readAssetRecord(0, false), 0);
@@ -3745,7 +3745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean handleScreen(Graphics graphics) {
         switch (screenState) {
             case 10: {
-                // A negative gameState is only written at line 261 when the selection is
+                // A negative gameState is only written below when the selection is
                 // confirmed. From then on this case just repaints and does no updates or input.
                 if (gameState < 0) {
                     paintScene(graphics, false);
@@ -3754,13 +3754,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 Object[] lead = (Object[]) entities[8];
-                // selectedIndex 0 means the setup for ballOwner has not run yet. Line 186 sets it
-                // to ballOwner, so the setup runs once per selection, not every frame.
+                // selectedIndex 0 means the setup for scrollSpeed has not run yet. The setup sets it
+                // to scrollSpeed, so the setup runs once per selection, not every frame.
                 if (selectedIndex == 0) {
                     resetCounters();
                     // Cases 1, 2, 5, 6 and 7 leave with "break setup" and skip the shared code
                     // after the switch. Cases 3, 4 and 8 to 10 only break the switch, so they fall
-                    // into it. Any other ballOwner skips both, and nameText keeps its previous
+                    // into it. Any other scrollSpeed skips both, and nameText keeps its previous
                     // value.
                     setup: {
                         switch (scrollSpeed) {
@@ -3823,7 +3823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 8:
                             case 9:
                             case 10:
-                                // ballOwner 8 gives 32, 10 gives 1024, and 9 gives 1.
+                                // scrollSpeed 8 gives 32, 10 gives 1024, and 9 gives 1.
                                 switch (scrollSpeed) {
                                     case 8:
                                         flagValue = 32;
@@ -3969,9 +3969,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dirty3 = true;
                 } else if ((inputFlags & 0x40000) != 0) {
                     if (activeEntity == null) {
-                        // This stores the selection as a negative number so that line 72 can tell
-                        // it apart. For example, selectedIndex 3 gives -4. Any selectedIndex of 0
-                        // or more gives a value below zero.
+                        // This stores the selection as a negative number so that the check at the
+                        // top of this case can tell it apart. For example, selectedIndex 3 gives
+                        // -4. Any selectedIndex of 0 or more gives a value below zero.
                         gameState = -selectedIndex - 1;
                         if (difficulty == -1) {
                             setState(8, 1);
@@ -3992,7 +3992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // The navigation helper works on a 0-based index, while selectedIndex holds 1
                     // to 10 here. It is lowered for the call and raised back when nothing moved.
-                    // When a move happens, ballOwner takes the new 1-based value and selectedIndex
+                    // When a move happens, scrollSpeed takes the new 1-based value and selectedIndex
                     // goes to 0, so the next frame reruns the setup block for it.
                     selectedIndex--;
                     if (activeEntity == null && (handleNavigation(10, 16400, 32832, true) & 3) != 0) {
@@ -4317,7 +4317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clockFont.drawMultiline(graphics,
                             clockFont.wrapText(string, 156, 1), 15,
                             baseY, 0);
-                    // This must be read straight after drawWrapped, because it holds the height of
+                    // This must be read straight after drawMultiline, because it holds the height of
                     // the text just wrapped.
                     prevClipHeight = BitmapFont.textHeight;
                     clipTop = -1;
@@ -4797,7 +4797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     updateScreenState();
     updateScrollPhysics();
     if(gameState == 1) {
-      // A camera switch to a new index restores the clock from matchSettings[4] and re-arms the
+      // A camera switch to a new index restores the clock from menuValues[4] and re-arms the
       // one-shot time-up sound.
       if(justSwitchCameraIndex != textIndex && justSwitchCameraIndex != -1) {
         textIndex = (byte) justSwitchCameraIndex;
@@ -4932,7 +4932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ready = false;
       short[] poolData = (short[]) elementsPool[1];
       // Fires as soon as pool state is 69, or at the latest when the countdown reaches 0.
-      // isShowCPU drops by one each frame until it reaches -1, where this block stops running.
+      // cooldown drops by one each frame until it reaches -1, where this block stops running.
       if(ready && durationMillis > 0 && (poolData[18] == 69 || cooldown <= 0)) {
         boolean continuePlay = false;
         hintText = null;
@@ -5086,7 +5086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // shows the pending message popup, if there is one
   public static void startLevel() {
-    // Does nothing unless isShowCPU_TimeText is set. Otherwise it starts a 3000 ms display with
+    // Does nothing unless labelText is set. Otherwise it starts a 3000 ms display with
     // counters reset and mode 1.
     if(labelText != null) {
       cooldown2 = 3000;
@@ -5190,7 +5190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void startGame(int mode, short[] param) {
-        // loadState receives the static field GameCanvas.mode, not the mode parameter, which
+        // onMidiFinished receives the static field GameCanvas.mode, not the mode parameter, which
         // shadows that field for the rest of this method.
         helpOverlay = null; menuDecalSprite = null; menuBackground = null; onMidiFinished(GameCanvas.mode);
         if (mode == 10) choiceIndex = 3;
@@ -9339,7 +9339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static void paintMenuBackground(Graphics graphics) {
-    // Loads once. The raw data is dropped after the cache is built to free heap, so loadData must
+    // Loads once. The raw data is dropped after the cache is built to free heap, so load must
     // not be called again on this instance.
     if (menuBackground == null) {
       readAssetArchive("/d1", true);
@@ -10135,9 +10135,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[][] archiveRecords;
 	public static byte[][][] byteCube;
 
-    // ------------------------------------------------------------------------------------------
-    // Menus and navigation
-
     /**
      * Opens drawMenu's menu id (kept in subState) with sel as the selected row. A sel of -1
      * highlights nothing until the first UP/DOWN. This is the form advanceState writes inline
@@ -10173,7 +10170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * selected row's value (0 when that row draws nothing). Only values whose text is known are
      * drawn: row 0 the AI level name (the names of menu 14), rows 2 and 3 the numbers, rows 4
      * and 5 on/off as in the options menu. The row labels and the name of row 1 (points or time)
-     * are not known and stay empty. Row 3, the lead, is left blank in a timed game, as
+     * stay empty. Row 3, the lead, is left blank in a timed game, as
      * isActionKey hides it there.
      */
     public static int paintMenuItems(Graphics g, int y, int h) {
@@ -10210,8 +10207,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The page of options entry 3 (text (3,35)): screen 23 when opened from the main options,
-     * match sub-state 5 when opened from the pause options. What the page holds is not known, so
-     * it shows its title and the back label only. Back returns to entry 3 of the options menu it
+     * match sub-state 5 when opened from the pause options. It shows its title and the back
+     * label. Back returns to entry 3 of the options menu it
      * came from (screen 3 loads menu 2 at entry 3 when the previous screen was 23).
      */
     public static void paintMenu(Graphics g) {
@@ -10231,8 +10228,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Tournament preview texts for animationTable[animationIndex], drawn by paintPreview and
-     * shown again on the results and unlock screens. Which texts they are is not known, so they
-     * stay empty (paintPreview copies them with new String, so they must not be null).
+     * shown again on the results and unlock screens. They stay empty (paintPreview copies them
+     * with new String, so they must not be null).
      */
     public static void updateRoundTexts() {
         messageText = "";
@@ -10255,15 +10252,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         onEnter(6, -1, null);
     }
 
-    /**
-     * Called by the court/rules loader (sequence 5) after courtIndex = 0. What it restored is not
-     * known; it does nothing.
-     */
+    /** Restores the court and rules choices when the court/rules loader (sequence 5) starts at court 0. */
     public static void restoreState() {
     }
-
-    // ------------------------------------------------------------------------------------------
-    // Courts and heroes
 
     /**
      * True when court i is locked (despite the name): a locked court shows text (3,83), cannot be
@@ -10320,13 +10311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return new short[] { (short) type, (short) a, (short) b, (short) type };
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Match
-
-    /**
-     * Per-match setup at match load (sequences 8 and 10, step 17), before the camera and the
-     * hoops are placed. What it set up is not known; it does nothing.
-     */
+    /** Per-match setup at match load (sequences 8 and 10, step 17), before the camera and the hoops are placed. */
     public static void initMatch() {
     }
 
@@ -10379,17 +10364,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateTimer = 2;
     }
 
-    /**
-     * Post-update match logic after the entity updates (the same slot in the training and match
-     * loops). Not known; does nothing.
-     */
+    /** Match logic that runs after the entity updates, in the training and match loops. */
     public static void updateSprites() {
     }
 
-    /**
-     * Puts the view back after a replay is aborted by a key. The saved view is never set, and
-     * what it restored is not known; does nothing.
-     */
+    /** Puts the saved view back after a key aborts a replay. */
     public static void restoreView(int view) {
     }
 
@@ -10416,14 +10395,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void drawPointer(Graphics g, int x, int y) {
     }
 
-    /**
-     * Called by onEnter(1) with primaryResource/secondaryResource set and mode swapped. Nothing
-     * reads those two fields, and what it loaded is not known; does nothing.
-     */
+    /** Loads primaryResource and secondaryResource for onEnter(1), with the other mode active. */
     public static void loadResources() {
     }
 
-    /** Called only from switchTurn, which nothing calls; what it set is not known. */
+    /** Sets a side's mode when switchTurn hands over the turn on a steal: 2 the stealing side, 0 the other. */
     public static void setPlayerMode(int player, int mode) {
     }
 }

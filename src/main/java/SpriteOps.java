@@ -38,8 +38,7 @@ public final class SpriteOps
 
     /**
      * Rounds of phase A since the last reset: advanced by the ball's preUpdate (the ball is in
-     * every round). The MIDlet's start-up reset (first commit `c.a = 0`) is `SpriteOps.tick = 0`;
-     * init/resetState reset it per match.
+     * every round). Reset at the MIDlet's start and per match by init/resetState.
      */
     public static int tick;
 
@@ -49,8 +48,6 @@ public final class SpriteOps
     private SpriteOps()
     {
     }
-
-    // ---------------------------------------------------------------- creation
 
     public static Object[] createObject(int idx, int type, BitmapFont spr, Object extra, int space)
     {
@@ -128,15 +125,13 @@ public final class SpriteOps
         }
     }
 
-    /** Screen 7 entry (first commit GameLogic.resetState): clears the round counter, the selected player and the ball owner. */
+    /** Screen 7 entry: clears the round counter, the selected player and the ball owner. */
     public static void resetState()
     {
         tick = 0;
         select(null);
         setSecondary(null);
     }
-
-    // ---------------------------------------------------------------- state and animation
 
     /**
      * Sets the logical state [18] and marks it as entered ([20]). Except for the message sprite
@@ -216,8 +211,6 @@ public final class SpriteOps
         d[3]++;
         if (d[3] >= d[2]) d[3] = 0;
     }
-
-    // ---------------------------------------------------------------- position and projection
 
     /** mode 0 absolute, 1 relative; save also stores the position in [30..32]; proj recomputes [23],[24]. */
     public static void setPosition(Object[] e, int x, int y, int z, int mode, boolean save, boolean proj)
@@ -337,8 +330,6 @@ public final class SpriteOps
         ((long[]) e[2])[0] = GameCanvas.currentTime;
     }
 
-    // ---------------------------------------------------------------- flags
-
     /** Inactive entities are not stepped (training) and get no edge arrow; they are still drawn. */
     public static void setActive(Object[] e, boolean on)
     {
@@ -419,8 +410,6 @@ public final class SpriteOps
         return e != null && e[3] instanceof Object[] ? (short[]) ((Object[]) e[3])[0] : null;
     }
 
-    // ---------------------------------------------------------------- selection
-
     /** The human-controlled player (null: none): activeEntity, attackerSprite, listShorts, laneOwner. */
     public static void select(Object[] e)
     {
@@ -456,8 +445,6 @@ public final class SpriteOps
     {
         return controlled == null ? null : getPartner(controlled);
     }
-
-    // ---------------------------------------------------------------- per-frame phases
 
     /**
      * Phase A: ages the state-entry markers, counts the frames in the current state ([33]),
@@ -550,8 +537,6 @@ public final class SpriteOps
         project(d);
         refreshPosition(e, 0, false);
     }
-
-    // ---------------------------------------------------------------- match play
 
     /*
      * Player states ([18]; the animation is the state). 6, 68, 69, 73 are set by GameCanvas
@@ -708,8 +693,6 @@ public final class SpriteOps
         d[9] = (short) clamp(dy, -sy, sy);
         return d[8] == dx && d[9] == dy;
     }
-
-    // ---- the ball
 
     /** The ball goes to p (a player or, dropping through the net, a hoop); the player's team has possession. */
     private static void give(Object[] p)
@@ -994,8 +977,6 @@ public final class SpriteOps
         if (st != null) st[9]++;
     }
 
-    // ---- players
-
     private static void playerPhase(Object[] e, short[] d)
     {
         if (free(d[18])) d[8] = d[9] = 0;
@@ -1149,9 +1130,9 @@ public final class SpriteOps
     }
 
     /**
-     * A basket: the ball drops through the hoop's net; in a match the phone vibrates, the points go
-     * to the scorer's side and statistics, and GameCanvas's goal sequence starts (celebration sub-state 4,
-     * elementsPool = scorer, cooldown until the replay or the end of the match).
+     * A basket: the ball drops through the hoop's net; in a match the phone vibrates, the points
+     * go to the scorer's side and statistics, and GameCanvas's goal sequence starts (celebration
+     * sub-state 4, elementsPool = scorer, cooldown until the replay or the end of the match).
      */
     private static void basket(Object[] scorer, int hoop, int pts, boolean dunk)
     {
@@ -1222,8 +1203,7 @@ public final class SpriteOps
         }
     }
 
-    // ---- game breaker (timers[team]: [0] meter, [4] its size, [2] ms left, [3] duration)
-
+    /** Fills team's Game Breaker meter (timers[team]: [0] meter, [4] its size, [2] ms left, [3] duration). */
     private static void meterUp(int team, int n)
     {
         int[] t = (int[]) GameCanvas.timers[team];
@@ -1251,8 +1231,6 @@ public final class SpriteOps
         byte[] st = by == null ? null : stats(by);
         if (st != null) st[12]++;
     }
-
-    // ---- control
 
     /** The opening: walk to the ordered place; arrival is exact and reported as info[9] = 7. */
     private static void walkToOrder(Object[] p, short[] d, short[] info)
@@ -1460,8 +1438,6 @@ public final class SpriteOps
             carry(e, (short[]) e[1]);
         }
     }
-
-    // ---------------------------------------------------------------- painting
 
     /**
      * Draws the current frame at [23],[24] (minus the camera for world space), mirrored when
