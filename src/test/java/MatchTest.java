@@ -234,6 +234,7 @@ public class MatchTest {
         assertEquals("attempts", 1, st[2]);
         assertEquals("assist", 1, stats(passer)[7]);
         assertTrue("the replay option plays the replay back", afterBasket());
+        assertEquals("the other side kicks off", them, team(owner()));
         assertEquals(70, data(owner())[18]);
         // with the option off, the next basket goes to the kick-off without the replay
         ((boolean[]) Phone.get("flags"))[5] = false;
