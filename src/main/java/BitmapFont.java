@@ -1349,7 +1349,7 @@ public final class BitmapFont
 
             if ( c > 0x20 )
             {
-                index = charMap[c]&0xff;
+                index = charMap[c & 0xFF]&0xff;
             }
             else if ( c == 0x20 )
             {
@@ -1496,7 +1496,7 @@ public final class BitmapFont
             // search for next word
             pos2 = next + 1;
 
-        } while( pos2 < text.length() - 1 );
+        } while( pos2 < text.length() );
 
         return temp;
     }
