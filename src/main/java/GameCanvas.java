@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -5803,7 +5804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       byte[] bytes = null;
       if (start != -1) {
-         bytes = new byte[end - start + 1];
+         bytes = new byte[end - start];
          int n = 0;
 
          for(int k = start; k < end; ++k) {
@@ -6305,8 +6306,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short[] ss1 = (short[]) os[0];
 					byte[] bs1 = (byte[]) os[2];
 					// The vertical anchor is raised by an amount that depends on state[18].
-					if (state[18] != 24 && state[18] != 25 && state[18] != 26 && state[18] != 26 &&
-							state[18] != 28 && state[18] != 18 && state[18] != 30 && state[18] != 31)
+					if (state[18] != 24 && state[18] != 25 && state[18] != 26 && state[18] != 27 &&
+							state[18] != 28 && state[18] != 29 && state[18] != 30 && state[18] != 31)
 					{
 						if (state[18] != 14 && state[18] != 15 && state[18] != 20 && state[18] != 21)
 						{
@@ -6531,6 +6532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				cameraPos[n] += cameraPos[n + a2];
+				cameraPos[n + a1] -= cameraPos[n + a2];
 			}
 		}
 	}
@@ -6641,8 +6643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The view is drawn as up to four blits: the main piece, the piece wrapped on the right,
 		// the one wrapped at the bottom and the corner. With a 192-pixel panel and x = 100, wrapX
 		// is (100 + 175) % 192 = 83, which is below 100, so the right piece is needed.
-		int offX = cameraPos[0] % panelWidth;
-		int offY = cameraPos[1] % panelHeight;
+		int offX = cameraPos == null ? 0 : cameraPos[0] % panelWidth;
+		int offY = cameraPos == null ? 0 : cameraPos[1] % panelHeight;
 		int wrapX = (offX + 176 - 1) % panelWidth;
 		int wrapY = (offY + 220 - 1) % panelHeight;
 		int needX = 0;
@@ -9392,9 +9394,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Level 1 blocks key 4, and level 2 blocks keys 4 and 5. Otherwise the first entry listing the
-   * key decides: the key is allowed only once play has reached that entry. Keys not listed in any
-   * entry are refused.
+   * True when player key is locked (despite the name). Level 1 opens key 4, and level 2 keys 4
+   * and 5. Otherwise the first entry listing the key decides: the key stays locked until play has
+   * passed that entry. Keys not listed in any entry are open.
    */
   public static boolean isKeyAllowed(int key) {
     if (restrictionLevel == 1) {
@@ -9486,9 +9488,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(screenState != 9)
 			{
 				try {
-					// Paces frames to at least 110 ms apart, measured from the last frame time.
-					// State 9 runs unthrottled.
-					while (System.currentTimeMillis() - currentTime < 110)
+					// Paces frames to at least 110 ms apart on the game clock, measured from the last
+					// frame time. State 9 runs unthrottled.
+					while (System.currentTimeMillis() + pauseTimeOffset - currentTime < 110)
 					{
 						Thread.sleep(1L);
 					}
@@ -9515,9 +9517,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if((flags2 & 2) != 0)
 		{
-			long delta = currentTime - System.currentTimeMillis(); //get delta-time
+			long delta = currentTime - pauseTimeOffset - System.currentTimeMillis(); //minus the time paused
 			restManagerEndTime -= delta;
-			if(delta < 0L)
+			if(delta > 0L)
 			{
 			delta = 0L;
 			}
@@ -9941,7 +9943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (o > 0) 
 					{
 						archiveRecords[a] = new byte[o];
-						stream.read(archiveRecords[a]);
+						new DataInputStream(stream).readFully(archiveRecords[a]);
 					}
 				}
 			}
@@ -10006,7 +10008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				stream.skip(2 + 4 * archiveRecordCount + (archiveOffsets[index]));
 				obj = new byte[off];
-				stream.read(obj);
+				new DataInputStream(stream).readFully(obj);
 				stream.close();
 				stream = null;
 			} catch(Exception e)

@@ -122,10 +122,21 @@ public class PauseTest {
         assertEquals(12, Phone.i("subState"));
         assertEquals(2, Phone.i("flags2") & 2);
         long clock = ((Long) Phone.get("elapsedMillis")).longValue();
+        long time = ((Long) Phone.get("currentTime")).longValue();
         Thread.sleep(800);
         assertEquals(clock, ((Long) Phone.get("elapsedMillis")).longValue());
         invoke(canvas, "showNotify");
         assertEquals(0, Phone.i("flags2") & 2);
+        // the game clock goes on from where it stopped, and frames stay 110 ms apart on it
+        long ran = ((Long) Phone.get("currentTime")).longValue() - time;
+        assertTrue("the game clock ran " + ran + " ms over the pause", ran < 800);
+        int frames = 0;
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(2)) {
+            long now = ((Long) Phone.get("currentTime")).longValue();
+            if (now != time) frames++;
+            time = now;
+        }
+        assertTrue(frames + " frames in a second", frames <= 12);
         assertEquals(12, Phone.i("subState"));
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.i("gameState"));

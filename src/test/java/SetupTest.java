@@ -196,8 +196,11 @@ public class SetupTest {
             // the intro: its first line comes up, FIRE shows the next; with no more lines it closes
             Phone.waitFor("gameState", 6, 5000);
             Phone.waitFor("introLine", 0, 5000);
+            MatchTest.set("teamNameText", "a|bc"); // a script of two lines
             Phone.press(Phone.FIRE);
             assertEquals(1, Phone.i("introLine"));
+            assertEquals("bc", Phone.get("introText"));
+            Phone.press(Phone.FIRE);
             Phone.waitFor("gameState", 1, 5000);
             // the line-up: each player comes on with his own line in the pop-up
             MatchTest.until("a player's line in the pop-up", 5000, new MatchTest.Check() {
@@ -208,6 +211,17 @@ public class SetupTest {
                 }
             });
             assertSame(round, Phone.get("messageText"));
+            // a line too wide for the pop-up whose last word is one letter keeps that letter
+            // (wrapped with the game stopped by its host, so no frame draws with the font)
+            PauseTest.invoke(Phone.midlet, "pauseApp");
+            try {
+                Object font = Phone.get("clockFont");
+                int border = ((Integer) font.getClass().getMethod("measureWidth", String.class).invoke(font, "bc d")) - 1;
+                assertEquals("bc \nd", font.getClass().getMethod("wrapText", String.class, int.class, int.class)
+                        .invoke(font, "bc d", border, 1));
+            } finally {
+                PauseTest.invoke(Phone.midlet, "startApp");
+            }
         } finally {
             MenuTest.quitMatch();
         }
