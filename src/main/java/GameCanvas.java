@@ -7110,7 +7110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     leftSideUnit = activeUnit;
                 }
             } else {
-                if (activeUnitObjStats[16] >= rightSideLevel ||
+                if (activeUnitObjStats[16] > rightSideLevel ||
                         (activeUnitObjStats[16] == rightSideLevel && activeUnitObjBytes[10] > rightSideExp)) {
 
                     rightSideLevel = activeUnitObjStats[16];
@@ -9108,6 +9108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           clipEnabled = 3;
           actionState = 40;
           fadeTimer = 0;
+          break;
         }
         if (gameState == 1 && aborted) {
           actionState = 51;
@@ -9827,7 +9828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if(index < 0)
 			return;
-		if(isMidiPlaying() && midiTrackIndex == mode && index != 5)
+		if(isMidiPlaying() && midiTrackIndex == index && index != 5)
 		{
 			return;
 		}
@@ -9837,10 +9838,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The stream is rewound so each play starts from the beginning of the track.
 			midiStreams[index].reset();
 			midiPlayer = Manager.createPlayer(midiStreams[index], "audio/midi");
+			midiTrackIndex = index;
 			midiPlayer.realize();
 			midiPlayer.prefetch();
 			midiPlayer.start();
-			midiTrackIndex = index;
 		}
 		catch(Exception ex)
 		{
