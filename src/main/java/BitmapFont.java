@@ -1349,7 +1349,7 @@ public final class BitmapFont
 
             if ( c > 0x20 )
             {
-                index = charMap[c & 0xFF]&0xff;
+                index = charIndex( c );
             }
             else if ( c == 0x20 )
             {
