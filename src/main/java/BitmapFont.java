@@ -107,7 +107,7 @@ public final class BitmapFont
             pos += 2;
 
             // read font flags
-            filesize = (int)readInt( bytes, pos );
+            filesize = readInt( bytes, pos );
             pos += 4;
 
             count = readShort( bytes, pos );
@@ -240,16 +240,16 @@ public final class BitmapFont
                     case (short)0x8888:
                         for ( count2 = 0 ; count2 < count3 ; count2++ )
                         {
-                            palettes[ i ][ count2 ] = (int)readInt( bytes, pos );
+                            palettes[ i ][ count2 ] = readInt( bytes, pos );
                             pos += 4;
                         }
                         break;
 
                     // 16-bit ARGB 4:4:4:4 entries, each nibble doubled to 8 bits
-                    case (int) 0x4444:
+                    case 0x4444:
                         for ( count2 = 0 ; count2 < count3 ; count2++ )
                         {
-                        	short color = (short)readShort(bytes,pos);
+                        	short color = readShort(bytes,pos);
                             pos += 2;
 
                             // Each nibble is repeated to fill a byte, so 0xF80C becomes
@@ -268,7 +268,7 @@ public final class BitmapFont
             }
 
 
-            pixelFormat = (short)readShort( bytes, pos );
+            pixelFormat = readShort( bytes, pos );
             pos += 2;
 
             if ( pixelFormat == -1 )
@@ -471,7 +471,7 @@ public final class BitmapFont
     // Returns how many ticks the given animation frame lasts
     public int getFrameField( int anim, int frame )
     {
-        return (int)(animFrames[(animStart[anim] + frame)*5+1]&0xFF);
+        return animFrames[(animStart[anim] + frame)*5+1]&0xFF;
     }
 
     public int getFrameCount( int anim )
@@ -556,7 +556,7 @@ public final class BitmapFont
         // flag byte. Its 0xC0 bits are module bits 8-9, 0x10 selects a nested sprite, and the low
         // nibble is XORed into the transform.
         i = ( frameStart[index] + part ) << 2;
-        sprite = (int)(frames[ i + 3 ]&0xFF);
+        sprite = frames[ i + 3 ]&0xFF;
 
         // Byte 0 = 0x05 with flag byte 0x40 gives module 0x105 = 261.
         module = ( frames[ i + 0 ] & 0xFF ) | ( sprite & 0xC0 ) << 2;
@@ -1359,7 +1359,7 @@ public final class BitmapFont
                 {
                     return( sub );
                 }
-                sub += (char)(s.charAt( i ) );
+                sub += s.charAt( i );
                 continue;
             }
             else if ( c == 0x0A || c == 0x0A )
@@ -1411,7 +1411,7 @@ public final class BitmapFont
             {
                 return( sub );
             }
-            sub += (char)(s.charAt( i ) );
+            sub += s.charAt( i );
         }
 
         return sub;

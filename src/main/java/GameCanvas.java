@@ -2726,7 +2726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // statTables must already have at least four slots, and each
                                     // entry must hold at least 102 bytes.
                                     for (int table = 0; table < 4; table++) {
-                                        byte[] raw = (byte[]) readAssetRecord(34 + table, true);
+                                        byte[] raw = readAssetRecord(34 + table, true);
                                         short[] values = new short[102];
                                         enemyObjects[table] = values;
                                         for (int k = 0; k < 102; k++) {
@@ -2739,7 +2739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (menuValues[0] >= 0) {
                                         setFrame(menuValues[0]);
                                     }
-                                    loadAnimations((byte[]) readAssetRecord(33, true));
+                                    loadAnimations(readAssetRecord(33, true));
                                     releaseAssetArchive();
                                     System.gc();
                                     break;
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     ballSprite = new BitmapFont("spriteBall");
                                     ballSprite.load(readAssetRecord(10, false), 0);
                                     releaseAssetArchive();
-                                    ballObject = (Object[]) SpriteOps.createObject(5, 1, ballSprite, null, 0);
+                                    ballObject = SpriteOps.createObject(5, 1, ballSprite, null, 0);
                                     // ballData is the same short[] as ballObject[1], not a copy,
                                     // so a write through either one is seen by both.
                                     ballData = (short[]) ballObject[1];
@@ -3222,20 +3222,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 15:
                                 {
                                     readAssetArchive("/d2", true);
-                                    actionTable = (Object[]) buildTileSets((byte[]) readAssetRecord(29, true));
-                                    behaviorTable = (Object[]) buildTileSets((byte[]) readAssetRecord(30, true));
-                                    eventTable = (Object[]) buildTileSets((byte[]) readAssetRecord(32, true));
-                                    duelAreas = (Object[]) buildTileSets((byte[]) readAssetRecord(31, true));
+                                    actionTable = (Object[]) buildTileSets(readAssetRecord(29, true));
+                                    behaviorTable = (Object[]) buildTileSets(readAssetRecord(30, true));
+                                    eventTable = (Object[]) buildTileSets(readAssetRecord(32, true));
+                                    duelAreas = (Object[]) buildTileSets(readAssetRecord(31, true));
                                     // This uses the same unsigned widening as the stat tables: 354
                                     // values from entry 38 and 59 from entry 39. courtTables must
                                     // already hold at least two slots.
-                                    byte[] raw = (byte[]) readAssetRecord(38, true);
+                                    byte[] raw = readAssetRecord(38, true);
                                     short[] values = new short[354];
                                     courtTables[0] = values;
                                     for (int k = 0; k < 354; k++) {
                                         values[k] = (short) (raw[k] & 0xff);
                                     }
-                                    byte[] raw2 = (byte[]) readAssetRecord(39, true);
+                                    byte[] raw2 = readAssetRecord(39, true);
                                     short[] values2 = new short[59];
                                     courtTables[1] = values2;
                                     for (int k = 0; k < 59; k++) {
@@ -6392,7 +6392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				// 88 and 110 are half of the 176 x 220 screen, so the point lands in the centre.
-				moveViewport((int) (px + lookAhead - 88), py - 110, 2);
+				moveViewport(px + lookAhead - 88, py - 110, 2);
 				break;
 			}
 			case 1:
@@ -6402,7 +6402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				short py = state[15];
 				if (px >= 0 && py >= 0)
 				{
-					moveViewport((int) (px - 88), py - 110, 2);
+					moveViewport(px - 88, py - 110, 2);
 				}
 				break;
 			}
@@ -8973,9 +8973,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           // roll & 0x7F is uniform over 0..127, so a threshold of 128 or more always triggers.
           if ((roll & 0x7F) < threshold) {
             attackTriggered = true;
-            SpriteOps.setAnimation((Object[]) other, 46);
+            SpriteOps.setAnimation(other, 46);
           } else {
-            SpriteOps.setAnimation((Object[]) other, 34);
+            SpriteOps.setAnimation(other, 34);
           }
         }
       }
