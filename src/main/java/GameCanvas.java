@@ -43,9 +43,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long pauseDuration;
     public static boolean needsRedraw;
     public static boolean fadeIn;
-    public static boolean dirty2;
-    public static boolean dirty3;
-    public static boolean needsRedraw2;
+    public static boolean backgroundPainted;
+    public static boolean redrawRequested;
+    public static boolean showFrameRate;
     public static boolean soundOn;
     public static int animPhase2;
     public static int keyState;
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int slotCount;
     public static int slotIndex;
     public static String labelText1;
-    public static String hintText3;
+    public static String heightText;
     public static String helpText;
     public static int helpIndex;
     public static int helpPageCount;
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         particleCoords = new short[10];
         byteScratch = new byte[5];
         soundOn = false;
-        needsRedraw2 = false;
+        showFrameRate = false;
         pendingObject = null;
         firstRun = true;
         markerX = 0;
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (nextState != 11)
             infoText = null;
 
-        dirty3 = true;
+        redrawRequested = true;
         // The whole teardown runs only when no script is queued. Cases that break to this label
         // skip the shared release below. A plain break only leaves the switch.
         release:
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (nextState != 6 && nextState != 7) {
                         savedView = 0;
                         labelText1 = null;
-                        hintText3 = null;
+                        heightText = null;
                         helpText = null;
                         portraitBoxSprite = null;
                         unloadImages();
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 data = null;
                 loadSteps = 4;
                 fadeIn = true;
-                dirty2 = false;
+                backgroundPainted = false;
                 break;
 
             case 12:
@@ -896,9 +896,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // it means each frame sees only what arrived after the last one.
         inputFlags = counter;
         counter = 0;
-        // dirty3 is one-shot: a redraw request raised by onEnter is seen by exactly one frame.
-        needsRedraw = dirty3;
-        dirty3 = false;
+        // redrawRequested is one-shot: a redraw request raised by onEnter is seen by exactly one frame.
+        needsRedraw = redrawRequested;
+        redrawRequested = false;
         boolean result;
         if (screenState <= 5) {
             result = paintScreen(graphics);
@@ -983,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // frame counter, sampled every ten seconds
-        if (needsRedraw2) {
+        if (showFrameRate) {
             long now = System.currentTimeMillis();
             // framesPerPeriod counts frames over a ten-second window, so 150 means 15 frames per
             // second. periodStart starts at 0, so the first sampled frame closes a window at once.
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                scrollSpeed = 1;
             }
 
-            dirty3 = true;
+            redrawRequested = true;
          }
 
          if(scrollX < 94) {
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if(nav == 1 || nav == 2) {
                   scrollX = 176;
                   scrollSpeed = 26;
-                  dirty3 = true;
+                  redrawRequested = true;
                }
 
                if((inputFlags & 262144) != 0) {
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else if((inputFlags & 196640) != 0 && !isTierUnlocked(choiceIndex)) {
                   scrollOffset = 1;
                   selectedIndex = 0;
-                  dirty3 = true;
+                  redrawRequested = true;
                }
             } else {
                handleNavigation(6, 4100, 8448, true);
@@ -1394,13 +1394,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   }
 
-                  dirty3 = true;
+                  redrawRequested = true;
                }
 
                // Leaving the settings puts the cursor back on the current choice.
                if((inputFlags & 262144) != 0) {
                   scrollOffset = 0;
-                  dirty3 = true;
+                  redrawRequested = true;
                   selectedIndex = choiceIndex;
                } else if((inputFlags & 196640) != 0 && !isTierUnlocked(choiceIndex)) {
                   startMatch = true;
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // height in feet and inches
          int feet = playerLocal[16] / 12;
          int inches = playerLocal[16] % 12;
-         hintText3 = new StringBuffer().append(getModuleText(5, 51)).append(Integer.toString(feet)).append("'").append(Integer.toString(inches)).append("\"").toString();
+         heightText = new StringBuffer().append(getModuleText(5, 51)).append(Integer.toString(feet)).append("'").append(Integer.toString(inches)).append("\"").toString();
          helpText = new StringBuffer().append(getModuleText(5, 50)).append(Integer.toString(playerLocal[17])).toString();
       }
 
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       i2 += moveSpeed;
       clockFont.drawString(g, new StringBuffer().append(labelText1).append(getModuleText(5, playerLocal[15])).toString(), 14, i2, 20);
       i2 += moveSpeed;
-      clockFont.drawString(g, new StringBuffer().append(hintText3).append(", ").append(helpText).toString(), 14, i2, 20);
+      clockFont.drawString(g, new StringBuffer().append(heightText).append(", ").append(helpText).toString(), 14, i2, 20);
       i2 += moveSpeed;
       clockFont.drawString(g, new StringBuffer().append(getModuleText(5, 52)).append(getModuleText(5, playerLocal[31])).toString(), 14, i2, 20);
       clockFont.drawString(g, new StringBuffer().append(getModuleText(5, 53)).append(getModuleText(5, playerLocal[32])).toString(), 14, i2 + moveSpeed, 20);
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scrollX = 0;
                         // Sequence 2 loads nothing and switches on its first loading frame.
                         screenState = frameLimit;
-                        dirty2 = true;
+                        backgroundPainted = true;
                         break;
                     case 3:
                         {
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 6:
                         {
                             int ready = 0;
-                            dirty3 = true;
+                            redrawRequested = true;
                             portraitMode = true;
                             // In game mode 7 with no queued command list, the selection screen
                             // opens on the first step without loading portraits.
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 titleText = getModuleText(3, 3);
                                 labelText1 = getModuleText(5, 32);
-                                hintText3 = getModuleText(5, 51);
+                                heightText = getModuleText(5, 51);
                                 helpText = getModuleText(5, 50);
                                 scrollSpeed = 0;
                                 scrollX = 0;
@@ -3484,7 +3484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // three-second timer from currentTime.
                         if (lastInputTime == 0L) {
                             lastInputTime = -1L;
-                            dirty3 = true;
+                            redrawRequested = true;
                             break;
                         }
                         if (lastInputTime == -1L) {
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Splash sequence: each screen stays three seconds or until the key with flag 0x20 is pressed
                         switch (fadeStage) {
                             case 0:
-                                if (dirty3 || dirty2) {
+                                if (redrawRequested || backgroundPainted) {
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 0, 176, 220);
                                     firstLogoSprite.drawSpriteFrame(graphics, 0, 88, 110, 0, 0, 0);
@@ -3505,12 +3505,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 lastInputTime = currentTime;
                                 fadeStage = 1;
-                                // dirty3 makes the next stage paint on its first frame.
-                                dirty3 = true;
+                                // redrawRequested makes the next stage paint on its first frame.
+                                redrawRequested = true;
                                 break;
                             case 1:
                                 {
-                                    if (dirty3 || dirty2) {
+                                    if (redrawRequested || backgroundPainted) {
                                         graphics.setColor(0);
                                         graphics.fillRect(0, 0, 176, 220);
                                         secondLogoSprite.drawSpriteFrame(graphics, 0, 88, 110, 0, 0, 0);
@@ -3526,11 +3526,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     fontHeader = new BitmapFont("fontMenu");
                                     fontHeader.load(readAssetRecord(4, false), 0);
                                     releaseAssetArchive();
-                                    dirty3 = true;
+                                    redrawRequested = true;
                                     break;
                                 }
                             case 2:
-                                if (dirty3 || dirty2) {
+                                if (redrawRequested || backgroundPainted) {
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 0, 176, 220);
                                     fontHeader.setPaletteIndex(2);
@@ -3690,7 +3690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Loading finished: run the next queued command, or return to the saved state when the queue is done
                     int repaint = 1;
                     // commandQueue lists screens to load one after another. Each entry starts a
-                    // new loading run, and this frame then leaves dirty3 unset.
+                    // new loading run, and this frame then leaves redrawRequested unset.
                     if (pendingScript != null) {
                         if (pendingKind < pendingScript.length) {
                             // Entries are bytes, so screen numbers above 127 would read as
@@ -3709,7 +3709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (repaint != 0) {
-                        dirty3 = true;
+                        redrawRequested = true;
                     }
                 }
                 // This runs on every loading frame except a collecting one.
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameState < 0) {
                     paintScene(graphics, false);
                     drawMenu(graphics, true);
-                    dirty3 = true;
+                    redrawRequested = true;
                     break;
                 }
                 Object[] lead = (Object[]) entities[8];
@@ -3944,7 +3944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawArrows(graphics, 20, (n >> 1) + 3, 10, 10);
                     animTick++;
                 }
-                dirty3 = true;
+                redrawRequested = true;
                 // after 15 seconds without a choice, raise flag 0x8000
                 if (activeEntity == null && System.currentTimeMillis() - deadline >= 15000L && deadline > 0L) {
                     deadline = System.currentTimeMillis();
@@ -3967,7 +3967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scrollSpeed = selectedIndex;
                         selectedIndex = 0;
                     }
-                    dirty3 = true;
+                    redrawRequested = true;
                 } else if ((inputFlags & 0x40000) != 0) {
                     if (activeEntity == null) {
                         // This stores the selection as a negative number so that the check at the
@@ -4011,17 +4011,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (needsRedraw) {
                     graphics.setClip(0, 0, 176, 220);
                     if (fadeIn) {
-                        // After the first full repaint, dirty2 limits later repaints to the strip
-                        // from y 17 to 87. Clearing dirty2 (lines 499 and 507) forces one full
-                        // repaint again.
-                        if (dirty2) {
+                        // After the first full repaint, backgroundPainted limits later repaints to the strip
+                        // from y 17 to 87. Clearing backgroundPainted forces one full repaint again.
+                        if (backgroundPainted) {
                             graphics.setClip(0, 17, 176, 70);
                             paintMenuBackground(graphics);
                             graphics.setClip(0, 0, 176, 220);
                         } else {
                             paintMenuBackground(graphics);
                         }
-                        dirty2 = true;
+                        backgroundPainted = true;
                     }
                     int titleY = 11;
                     bodyFont.drawString(graphics, getModuleText(3, 91), 5, titleY,
@@ -4240,7 +4239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (inputFlags != 0 && scrollX >= 6) {
                         shapeVisible = false;
                         fadeIn = true;
-                        dirty2 = false;
+                        backgroundPainted = false;
                     }
                     break;
                 }
@@ -4250,7 +4249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((inputFlags & 0x4010) != 0 || (inputFlags & 0x8040) != 0) {
                     scrollX = 0;
                     fadeIn = true;
-                    dirty2 = false;
+                    backgroundPainted = false;
                 }
                 if ((inputFlags & 0x40000) != 0) {
                     // Confirming does nothing when difficulty is 2 or anyChanged is set.
@@ -4346,7 +4345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             baseY -= 2;
                         } else if (x + 2 > 0) {
                             hintText = getModuleText(3, 4);
-                            dirty3 = true;
+                            redrawRequested = true;
                         }
                     }
                 } else {
@@ -4524,7 +4523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if(selectedIndex == 0) infoText = (new StringBuffer()).append(getModuleText(1, 0)).append(
               ((MIDlet) GloftAND1.app).getAppProperty(vMIDletVersionKey)).toString();
           else infoText = getModuleText(1, 0 + selectedIndex);
-          dirty3 = true;
+          redrawRequested = true;
         }
         if(chk) onEnter(3, -1, null);
         break;
@@ -4637,7 +4636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollSpeed -= 3;
           if(scrollSpeed < 1)
             scrollSpeed = 1;
-          dirty3 = true;
+          redrawRequested = true;
         }
         if(scrollX < 94)
           scrollX = 94;
@@ -4729,7 +4728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               logo.drawAnimated(g, 3, 22, 110);
               break;
           }
-          dirty3 = true;
+          redrawRequested = true;
         }
         if(gameState == 0) {
           if((inputFlags & 0x00020000) != 0) {
@@ -4956,7 +4955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           clipEnabled = 1;
           actionState = 0;
           clipMode = 0;
-          if(cooldown2 <= 0) {
+          if(labelTimer <= 0) {
             if(((short[]) ((Object[]) elementsPool[3])[0])[0] == altSlot)
               startMidi(9, true, false);
             else
@@ -5090,7 +5089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Does nothing unless labelText is set. Otherwise it starts a 3000 ms display with
     // counters reset and mode 1.
     if(labelText != null) {
-      cooldown2 = 3000;
+      labelTimer = 3000;
       fadeTimer = 0;
       clipEnabled = 1;
       actionState = 0;
@@ -5103,7 +5102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int keyCount;
     public static boolean dirty;
     public static int bounceOffset;
-    public static boolean needsRedraw3;
+    public static boolean snapView;
     public static boolean bonusActive;
     public static boolean battleReady;
     public static int turnCounter;
@@ -5115,7 +5114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int durationMillis;
     public static boolean ballInPlay;
     public static int cooldown;
-    public static int cooldown2;
+    public static int labelTimer;
     public static int battleSide;
     public static boolean altLabel;
     public static int animPhase;
@@ -5176,13 +5175,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             clockFont.setSpacing(-1);
             clockFont.drawString(g, clockFont.wrapText(new String(labelText), baseX, 1), iconX, iconY, 20);
         }
-        if ((gameState == 1 || gameState == 7) && (cooldown2 > 0)) {
+        if ((gameState == 1 || gameState == 7) && (labelTimer > 0)) {
             // The countdown runs after drawing, so the label still appears on the frame where it
             // expires. A value of -1, as set by resetLevel, keeps it stopped.
-            cooldown2 = (int) (cooldown2 - (currentTime - lastTime));
-            if (cooldown2 <= 0) {
+            labelTimer = (int) (labelTimer - (currentTime - lastTime));
+            if (labelTimer <= 0) {
                 labelText = null;
-                dirty3 = true;
+                redrawRequested = true;
                 clipEnabled = 3;
                 actionState = 40;
                 fadeTimer = 0;
@@ -5473,8 +5472,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         aborting = false; timersRunning = false; turnCounter = 0;
         ballData[30] = ballData[5]; ballData[31] = ballData[6]; ballData[32] = ballData[7];
         ballData[8] = 0; ballData[9] = 0; ballData[10] = 0;
-        // Setting cooldown2 to -1 stops the label countdown in drawHud.
-        SpriteOps.resetEntity(ballObject); dirty3 = true; ballInPlay = false; needsRedraw3 = true; cooldown2 = -1; labelText = null;
+        // Setting labelTimer to -1 stops the label countdown in drawHud.
+        SpriteOps.resetEntity(ballObject); redrawRequested = true; ballInPlay = false; snapView = true; labelTimer = -1; labelText = null;
         animPhase = 3; backgroundStep = -1; backgroundDirty = false; clipEnabled = 0; actionState = 0; fadeTimer = 0;
         for (int k = 0; k < (playerCount << 1); k++) {
             Object[] p = (Object[]) entities[8 + k];
@@ -6225,12 +6224,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Modes 0 and 1 move the view at once, modes 2 and 3 only store a target offset for
 	 * updateScrollPhysics, and modes 1 and 3 take x and y relative to the current view plus any
-	 * pending offset. While needsRedraw3 is set, one call turns 3 into 1 and 2 into 0 and clears
+	 * pending offset. While snapView is set, one call turns 3 into 1 and 2 into 0 and clears
 	 * the flag, so that call snaps instead of scrolling.
 	 */
 	public static void moveViewport(int x, int y, int mode)
 	{
-		if (needsRedraw3)
+		if (snapView)
 		{
 			if (mode == 3)
 			{
@@ -6240,7 +6239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				mode = 0;
 			}
-			needsRedraw3 = false;
+			snapView = false;
 		}
 		if (mode == 1 || mode == 3)
 		{
@@ -7679,11 +7678,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Picks a random line from text module 4 for the given mode and chooses the side it shows on.
-     * It does nothing while cooldown2 is above zero or aborted is set. A mode not listed below
+     * It does nothing while labelTimer is above zero or aborted is set. A mode not listed below
      * also leaves labelText untouched.
      */
     public static void pickRandomMessage(int mode, int yPos) {
-        if (cooldown2 <= 0 && !aborted) {
+        if (labelTimer <= 0 && !aborted) {
             // Masked to 0..255. The low bit decides whether a message is shown, and the other
             // seven bits (0..127) pick the message.
             int rand = GloftAND1.random.nextInt() & 255;
@@ -8150,7 +8149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 8: {
                         setSize = true;
-                        if (needsRedraw2) {
+                        if (showFrameRate) {
                             StringBuffer stringbuffer = new StringBuffer().append(getModuleText(3, 31)).append(": ");
                             menuEntry = stringbuffer.append(getModuleText(3, 7)).toString();
                         } else {
@@ -8433,7 +8432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 8: {
-                        needsRedraw2 = !needsRedraw2;
+                        showFrameRate = !showFrameRate;
                         break;
                     }
                 }
@@ -8443,7 +8442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Any movement or confirm forces a repaint.
         if (event != 0) {
-            dirty3 = true;
+            redrawRequested = true;
         }
         // back key
         if ((inputFlags & 0x40000) != 0) {
@@ -8484,7 +8483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (subState == 16) {
                 gameState = 0;
             }
-            dirty3 = true;
+            redrawRequested = true;
         }
     }
 
@@ -8513,7 +8512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selectedIndex >= 0) continue;
                     selectedIndex = menuSize - 1;
                 }
-                dirty3 = true;
+                redrawRequested = true;
             }
         } else if ((inputFlags & downKey) != 0) {
             event = 2;
@@ -8527,7 +8526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selectedIndex < menuSize) continue;
                     selectedIndex = 0;
                 }
-                dirty3 = true;
+                redrawRequested = true;
             }
         } else if ((inputFlags & 196640) != 0) {
             event = 4;
@@ -8852,7 +8851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       savedGameState = gameState;
       subState = 12;
       gameState = 3;
-      dirty3 = true;
+      redrawRequested = true;
       selectedIndex = 0;
       pauseRequested = true;
     } else if (screenState == 29) {
@@ -10146,7 +10145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void setState(int menu, int sel) {
         subState = menu;
         selectedIndex = sel;
-        dirty3 = true;
+        redrawRequested = true;
     }
 
     /**
