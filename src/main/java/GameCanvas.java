@@ -265,12 +265,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image[] barFillImages;
     public static int barLevel;
     public static boolean barVisible;
-    public static int animationCount;
-    public static Object[] animationTable;
-    public static int animationIndex;
-    public static int holdFrames;
-    public static int colCount;
-    public static short[] animationFrame;
+    public static int stageCount;
+    public static Object[] stageTable;
+    public static int stageIndex;
+    public static int stageWins;
+    public static int stageLosses;
+    public static short[] keptLineup;
     public static int animationTick;
     public static int animationTarget;
     public static String subtitleText;
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         colorScaleV = fadeBase;
         clipEnabled = 0;
         scoreValues = new int[2];
-        enemyObjects = new Object[4];
+        aiTables = new Object[4];
         courtTables = new Object[2];
         duelPair = new Object[2];
         particleCoords = new short[10];
@@ -484,14 +484,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuValues[4] = 24000;
         menuValues[2] = 11;
         menuValues[3] = 1;
-        animationCount = 0;
-        animationTable = null;
-        animationIndex = 0;
-        holdFrames = 0;
-        colCount = 0;
-        animationFrame = null;
-        maxAnimationIndex = 0;
-        animationCursor = -1;
+        stageCount = 0;
+        stageTable = null;
+        stageIndex = 0;
+        stageWins = 0;
+        stageLosses = 0;
+        keptLineup = null;
+        maxStageIndex = 0;
+        stagePlayed = -1;
         messageIndex = 0;
         difficulty = -1;
         difficultyLocked = false;
@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             messageText = null;
                             cameraPos = null;
                             unloadImages();
-                            flagsC = null;
+                            unlockedCards = null;
                             dtsSelected = null;
                             courtIconSprite = null;
                         }
@@ -1014,9 +1014,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int bonusCount;
    public static Object[] menuItems;
    public static int scrollSpeed;
-   public static Object[] enemyObjects;
+   public static Object[] aiTables;
    public static byte textIndex;
-   public static short[] frameIndices;
+   public static short[] aiTable;
    public static int frameSetIndex;
    public static int animTick;
    public static int choiceIndex;
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(startMatch) {
             if(difficulty != 2) {
-               setFrame(menuValues[0]);
+               setAiLevel(menuValues[0]);
             }
 
             // In difficulty 2 the rows are reset and the break skips onEnter, so the screen
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          changeValue = true;
       }
 
-      byte[] opponentPair = (byte[])animationTable[animationIndex];
+      byte[] opponentPair = (byte[])stageTable[stageIndex];
       int current = selectedIndex;
       // Cards that cannot be picked: in difficulty 2 the two opponents named in opponentPair[2]
       // and [3], or any index for which isKeyAllowed is true.
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Phases 0-2 last 4 frames each and phase 3 waits for input.
     */
    public static boolean paintPreview(Graphics g) {
-      byte[] indices = (byte[])animationTable[animationIndex];
+      byte[] indices = (byte[])stageTable[stageIndex];
       needsRedraw = true;
       g.setClip(0, 0, 176, 220);
       paintMenuBackground(g);
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Back returns to screen 4 if a lineup was kept from before. Otherwise the second pick is
       // cleared and the game goes to screen 6.
       if((inputFlags & 262144) != 0) {
-         if(animationFrame != null) {
+         if(keptLineup != null) {
             onEnter(4, -1, null);
          } else {
             ballStates[1] = -1;
@@ -1803,26 +1803,26 @@ public final class GameCanvas extends Canvas implements Runnable {
          // playerCount + 2 entries.
          ballStates[playerCount + 0] = (short)indices[2];
          ballStates[playerCount + 1] = (short)indices[3];
-         animationFrame = null;
-         animationFrame = new short[playerCount];
+         keptLineup = null;
+         keptLineup = new short[playerCount];
 
          for(int p = 0; p < playerCount; ++p) {
-            animationFrame[p] = ballStates[p];
+            keptLineup[p] = ballStates[p];
          }
 
-         menuValues[0] = (short)(byte)maxAnimationIndex;
-         short[] startFrame = (short[])enemyObjects[maxAnimationIndex];
-         short[] endFrame = (short[])enemyObjects[maxAnimationIndex + 1];
-         frameIndices = new short[102];
+         menuValues[0] = (short)(byte)maxStageIndex;
+         short[] startTable = (short[])aiTables[maxStageIndex];
+         short[] endTable = (short[])aiTables[maxStageIndex + 1];
+         aiTable = new short[102];
 
-         // interpolate between the two frame sets
+         // interpolate between the two AI tables
          for(int k = 0; k < 102; ++k) {
-            int rangeF = endFrame[k] - startFrame[k];
+            int range = endTable[k] - startTable[k];
             // Linear step between two 102-entry sets; e.g. start 10, end 30, index 1 of 4 gives
-            // 15. Integer division truncates toward zero. animationCount must not be 0, and
-            // enemyObjects must hold frameSetIndex + 1.
-            int frameF = rangeF * animationIndex / animationCount;
-            frameIndices[k] = (short)(startFrame[k] + frameF);
+            // 15. Integer division truncates toward zero. stageCount must not be 0, and
+            // aiTables must hold maxStageIndex + 1.
+            int offset = range * stageIndex / stageCount;
+            aiTable[k] = (short)(startTable[k] + offset);
          }
 
          startGame(8, ballStates);
@@ -2421,7 +2421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         recordResult();
                         // Only a winning first-stage mode 2 game with no challenge goes to screen
                         // 18. Everything else goes to screen 25. Case 10/11 repeats this choice.
-                        if (difficulty == 2 && animationIndex == 0 && animationCursor == -1 && playerWon) {
+                        if (difficulty == 2 && stageIndex == 0 && stagePlayed == -1 && playerWon) {
                             onEnter(18, -1, null);
                             return true;
                         }
@@ -2517,7 +2517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11:
                 stateTimer = -1;
                 recordResult();
-                if (difficulty == 2 && animationIndex == 0 && animationCursor == -1 && playerWon) {
+                if (difficulty == 2 && stageIndex == 0 && stagePlayed == -1 && playerWon) {
                     onEnter(18, -1, null);
                     return true;
                 }
@@ -2728,18 +2728,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (int table = 0; table < 4; table++) {
                                         byte[] raw = readAssetRecord(34 + table, true);
                                         short[] values = new short[102];
-                                        enemyObjects[table] = values;
+                                        aiTables[table] = values;
                                         for (int k = 0; k < 102; k++) {
                                             // Masking with 0xff reads each byte as unsigned, 0 to
                                             // 255, so a stored byte of -1 becomes 255.
                                             values[k] = (short) (raw[k] & 0xff);
                                         }
                                     }
-                                    // A negative options[0] skips setFrame.
+                                    // A negative options[0] skips setAiLevel.
                                     if (menuValues[0] >= 0) {
-                                        setFrame(menuValues[0]);
+                                        setAiLevel(menuValues[0]);
                                     }
-                                    loadAnimations(readAssetRecord(33, true));
+                                    loadStages(readAssetRecord(33, true));
                                     releaseAssetArchive();
                                     System.gc();
                                     break;
@@ -2859,7 +2859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // flags where 1 means true. A non-zero byte 8 sets options[1]
                                     // to 1. The slot needs at least 9 bytes, and cursorShort is left
                                     // unchanged in this mode.
-                                    byte[] slot = (byte[]) animationTable[animationIndex];
+                                    byte[] slot = (byte[]) stageTable[stageIndex];
                                     menuValues[2] = (short) slot[4];
                                     menuValues[3] = (short) slot[5];
                                     flags[3] = slot[6] == 1;
@@ -2975,7 +2975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     case 7:
                         if (pendingScript != null) {}
-                        advanceAnimation();
+                        advanceStage();
                         updateRoundTexts();
                         titleText = getModuleText(3, 3);
                         hintText = getModuleText(3, 2);
@@ -3417,7 +3417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 selectedIndex = 0;
                                 // progressComplete is set only in playMode 2 at level 0, step 0,
                                 // and without earlyExit.
-                                if (difficulty == 2 && holdFrames == 0 && colCount == 0 && !earlyExit) {
+                                if (difficulty == 2 && stageWins == 0 && stageLosses == 0 && !earlyExit) {
                                     progressComplete = true;
                                 }
                                 // Step 1 set lastInputTime to currentTime; step 2 sets it back to
@@ -3663,7 +3663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 7:
                                 selectedIndex = 0;
                                 scrollOffset = 0;
-                                iCount25 = 0;
+                                adPage = 0;
                                 gameState = 0;
                                 statusText = getUrlProperty(0);
                                 screenState = frameLimit;
@@ -4266,7 +4266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (difficulty == 2) {
-                        if (animationCursor == -1) {
+                        if (stagePlayed == -1) {
                             onEnter(3, -1, null);
                             break;
                         }
@@ -4397,7 +4397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int screenParam;
   public static String vMIDletVersionKey = "MIDlet-Version";
   public static BitmapFont logo;
-  public static int iCount25;
+  public static int adPage;
   public static int icount;
   public static String show_itemName;
   public static long unscaledTimeStamp;
@@ -4465,7 +4465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static boolean game_pause;
   public static int m_zoomin;
   public static int adPageTimer;
-  public static boolean[] flagsC;
+  public static boolean[] unlockedCards;
   public static BitmapFont largeDigits;
   public static boolean isAutoChangeState;
   public static BitmapFont publisherLogoSprite;
@@ -4541,7 +4541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 24: 
         int numberSelected = 0;
         for(int i = 0; i < 16; i++)
-          if(flagsC[i]) numberSelected++;
+          if(unlockedCards[i]) numberSelected++;
 
         boolean isPlayerSelected = false;
         int posSelect = -1;
@@ -4598,7 +4598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else posy -= 23;
 
             for(int j = 0; j < 16; j++)
-              if(flagsC[j]) {
+              if(unlockedCards[j]) {
                 drawTileCard(g, j, posy, 55);
                 posy += 59;
               }
@@ -4649,7 +4649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if((inputFlags & 0x00030020) != 0) {
           if(difficulty == 2) {
-            if(animationCursor == -1)
+            if(stagePlayed == -1)
               onEnter(3, -1, null);
             else
               onEnter(4, -1, null);
@@ -4675,15 +4675,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawLine(0, 220 - i, 176, 220 - i);
           }
 
-          // Values 0..2 index adSprites and text 104+iCount25; 3 shows the publisher page instead.
-          if(iCount25 != 3) {
+          // Values 0..2 index adSprites and text 104+adPage; 3 shows the publisher page instead.
+          if(adPage != 3) {
             int posy = 25;
             int ynd = 7;
-            if(iCount25 == 0)
+            if(adPage == 0)
               ynd = 12;
             g.setColor(0xffffff);
             g.fillRect(10, posy - 2, 156, 161);
-            adSprites[iCount25].drawSpriteFrame(g, 0, 88, ynd + 100, 0, 0, 0);
+            adSprites[adPage].drawSpriteFrame(g, 0, 88, ynd + 100, 0, 0, 0);
             fontHeader.setPaletteIndex(1);
             // (time & 1023) < 500 shows the highlight for about 500 of every 1024 ms.
             if(statusText != null && statusText.compareTo("") != 0 && (currentTime & 1023L) < 500L) {
@@ -4693,7 +4693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               fontHeader.drawString(g, getModuleText(3, 102), 88, 100, 17);
               fontHeader.setPaletteIndex(1);
             }
-            fontHeader.drawMultiline(g, getModuleText(3, 104 + iCount25), 88, 198, 3);
+            fontHeader.drawMultiline(g, getModuleText(3, 104 + adPage), 88, 198, 3);
           } else {
             logoSprite.drawSpriteFrame(g, 0, 88, 50, 0, 0, 0);
             fontHeader.setPaletteIndex(2);
@@ -4709,7 +4709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if(adPageTimer > 0) {
             adPageTimer--;
             if(adPageTimer == 0)
-              iCount25 = icount;
+              adPage = icount;
           } else
             menuScroll = -1;
           switch(menuScroll) {
@@ -4738,7 +4738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             onEnter(3, -1, null);
           } else
           if(adPageTimer <= 0) {
-            selectedIndex = iCount25;
+            selectedIndex = adPage;
             int value = handleNavigation(4, 16400, 32832, true);
             // Bits 1 and 2 of the result pick a direction and bit 4 means confirm; confirm opens
             // the URL only when one is set.
@@ -5353,16 +5353,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // size is at least 1 here because the type-2 item at index 0 is always added.
             challengeData = (short[]) itemList[randomInt(size)];
             itemList = null; list1 = null; list2 = null; list3 = null; list4 = null;
-            byte[] posBytes = (byte[]) animationTable[animationIndex];
+            byte[] posBytes = (byte[]) stageTable[stageIndex];
             introTexts[0] = getModuleText(9, 40 + idx1);
-            // The text block depends on how holdFrames compares with posBytes[1]. Two below picks
-            // block 35, one below picks block 20, and anything else picks block 5. colCount is
+            // The text block depends on how stageWins compares with posBytes[1]. Two below picks
+            // block 35, one below picks block 20, and anything else picks block 5. stageLosses is
             // handled the same way below with blocks 30, 25 and 15.
-            if (holdFrames + 2 == posBytes[1]) introTexts[1] = getModuleText(9, 35 + idx2);
-            else if (holdFrames + 1 == posBytes[1]) introTexts[1] = getModuleText(9, 20 + idx2);
+            if (stageWins + 2 == posBytes[1]) introTexts[1] = getModuleText(9, 35 + idx2);
+            else if (stageWins + 1 == posBytes[1]) introTexts[1] = getModuleText(9, 20 + idx2);
             else introTexts[1] = getModuleText(9, 5 + idx2);
-            if (colCount + 2 == posBytes[1]) introTexts[2] = getModuleText(9, 30 + idx3);
-            else if (colCount + 1 == posBytes[1]) introTexts[2] = getModuleText(9, 25 + idx3);
+            if (stageLosses + 2 == posBytes[1]) introTexts[2] = getModuleText(9, 30 + idx3);
+            else if (stageLosses + 1 == posBytes[1]) introTexts[2] = getModuleText(9, 25 + idx3);
             else introTexts[2] = getModuleText(9, 15 + idx3);
             if (difficulty == 2) {
                 for (int slot = 0; slot < (playerCount << 1); slot++) {
@@ -5609,19 +5609,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       data[3] = (byte)(cachedIndex >> 8 & 255);
       data[4] = (byte)(cachedIndex & 255);
       data[5] = (byte)(flags[4] ? 1 : 0);
-      data[6] = (byte)animationIndex;
-      data[7] = (byte)holdFrames;
-      data[8] = (byte)colCount;
-      if (animationFrame == null) {
+      data[6] = (byte)stageIndex;
+      data[7] = (byte)stageWins;
+      data[8] = (byte)stageLosses;
+      if (keptLineup == null) {
          data[9] = -1;
          data[10] = -1;
       } else {
-         data[9] = (byte)animationFrame[0];
-         data[10] = (byte)animationFrame[1];
+         data[9] = (byte)keptLineup[0];
+         data[10] = (byte)keptLineup[1];
       }
 
-      data[11] = (byte)maxAnimationIndex;
-      data[12] = (byte)animationCursor;
+      data[11] = (byte)maxStageIndex;
+      data[12] = (byte)stagePlayed;
       data[13] = (byte)menuValues[0];
       data[14] = (byte)(flags[5] ? 1 : 0);
       data[15] = (byte)(exitRequested ? 1 : 0);
@@ -5650,21 +5650,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       flags[4] = data[5] == 1;
       // Single-byte fields are read back sign-extended, so stored values of 128 to 255 come back
       // as -128 to -1.
-      animationIndex = data[6];
-      holdFrames = data[7];
-      colCount = data[8];
-      byte frameFirst = data[9];
-      byte frameSecond = data[10];
-      // A missing frame pair is saved as -1, -1. When either byte is -1, the current
-      // animationFrame is left unchanged rather than set to null.
-      if (frameFirst != -1 && frameSecond != -1) {
-         animationFrame = new short[2];
-         animationFrame[0] = (short)frameFirst;
-         animationFrame[1] = (short)frameSecond;
+      stageIndex = data[6];
+      stageWins = data[7];
+      stageLosses = data[8];
+      byte lineupFirst = data[9];
+      byte lineupSecond = data[10];
+      // A missing lineup is saved as -1, -1. When either byte is -1, the current
+      // keptLineup is left unchanged rather than set to null.
+      if (lineupFirst != -1 && lineupSecond != -1) {
+         keptLineup = new short[2];
+         keptLineup[0] = (short)lineupFirst;
+         keptLineup[1] = (short)lineupSecond;
       }
 
-      maxAnimationIndex = data[11];
-      animationCursor = data[12];
+      maxStageIndex = data[11];
+      stagePlayed = data[12];
       menuValues[0] = (short)data[13];
       flags[5] = data[14] == 1;
       exitRequested = data[15] == 1;
@@ -5931,7 +5931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       String caption = null;
       int id = character;
-      byte[] entry = (byte[])animationTable[animationIndex];
+      byte[] entry = (byte[])stageTable[stageIndex];
       // The difficulty-2 caption takes precedence over the allowed-key caption.
       if (difficulty == 2 && (entry[2] == id || entry[3] == id)) {
          caption = getModuleText(3, 84);
@@ -7674,7 +7674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Bit 2 set makes keyPressed ignore every key.
      */
-    public static int flags2 = 0;
+    public static int runFlags = 0;
 
     /**
      * Picks a random line from text module 4 for the given mode and chooses the side it shows on.
@@ -8253,7 +8253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuValues[1] = 0;
                         menuValues[2] = 11;
                         difficulty = 2;
-                        advanceAnimation();
+                        advanceStage();
                         if (exitRequested) {
                             navigateMode();
                             break;
@@ -8332,7 +8332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 onEnter(2, -1, null);
             } else if (subState == 5) {
                 if (selectedIndex == 0) {
-                    resetState2();
+                    resetProgress();
                 }
                 setState(2, -1);
             } else if (subState == 6) {
@@ -8554,7 +8554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void keyPressed(int keyCode) {
         // Recorded even when the key is then ignored.
         lastKeyCode = keyCode;
-        if ((flags2 & 2) != 0 || busyFlag || screenState == 9) {
+        if ((runFlags & 2) != 0 || busyFlag || screenState == 9) {
             return;
         }
 
@@ -8628,8 +8628,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static int[] shownScores;
   public static Image timerImage;
   public static boolean attackTriggered;
-  public static int maxAnimationIndex;
-  public static int animationCursor;
+  public static int maxStageIndex;
+  public static int stagePlayed;
   public static byte restrictionLevel;
   public static byte secondaryLevel;
   public static short[] bandHeights;
@@ -8655,12 +8655,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * The stored copy is narrowed to a byte, so a frame above 127 is saved negative (200 becomes
-   * -56). frameIndices is still looked up with the full value.
+   * The stored copy is narrowed to a byte, so a level above 127 is saved negative (200 becomes
+   * -56). aiTable is still looked up with the full value.
    */
-  public static void setFrame(int frame) {
-    menuValues[0] = (short) (byte) frame;
-    frameIndices = (short[]) enemyObjects[frame];
+  public static void setAiLevel(int level) {
+    menuValues[0] = (short) (byte) level;
+    aiTable = (short[]) aiTables[level];
   }
 
   /**
@@ -8866,14 +8866,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Bytes 2 and 3 are stored minus 25 (30 becomes 5), and isKeyAllowed compares them with key
    * codes.
    */
-  public static void loadAnimations(byte[] data) {
-    if (animationTable == null) {
+  public static void loadStages(byte[] data) {
+    if (stageTable == null) {
       int pos = 0;
-      animationCount = data[pos++];
-      animationTable = new Object[animationCount];
-      for (int i = 0; i < animationCount; i++) {
+      stageCount = data[pos++];
+      stageTable = new Object[stageCount];
+      for (int i = 0; i < stageCount; i++) {
         byte[] anim = new byte[9];
-        animationTable[i] = anim;
+        stageTable[i] = anim;
         anim[0] = data[pos++];
         anim[1] = data[pos++];
         anim[2] = (byte) (data[pos++] - 26 + 1);
@@ -8885,19 +8885,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         anim[8] = data[pos++];
       }
     }
-    advanceAnimation();
+    advanceStage();
   }
 
   /**
    * Tournament result, once per match on the way to 25/18 (nothing else records it): a win or a
-   * loss counts for the stage (holdFrames/colCount), advanceAnimation moves on or restarts it,
+   * loss counts for the stage (stageWins/stageLosses), advanceStage moves on or restarts it,
    * and what the new progress opens is listed for screen 24: players that isKeyAllowed no longer
-   * locks (flagsC, 16 cards) and the next stage's court if still locked (dtsSelected; onEnter(11)
-   * opens it with setLevel). anyChanged sends screen 11's OK to 24. animationCursor is the stage
+   * locks (unlockedCards, 16 cards) and the next stage's court if still locked (dtsSelected; onEnter(11)
+   * opens it with setLevel). anyChanged sends screen 11's OK to 24. stagePlayed is the stage
    * played (-1 only once the ladder wraps: the 18/25 choice and screen 11 read it).
    */
   public static void recordResult() {
-    flagsC = new boolean[16];
+    unlockedCards = new boolean[16];
     dtsSelected = new boolean[3];
     anyChanged = false;
     if (difficulty != 2) {
@@ -8905,50 +8905,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     boolean[] locked = new boolean[16];
     for (int i = 0; i < 16; i++) locked[i] = isKeyAllowed(i);
-    if (playerWon) holdFrames++; else colCount++;
-    animationCursor = animationIndex;
-    advanceAnimation();
+    if (playerWon) stageWins++; else stageLosses++;
+    stagePlayed = stageIndex;
+    advanceStage();
     for (int i = 0; i < 16; i++) {
-      if (locked[i] && !isKeyAllowed(i)) flagsC[i] = anyChanged = true;
+      if (locked[i] && !isKeyAllowed(i)) unlockedCards[i] = anyChanged = true;
     }
-    int court = ((byte[]) animationTable[animationIndex])[0];
+    int court = ((byte[]) stageTable[stageIndex])[0];
     if (court >= 0 && court < 3 && isTierUnlocked(court)) dtsSelected[court] = anyChanged = true;
     saveState();
   }
 
   /**
-   * current[1] is the limit for both counters. When holdFrames reaches it, play moves to the next
-   * entry. When colCount reaches it, the same entry restarts.
+   * current[1] is the limit for both counters. When stageWins reaches it, play moves to the next
+   * entry. When stageLosses reaches it, the same entry restarts.
    */
-  public static void advanceAnimation() {
-    byte[] current = (byte[]) animationTable[animationIndex];
-    if (holdFrames == current[1]) {
-      holdFrames = 0;
-      colCount = 0;
-      animationIndex++;
-      animationFrame = null;
-    } else if (colCount == current[1]) {
-      holdFrames = 0;
-      colCount = 0;
-      animationFrame = null;
-    } else if (holdFrames == 0 && colCount == 0) {
-      animationFrame = null;
+  public static void advanceStage() {
+    byte[] current = (byte[]) stageTable[stageIndex];
+    if (stageWins == current[1]) {
+      stageWins = 0;
+      stageLosses = 0;
+      stageIndex++;
+      keptLineup = null;
+    } else if (stageLosses == current[1]) {
+      stageWins = 0;
+      stageLosses = 0;
+      keptLineup = null;
+    } else if (stageWins == 0 && stageLosses == 0) {
+      keptLineup = null;
     }
-    // The maximum is recorded before the wrap, so it can reach animationCount. It is also kept
+    // The maximum is recorded before the wrap, so it can reach stageCount. It is also kept
     // after the wrap, which keeps every entry it covers unlocked in isKeyAllowed.
-    if (animationIndex > maxAnimationIndex) {
-      maxAnimationIndex = animationIndex;
+    if (stageIndex > maxStageIndex) {
+      maxStageIndex = stageIndex;
     }
-    if (animationIndex >= animationCount) {
-      animationIndex = 0;
-      animationCursor = -1;
+    if (stageIndex >= stageCount) {
+      stageIndex = 0;
+      stagePlayed = -1;
     }
   }
 
   /**
    * Only entities from index 8 on are considered, and only those whose state [18] is 32.
    */
-  public static void rollEnemyAttacks(Object[] sprite) {
+  public static void rollSteals(Object[] sprite) {
     short[] spriteData = (short[]) sprite[1];
     short[] spriteInfo = (short[]) ((Object[]) sprite[3])[0];
 
@@ -8961,13 +8961,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           int roll = GloftAND1.random.nextInt() & 0xFF;
           int hasTarget = activeEntity != null && (attackerSprite == sprite || laneOwner[0] == spriteInfo[0]) ? 1 : 0;
           // Example: spriteInfo[18]=20 and otherInfo[21]=40 give (128+20-40)>>1=54. With a factor
-          // of 32 in frameIndices, 54*32>>6=27, so the chance is 27 out of 128.
+          // of 32 in aiTable, 54*32>>6=27, so the chance is 27 out of 128.
           int delta = (128 + spriteInfo[18] - otherInfo[21]) >> 1;
           int threshold;
           if (hasTarget != 0) {
-            threshold = (delta * frameIndices[31]) >> 6;
+            threshold = (delta * aiTable[31]) >> 6;
           } else {
-            threshold = (delta * frameIndices[30]) >> 6;
+            threshold = (delta * aiTable[30]) >> 6;
           }
           // roll & 0x7F is uniform over 0..127, so a threshold of 128 or more always triggers.
           if ((roll & 0x7F) < threshold) {
@@ -9356,18 +9356,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Clears the animation progress, including the unlock level, and the restriction levels, then
+   * Clears the tournament progress, including the unlock level, and the restriction levels, then
    * persists them with saveState.
    */
-  public static void resetState2() {
+  public static void resetProgress() {
     frameCounter = 0;
     cachedIndex = 0;
-    animationIndex = 0;
-    holdFrames = 0;
-    colCount = 0;
-    animationFrame = null;
-    maxAnimationIndex = 0;
-    animationCursor = -1;
+    stageIndex = 0;
+    stageWins = 0;
+    stageLosses = 0;
+    keptLineup = null;
+    maxStageIndex = 0;
+    stagePlayed = -1;
     exitRequested = false;
     attempts = 0;
     restrictionLevel = 0;
@@ -9406,11 +9406,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (restrictionLevel == 2 && (key == 4 || key == 5)) {
       return false;
     }
-    for (int i = 0; i < animationCount; i++) {
-      byte[] anim = (byte[]) animationTable[i];
+    for (int i = 0; i < stageCount; i++) {
+      byte[] anim = (byte[]) stageTable[i];
       for (int j = 0; j < 2; j++) {
         if (anim[2 + j] == key) {
-          return maxAnimationIndex <= i;
+          return maxStageIndex <= i;
         }
       }
     }
@@ -9460,16 +9460,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		setFullScreenMode(true);
 
-		// bit 1 of flags2: game running
-		while((flags2 & 1) != 0)
+		// bit 1 of runFlags: game running
+		while((runFlags & 1) != 0)
 		{
 			if(screenState != 8 && screenState != 10)
 			{
 				Thread.yield();
 			}
 
-			// bit 2 of flags2: game paused
-			if((flags2 & 2) != 0) {
+			// bit 2 of runFlags: game paused
+			if((runFlags & 2) != 0) {
 				resetCounters();
 				continue;
 			}
@@ -9499,7 +9499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The game clock adds pauseTimeOffset so that time spent paused does not count.
 			currentTime = System.currentTimeMillis() + pauseTimeOffset;
 
-			if((flags2 & 2) != 0) {}
+			if((runFlags & 2) != 0) {}
 		}
 
 		GloftAND1.app.destroyApp(true);
@@ -9507,7 +9507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public void pauseGame()
 	{
-		flags2 |= 2;
+		runFlags |= 2;
 		resetCounters();
 		stopMidi();
 		advanceState();
@@ -9515,7 +9515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public void resumeGame()
 	{
-		if((flags2 & 2) != 0)
+		if((runFlags & 2) != 0)
 		{
 			long delta = currentTime - pauseTimeOffset - System.currentTimeMillis(); //minus the time paused
 			restManagerEndTime -= delta;
@@ -9524,7 +9524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			delta = 0L;
 			}
 			pauseTimeOffset += delta;
-			flags2 &= ~2;
+			runFlags &= ~2;
 
 			// In these sub-states a selection of 0 is moved to 1 on resume.
 			if((subState == 5 || subState == 7 || subState == 8 ||
@@ -9559,7 +9559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		inPaint = true;
 
 		// stays marked as painting until the game is resumed
-		if((flags2 & 2) != 0)
+		if((runFlags & 2) != 0)
 		{
 			resetCounters();
 			return;
@@ -9574,7 +9574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				// A false result from paintFrame clears the running bit, which ends the loop in
 				// run and destroys the MIDlet.
-				flags2 &= ~1;
+				runFlags &= ~1;
 				resetCounters();
 			}
 		}
@@ -9894,7 +9894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void vibrate2(int duration)
+	public static void vibrate(int duration)
 	{
 		if (flags[4]) {
 			Display.getDisplay(GloftAND1.app).vibrate(duration);
@@ -10229,7 +10229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Tournament preview texts for animationTable[animationIndex], drawn by paintPreview and
+     * Tournament preview texts for stageTable[stageIndex], drawn by paintPreview and
      * shown again on the results and unlock screens. They stay empty (paintPreview copies them
      * with new String, so they must not be null).
      */

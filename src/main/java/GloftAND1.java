@@ -27,7 +27,7 @@ public final class GloftAND1 extends MIDlet
 	    {
 	      game = new GameCanvas();
 	      GameCanvas.onCreate();
-	      GameCanvas.flags2 |= 1;
+	      GameCanvas.runFlags |= 1;
 	      // Reset before the first frame is shown.
 	      SpriteOps.tick = 0;
 	      display.setCurrent(game);

@@ -608,12 +608,12 @@ public final class SpriteOps
     }
 
     /**
-     * Value k of the AI table of the chosen level (GameCanvas.setFrame; 64 = normal, 0..255).
-     * Used here: 0 shot selection, 1 reaction, 2 steal tries (30, 31: steal success, rollEnemyAttacks).
+     * Value k of the AI table of the chosen level (GameCanvas.setAiLevel; 64 = normal, 0..255).
+     * Used here: 0 shot selection, 1 reaction, 2 steal tries (30, 31: steal success, rollSteals).
      */
     private static int table(int k)
     {
-        short[] t = GameCanvas.frameIndices;
+        short[] t = GameCanvas.aiTable;
         return t != null && k < t.length ? t[k] : 64;
     }
 
@@ -1144,7 +1144,7 @@ public final class SpriteOps
         setHidden(h, false);
         setAnimation(h, SWISH);
         if (GameCanvas.screenState != 8) return;
-        GameCanvas.vibrate2(200);
+        GameCanvas.vibrate(200);
         short[] info = info(scorer);
         GameCanvas.scoreValues[info[0]] += pts;
         byte[] st = stats(scorer);
@@ -1176,12 +1176,12 @@ public final class SpriteOps
         if (o != null) setFacing(p, dat(o)[5] < d[5] ? FACE_LEFT : 0);
     }
 
-    /** Two frames into a reach (a lunge at the holder): within reach of the opposing holder, rollEnemyAttacks decides (46 = stolen). */
+    /** Two frames into a reach (a lunge at the holder): within reach of the opposing holder, rollSteals decides (46 = stolen). */
     private static void resolveReach(Object[] p, short[] d, short[] info)
     {
         Object[] o = owner();
         if (o != null && info(o)[0] != info[0] && dat(o)[7] == 0 && dat(o)[18] != INBOUND && dist(d, dat(o)) < REACH_DIST) {
-            GameCanvas.rollEnemyAttacks(o);
+            GameCanvas.rollSteals(o);
             if (d[18] == STOLE) {
                 byte[] mine = stats(p);
                 byte[] theirs = stats(o);

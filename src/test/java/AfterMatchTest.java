@@ -92,14 +92,14 @@ public class AfterMatchTest {
     public void t4_winningAStageMovesOnAndUnlocksItsPlayers() throws Exception {
         assertTrue(isLocked(14));
         SetupTest.toMatchup();
-        assertEquals(0, Phone.i("animationIndex"));
+        assertEquals(0, Phone.i("stageIndex"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 8, 20000);
         win();
         assertEquals(11, Phone.i("screenState"));
-        assertEquals(1, Phone.i("animationIndex"));
+        assertEquals(1, Phone.i("stageIndex"));
         assertTrue(MatchTest.flag("anyChanged"));
-        boolean[] cards = (boolean[]) Phone.get("flagsC");
+        boolean[] cards = (boolean[]) Phone.get("unlockedCards");
         assertTrue(cards[14] && cards[15] && !cards[12]);
         Phone.press(Phone.RSK); // no rematch in the tournament
         assertEquals(11, Phone.i("screenState"));
@@ -120,7 +120,7 @@ public class AfterMatchTest {
         play(false);
         assertFalse(MatchTest.flag("playerWon"));
         assertEquals(11, Phone.i("screenState"));
-        assertEquals(1, Phone.i("animationIndex"));
+        assertEquals(1, Phone.i("stageIndex"));
         assertFalse(MatchTest.flag("anyChanged"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 4, 10000); // the same stage's court
@@ -131,10 +131,10 @@ public class AfterMatchTest {
         Phone.press(Phone.RSK);
         MenuTest.waitForMainMenu();
         // what the record store holds comes back (loadState, as at start-up)
-        Phone.game.getField("animationIndex").setInt(null, 0);
-        Phone.game.getField("maxAnimationIndex").setInt(null, 0);
+        Phone.game.getField("stageIndex").setInt(null, 0);
+        Phone.game.getField("maxStageIndex").setInt(null, 0);
         Phone.game.getMethod("loadState").invoke(null);
-        assertEquals(1, Phone.i("animationIndex"));
+        assertEquals(1, Phone.i("stageIndex"));
         assertFalse(isLocked(14));
         assertTrue(isLocked(12));
         SetupTest.toMatchup();
@@ -142,8 +142,8 @@ public class AfterMatchTest {
         Phone.waitFor("screenState", 8, 20000);
         win();
         assertEquals(18, Phone.i("screenState")); // victory
-        assertEquals(0, Phone.i("animationIndex"));
-        assertEquals(-1, Phone.i("animationCursor"));
+        assertEquals(0, Phone.i("stageIndex"));
+        assertEquals(-1, Phone.i("stagePlayed"));
         assertFalse(isLocked(12));
         Phone.press(Phone.FIRE);
         Phone.waitFor("screenState", 11, 20000);

@@ -310,9 +310,9 @@ public class MatchTest {
 
     @Test
     public void job4_fireNextToTheHolderStealsTheBall() throws Exception {
-        short[] table = (short[]) Phone.get("frameIndices");
+        short[] table = (short[]) Phone.get("aiTable");
         short[] saved = { table[0], table[30], table[31] };
-        table[30] = table[31] = 255; // steals always succeed (rollEnemyAttacks)
+        table[30] = table[31] = 255; // steals always succeed (rollSteals)
         table[0] = 0; // and the CPU does not shoot meanwhile
         try {
             until("the CPU's inbound pass", 5000, new Check() {
@@ -343,7 +343,7 @@ public class MatchTest {
     public void job5_theCpuAndTheTeammatePlayByThemselves() throws Exception {
         play();
         final int cpu = 8 + 2 * Phone.i("playerCount") - 2; // a CPU player (entities 10, 11)
-        short[] table = (short[]) Phone.get("frameIndices");
+        short[] table = (short[]) Phone.get("aiTable");
         short tries = table[2];
         table[2] = 0; // no steal tries by the AI, so the CPU keeps the ball until it shoots
         giveBall(cpu, 2);
@@ -366,7 +366,7 @@ public class MatchTest {
     @Test
     public void job6_theShotClockTurnsTheBallOver() throws Exception {
         play();
-        short[] table = (short[]) Phone.get("frameIndices");
+        short[] table = (short[]) Phone.get("aiTable");
         short tries = table[2];
         table[2] = 0; // no steal tries by the AI: we keep the ball until the clock runs out
         try {

@@ -140,16 +140,16 @@ public class MenuTest {
         assertEquals(2, Phone.i("subState"));
         assertEquals(3, Phone.i("selectedIndex"));
         // reset progress asks (menu 5, "no" first), then clears the tournament progress
-        set("animationIndex", 1);
-        set("maxAnimationIndex", 1);
+        set("stageIndex", 1);
+        set("maxStageIndex", 1);
         Phone.select(6);
         Phone.waitFor("subState", 5, 5000);
         assertEquals(1, Phone.i("selectedIndex"));
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitFor("subState", 2, 5000);
-        assertEquals(0, Phone.i("animationIndex"));
-        assertEquals(0, Phone.i("maxAnimationIndex"));
+        assertEquals(0, Phone.i("stageIndex"));
+        assertEquals(0, Phone.i("maxStageIndex"));
         // BACK saves the 22-byte record 1 and returns to main menu item 4
         Phone.press(Phone.RSK);
         waitForMainMenu();
@@ -183,15 +183,15 @@ public class MenuTest {
     public void t07_moreGamesPagesOpenLinksAndPopUp() throws Exception {
         Phone.select(5);
         Phone.waitFor("screenState", 29, 10000);
-        assertEquals(0, Phone.i("iCount25"));
+        assertEquals(0, Phone.i("adPage"));
         assertEquals("http://localhost/asp2", Phone.get("statusText"));
         Phone.press(Phone.RIGHT);
-        Phone.waitFor("iCount25", 1, 2000); // the page slides in on the next frame
+        Phone.waitFor("adPage", 1, 2000); // the page slides in on the next frame
         assertEquals("http://localhost/rf06", Phone.get("statusText"));
         Phone.press(Phone.LEFT);
-        Phone.waitFor("iCount25", 0, 2000);
+        Phone.waitFor("adPage", 0, 2000);
         Phone.press(Phone.LEFT);
-        Phone.waitFor("iCount25", 3, 2000);
+        Phone.waitFor("adPage", 3, 2000);
         assertEquals("http://localhost/operator", Phone.get("statusText"));
         final List<String> asked = new Vector<String>();
         Message.addListener(new MessageListener() {
@@ -238,7 +238,7 @@ public class MenuTest {
         assertEquals(1, Phone.i("selectedIndex"));
         Phone.press(Phone.FIRE);
         waitForMainMenu();
-        assertEquals(1, Phone.i("flags2") & 1);
+        assertEquals(1, Phone.i("runFlags") & 1);
     }
 
     @Test
@@ -281,7 +281,7 @@ public class MenuTest {
         long end = System.currentTimeMillis() + 10000;
         while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) Thread.sleep(50);
         assertEquals(13, Phone.i("screenState"));
-        assertEquals(0, Phone.i("flags2") & 1);
+        assertEquals(0, Phone.i("runFlags") & 1);
         assertNull(midlet.getClass().getDeclaredField("game").get(null));
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }

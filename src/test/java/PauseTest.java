@@ -120,13 +120,13 @@ public class PauseTest {
         invoke(canvas, "hideNotify");
         assertEquals(3, Phone.i("gameState"));
         assertEquals(12, Phone.i("subState"));
-        assertEquals(2, Phone.i("flags2") & 2);
+        assertEquals(2, Phone.i("runFlags") & 2);
         long clock = ((Long) Phone.get("elapsedMillis")).longValue();
         long time = ((Long) Phone.get("currentTime")).longValue();
         Thread.sleep(800);
         assertEquals(clock, ((Long) Phone.get("elapsedMillis")).longValue());
         invoke(canvas, "showNotify");
-        assertEquals(0, Phone.i("flags2") & 2);
+        assertEquals(0, Phone.i("runFlags") & 2);
         // the game clock goes on from where it stopped, and frames stay 110 ms apart on it
         long ran = ((Long) Phone.get("currentTime")).longValue() - time;
         assertTrue("the game clock ran " + ran + " ms over the pause", ran < 800);
@@ -143,9 +143,9 @@ public class PauseTest {
         // the MIDlet paused and started again by its host
         invoke(Phone.midlet, "pauseApp");
         assertEquals(3, Phone.i("gameState"));
-        assertEquals(2, Phone.i("flags2") & 2);
+        assertEquals(2, Phone.i("runFlags") & 2);
         invoke(Phone.midlet, "startApp");
-        assertEquals(0, Phone.i("flags2") & 2);
+        assertEquals(0, Phone.i("runFlags") & 2);
         assertEquals(12, Phone.i("subState"));
         Phone.press(Phone.RSK);
         assertEquals(1, Phone.i("gameState"));

@@ -183,7 +183,7 @@ public class SetupTest {
     @Test
     public void t07_anyKeyStartsTheMatchWithTheIntroThenPlay() throws Exception {
         toMatchup();
-        byte[] stage = (byte[]) ((Object[]) Phone.get("animationTable"))[Phone.i("animationIndex")];
+        byte[] stage = (byte[]) ((Object[]) Phone.get("stageTable"))[Phone.i("stageIndex")];
         Object round = Phone.get("messageText");
         Phone.press(Phone.POUND); // any key
         Phone.waitFor("screenState", 8, 20000);

@@ -53,8 +53,8 @@ public class TrainingTest {
     public void job3_lesson4StealThenPlayOnWithTheBall() throws Exception {
         Phone.press(Phone.LSK); // next: lesson 4
         Phone.waitFor("selectedIndex", 4, 3000);
-        short[] table = (short[]) Phone.get("frameIndices");
-        table[30] = table[31] = 255; // steals always succeed (rollEnemyAttacks)
+        short[] table = (short[]) Phone.get("aiTable");
+        table[30] = table[31] = 255; // steals always succeed (rollSteals)
         MatchTest.until("the steal", 5000, new MatchTest.Check() {
             public boolean ok() throws Exception {
                 if (MatchTest.owner() == 10) {
