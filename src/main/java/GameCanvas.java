@@ -144,7 +144,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int resetA;
     public static int resetB;
     public static int menuDuration;
-    public static short[] ballStates;
     /**
      * A permutation of 0 to 15: each value appears exactly once.
      */
@@ -217,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Object[] overlayShapes;
     public static Object[] overlayFrames;
     public static boolean overlayVisible;
-    public static Object[] duelPair;
+    public static Object[] jumpers;
     public static Object focusObject;
     public static Object activeActor;
     public static short lastX;
@@ -453,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scoreValues = new int[2];
         aiTables = new Object[4];
         courtTables = new Object[2];
-        duelPair = new Object[2];
+        jumpers = new Object[2];
         particleCoords = new short[10];
         byteScratch = new byte[5];
         soundOn = false;
@@ -622,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Ball states are dropped only on the way to 3, the same rule as in the
                         // shared release.
                         if (nextState == 3) {
-                            ballStates = null;
+                            playerChoices = null;
                         }
 
                         // Going from 11 to 24 keeps fonts, texts and images for the next screen.
@@ -694,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             unloadImages();
             behaviorTable = null;
             actionTable = null;
-            duelAreas = null;
+            courtAreas = null;
             eventTable = null;
             replayFrames = null;
             replayInfo = null;
@@ -704,8 +703,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteOps.setSecondary(null);
             focusObject = null;
             activeActor = null;
-            duelPair[0] = null;
-            duelPair[1] = null;
+            jumpers[0] = null;
+            jumpers[1] = null;
             elementsPool = null;
             cachedData = null;
             ballObject = null;
@@ -713,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawOrder = null;
             arrowMarkerSprite = null;
             if (nextState == 3) {
-                ballStates = null;
+                playerChoices = null;
             }
 
             teamScores = null;
@@ -1436,14 +1435,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Picks characters into ballStates (-1 marks a free slot) from a 16-card carousel centred on
+    * Picks characters into playerChoices (-1 marks a free slot) from a 16-card carousel centred on
     * selectedIndex.
     */
    public static boolean paintSlotSelect(Graphics g) {
       int countJ;
-      // countJ counts the filled slots, which sit at the front of ballStates and end at the first
+      // countJ counts the filled slots, which sit at the front of playerChoices and end at the first
       // -1.
-      for(countJ = 0; countJ < playerCount && ballStates[countJ] != -1; ++countJ) {
+      for(countJ = 0; countJ < playerCount && playerChoices[countJ] != -1; ++countJ) {
       }
 
       int i = handleNavigation(16, 16400, 32832, false);
@@ -1481,10 +1480,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(moveSpeed = 0; moveSpeed < playerCount; ++moveSpeed) {
                // An already picked card is unpicked by shifting the later slots one place toward
                // the front.
-               if(ballStates[moveSpeed] == selectedIndex) {
+               if(playerChoices[moveSpeed] == selectedIndex) {
                   // deselect: shift the following slots down
                   for(int i2 = moveSpeed + 1; i2 < playerCount; ++i2) {
-                     ballStates[i2 - 1] = ballStates[i2];
+                     playerChoices[i2 - 1] = playerChoices[i2];
                   }
 
                   selectedUsed = true;
@@ -1495,8 +1494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(!selectedUsed) {
                for(moveSpeed = 0; moveSpeed < playerCount; ++moveSpeed) {
-                  if(ballStates[moveSpeed] == -1) {
-                     ballStates[moveSpeed] = (short)selectedIndex;
+                  if(playerChoices[moveSpeed] == -1) {
+                     playerChoices[moveSpeed] = (short)selectedIndex;
                      break;
                   }
                }
@@ -1507,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if(difficulty == 2) {
                      onEnter(7, -1, null);
                   } else {
-                     startGame(8, ballStates);
+                     startGame(8, playerChoices);
                   }
 
                   return true;
@@ -1528,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedUsed = false;
 
             for(moveSpeed = 0; moveSpeed < playerCount; ++moveSpeed) {
-               if(ballStates[moveSpeed] == selectedIndex) {
+               if(playerChoices[moveSpeed] == selectedIndex) {
                   selectedUsed = true;
                   break;
                }
@@ -1540,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for(moveSpeed = 0; moveSpeed < playerCount; ++moveSpeed) {
-               if(ballStates[moveSpeed] == selectedIndex) {
+               if(playerChoices[moveSpeed] == selectedIndex) {
                   selectedUsed = true;
                   break;
                }
@@ -1553,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedUsed = false;
 
             for(moveSpeed = 0; moveSpeed < playerCount; ++moveSpeed) {
-               if(ballStates[moveSpeed] == selectedIndex) {
+               if(playerChoices[moveSpeed] == selectedIndex) {
                   selectedUsed = true;
                   break;
                }
@@ -1565,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for(moveSpeed = 0; moveSpeed < playerCount; ++moveSpeed) {
-               if(ballStates[moveSpeed] == selectedIndex) {
+               if(playerChoices[moveSpeed] == selectedIndex) {
                   selectedUsed = true;
                   break;
                }
@@ -1608,7 +1607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       int countI;
       for(countI = 0; countI < playerCount; ++countI) {
-         if(ballStates[countI] == selectedIndex) {
+         if(playerChoices[countI] == selectedIndex) {
             hintText = getModuleText(3, 1);
          }
       }
@@ -1652,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean p2Selected = false;
 
             for(int count = 0; count < playerCount; ++count) {
-               if(ballStates[count] == index) {
+               if(playerChoices[count] == index) {
                   p2Selected = true;
                }
             }
@@ -1682,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       boolean activeSelected = false;
       for(countI = 0; countI < playerCount; ++countI) {
-         if(ballStates[countI] == selectedIndex) {
+         if(playerChoices[countI] == selectedIndex) {
             activeSelected = true;
          }
       }
@@ -1692,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Backing out throws away every pick and returns to screen 4 in difficulty 2, otherwise to
       // screen 5.
       if((inputFlags & 262144) != 0) {
-         ballStates = null;
+         playerChoices = null;
          if(difficulty == 2) {
             onEnter(4, -1, null);
          } else {
@@ -1728,8 +1727,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          panelLeftY = scrollX * 62 / 4 - 47;
       }
 
-      drawTileCard(g, ballStates[0], panelLeftY, 72);
-      drawTileCard(g, ballStates[1], panelLeftY, 138);
+      drawTileCard(g, playerChoices[0], panelLeftY, 72);
+      drawTileCard(g, playerChoices[1], panelLeftY, 138);
       clockFont.drawString(g, getModuleText(3, 81), panelLeftY + 23, 62, 17);
       int panelRightY = 114;
       if(selectedIndex == 1) {
@@ -1795,19 +1794,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(keptLineup != null) {
             onEnter(4, -1, null);
          } else {
-            ballStates[1] = -1;
+            playerChoices[1] = -1;
             onEnter(6, 7, null);
          }
       } else if(inputFlags != 0) {
-         // The opponents go right after the player picks, so ballStates must hold at least
+         // The opponents go right after the player picks, so playerChoices must hold at least
          // playerCount + 2 entries.
-         ballStates[playerCount + 0] = (short)indices[2];
-         ballStates[playerCount + 1] = (short)indices[3];
+         playerChoices[playerCount + 0] = (short)indices[2];
+         playerChoices[playerCount + 1] = (short)indices[3];
          keptLineup = null;
          keptLineup = new short[playerCount];
 
          for(int p = 0; p < playerCount; ++p) {
-            keptLineup[p] = ballStates[p];
+            keptLineup[p] = playerChoices[p];
          }
 
          menuValues[0] = (short)(byte)maxStageIndex;
@@ -1825,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             aiTable[k] = (short)(startTable[k] + offset);
          }
 
-         startGame(8, ballStates);
+         startGame(8, playerChoices);
       }
 
       return true;
@@ -2336,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         teamNameText = null;
                         labelText = (String) introTexts[0];
                         altLabel = true;
-                        battleSide = 1;
+                        labelSide = 1;
                         startLevel();
                     }
                     return true;
@@ -2412,7 +2411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 labelText = (String) introTexts[2];
                             }
                             altLabel = false;
-                            battleSide = 2;
+                            labelSide = 2;
                             startLevel();
                             stateTimer = 2;
                         }
@@ -2455,10 +2454,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pauseTimer = -1;
                         stateTimer++;
                     } else if (stateTimer == 4) {
-                        positionDuelists(true);
+                        positionJumpers(true);
                         SpriteOps.setAnimation((Object[]) entities[6], 1);
                         SpriteOps.setAnimation((Object[]) entities[7], 1);
-                        SpriteOps.select((Object[]) duelPair[altSlot]);
+                        SpriteOps.select((Object[]) jumpers[altSlot]);
                         for (int index = 8; index < 8 + (playerCount << 1); index++) {
                             Object[] player = (Object[]) entities[index];
                             short[] data = (short[]) player[1];
@@ -2949,14 +2948,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 selectedIndex = 0;
                                 // The array is allocated only the first time, with two entries per
                                 // player. Its length stays as it was if playerCount changes later.
-                                if (ballStates == null) {
-                                    ballStates = new short[playerCount << 1];
+                                if (playerChoices == null) {
+                                    playerChoices = new short[playerCount << 1];
                                 }
                                 // In playMode 2 earlier choices are kept. Otherwise every entry is
                                 // reset to -1, meaning none chosen.
                                 if (difficulty != 2) {
                                     for (int k = 0; k < playerCount << 1; k++) {
-                                        ballStates[k] = -1;
+                                        playerChoices[k] = -1;
                                     }
                                 }
                                 titleText = getModuleText(3, 3);
@@ -3048,8 +3047,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // playerChoices must already exist with 2 * playerCount
                                         // entries, as sequence 6 allocates it. A choice of -1
                                         // loads entry 13, the same entry as choice 0.
-                                        if (ballStates[slot] != -1) {
-                                            entities[8 + slot] = SpriteOps.createActor(slot, readAssetRecord(13 + ballStates[slot], false), 8, false,
+                                        if (playerChoices[slot] != -1) {
+                                            entities[8 + slot] = SpriteOps.createActor(slot, readAssetRecord(13 + playerChoices[slot], false), 8, false,
                                                     team == 0 ? homeVariant : awayVariant);
                                             SpriteOps.setAnimation((Object[]) entities[8 + slot], 34);
                                         } else {
@@ -3225,7 +3224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actionTable = (Object[]) buildTileSets(readAssetRecord(29, true));
                                     behaviorTable = (Object[]) buildTileSets(readAssetRecord(30, true));
                                     eventTable = (Object[]) buildTileSets(readAssetRecord(32, true));
-                                    duelAreas = (Object[]) buildTileSets(readAssetRecord(31, true));
+                                    courtAreas = (Object[]) buildTileSets(readAssetRecord(31, true));
                                     // This uses the same unsigned widening as the stat tables: 354
                                     // values from entry 38 and 59 from entry 39. courtTables must
                                     // already hold at least two slots.
@@ -3284,7 +3283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // fields 23 and 24 are offset by 88 and 110, half of the
                                         // 176 x 220 area the splash screens fill.
                                         moveViewport(ball[23] - 88, ball[24] - 110, 0);
-                                        cachedArray = entities[5];
+                                        cameraFocus = entities[5];
                                     } else {
                                         moveViewport(cameraData[23] - 88, cameraData[24] - 110, 0);
                                     }
@@ -3728,7 +3727,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frameCounter2;
     public static int itemWidth;
     public static boolean backgroundReady;
-    public static Object cachedArray;
     public static int flagValue;
     public static int altSlot;
     public static int activePlayer;
@@ -3874,11 +3872,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Subtracting 88 and 110, half of the 176 x 220 screen, places the
                         // entity's point at index 23/24 in the middle of the view.
                         moveViewport(objs[23] - 88, objs[24] - 110, 0);
-                        cachedArray = entities[5];
+                        cameraFocus = entities[5];
                     } else {
                         moveViewport(cameraData[23] - 88, cameraData[24] - 110, 0);
                         // The camera then follows the ball owner, as it follows the ball above.
-                        cachedArray = cacheObject;
+                        cameraFocus = cacheObject;
                     }
                     selectedIndex = scrollSpeed;
                     // With selectedIndex 3 this gives "3/10".
@@ -4185,8 +4183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 2; i++) {
                     df = -df;
                     drawTileCard(graphics,
-                            selectedIndex == 0 ? (int) ballStates[i]
-                                    : (int) ballStates[playerCount + i], 10 + i * 110 + df, 18);
+                            selectedIndex == 0 ? (int) playerChoices[i]
+                                    : (int) playerChoices[playerCount + i], 10 + i * 110 + df, 18);
                 }
                 int offset = 0;
                 int h;
@@ -4254,7 +4252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((inputFlags & 0x40000) != 0) {
                     // Confirming does nothing when difficulty is 2 or anyChanged is set.
                     if (difficulty != 2 && !anyChanged) {
-                        startGame(8, ballStates);
+                        startGame(8, playerChoices);
                     }
                     break;
                 }
@@ -4645,7 +4643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // a versus index is set.
         if((inputFlags & 0x00040000) != 0) {
           if(difficulty != 2)
-            startGame(8, ballStates);
+            startGame(8, playerChoices);
         } else
         if((inputFlags & 0x00030020) != 0) {
           if(difficulty == 2) {
@@ -4793,7 +4791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       SpriteOps.update((Object[]) entities[i]);
 
     updateSprites();
-    SpriteOps.refreshPosition((Object[]) cachedArray, 0, false);
+    SpriteOps.refreshPosition((Object[]) cameraFocus, 0, false);
     updateScreenState();
     updateScrollPhysics();
     if(gameState == 1) {
@@ -5034,7 +5032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       else {
-        positionDuelists(true);
+        positionJumpers(true);
         SpriteOps.setPosition(ballObject, 0, 0, 0, 0, false, true);
         for(int i = 9; i < 8 + (playerCount << 1); i++)
           SpriteOps.setActive((Object[]) entities[i], false);
@@ -5046,7 +5044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         inputFlags = 0;
       }
       if(finished) {
-        cachedArray = ballObject;
+        cameraFocus = ballObject;
         aborted = false;
         playMidiTrack(7);
         for(int i = 6; i <= 7; i++) {
@@ -5060,7 +5058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         resetLevel();
-        SpriteOps.select((Object[]) duelPair[altSlot]);
+        SpriteOps.select((Object[]) jumpers[altSlot]);
         for(int i = 8; i < 8 + (playerCount << 1); i++) {
           Object[] player = (Object[]) entities[i];
           short[] data = (short[]) player[1];
@@ -5115,7 +5113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean ballInPlay;
     public static int cooldown;
     public static int labelTimer;
-    public static int battleSide;
+    public static int labelSide;
     public static boolean altLabel;
     public static int animPhase;
     public static boolean timersRunning;
@@ -5162,15 +5160,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 align = 2;
                 baseX = 176 - backLayer.getGlyphWidth(0) - 5;
             }
-            boolean mirrored = battleSide != align;
+            boolean mirrored = labelSide != align;
             g.setClip(0, 0, 176, 220);
-            // When battleSide is 1, the panel is drawn at the left edge, so the text starts just
+            // When labelSide is 1, the panel is drawn at the left edge, so the text starts just
             // past it. Otherwise the text starts at x = 5.
-            int iconX = battleSide == 1 ? (altLabel ? bottomPanel.getGlyphWidth(0) + 5 : backLayer.getGlyphWidth(0) + 5) : 5;
+            int iconX = labelSide == 1 ? (altLabel ? bottomPanel.getGlyphWidth(0) + 5 : backLayer.getGlyphWidth(0) + 5) : 5;
             // While aborted is set, both the text and the panel are raised by 11 pixels.
             int iconY = aborted ? 185 - 11 : 185;
             int textY = aborted ? 220 - 11 : 220;
-            if (battleSide == 1) drawLabel(g, altLabel, mirrored, 0, textY, 36);
+            if (labelSide == 1) drawLabel(g, altLabel, mirrored, 0, textY, 36);
             else drawLabel(g, altLabel, mirrored, 176, textY, 40);
             clockFont.setSpacing(-1);
             clockFont.drawString(g, clockFont.wrapText(new String(labelText), baseX, 1), iconX, iconY, 20);
@@ -5284,13 +5282,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             list1 = null; list2 = null; pool = null;
         }
         if (mode == 8) {
-            // An existing ballStates array is reused rather than resized, so it must already hold
+            // An existing playerChoices array is reused rather than resized, so it must already hold
             // at least playerCount * 2 entries.
-            if (ballStates == null) ballStates = new short[playerCount << 1];
-            for (int i = 0; i < (playerCount << 1); i++) ballStates[i] = heroIds[i];
+            if (playerChoices == null) playerChoices = new short[playerCount << 1];
+            for (int i = 0; i < (playerCount << 1); i++) playerChoices[i] = heroIds[i];
         } else if (mode == 10) {
-            if (ballStates == null) ballStates = new short[playerCount << 1];
-            for (int i = 0; i < (playerCount << 1); i++) ballStates[i] = heroIds[i];
+            if (playerChoices == null) playerChoices = new short[playerCount << 1];
+            for (int i = 0; i < (playerCount << 1); i++) playerChoices[i] = heroIds[i];
         }
         introTexts = new Object[7];
         int idx1 = randomInt(5), idx2 = randomInt(5), idx3 = randomInt(5);
@@ -5439,7 +5437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         isClockStopped = false;
         if (screenState == 8) {
-            isPaused = false; battleSide = 0; scoreValues[0] = 0; scoreValues[1] = 0;
+            isPaused = false; labelSide = 0; scoreValues[0] = 0; scoreValues[1] = 0;
             elapsedMillis = menuValues[4]; cooldown = -1; dirty = true; cachedIndex++; aborted = true; cursorIndex = 8; titleText = null;
             hintText = getModuleText(3, 23);
             SpriteOps.setPosition((Object[]) entities[5], -4, -4, 0, 0); SpriteOps.setAnimation((Object[]) entities[5], 7);
@@ -6287,7 +6285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void updateScreenState()
 	{
-		Object[] spriteData = (Object[]) cachedArray;
+		Object[] spriteData = (Object[]) cameraFocus;
 		short[] state = (short[]) spriteData[1];
 		switch (cameraPos[12])
 		{
@@ -6455,7 +6453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						cameraPos[n + a3] += step;
 						// When the tracked object is the ball in ballData state 8, the speed locks
 						// to the ball's own speed once it is reached.
-						if (cachedArray == ballObject && ballData[18] == 8 && ballData[8 + n] <= cameraPos[n + a2] + cameraPos[n + a3])
+						if (cameraFocus == ballObject && ballData[18] == 8 && ballData[8 + n] <= cameraPos[n + a2] + cameraPos[n + a3])
 						{
 							cameraPos[n + a2] = ballData[8 + n];
 							cameraPos[n + a3] = 0;
@@ -6847,7 +6845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			int labelX;
 			int labelWidth = 40;
-			if (battleSide == 1)
+			if (labelSide == 1)
 			{
 				labelX = 0;
 				labelWidth = 36;
@@ -6928,7 +6926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int hudTimer;
     public static int cursorIndex;
     public static Object[] spawnAreas;
-    public static Object[] duelAreas;
+    public static Object[] courtAreas;
     public static boolean duelReady;
     public static Object[] duelists;
     public static byte effectTimerId;
@@ -7067,7 +7065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++index;
         }
 
-        // Sets bit 64 of stats[8] on every unit slot from 8 on, the same flag positionDuelists
+        // Sets bit 64 of stats[8] on every unit slot from 8 on, the same flag positionJumpers
         // sets when it stores targets instead of moving units.
         for (int unit = 8; unit < spriteCount; ++unit) {
             ((short[]) ((Object[]) ((Object[]) entities[unit])[3])[0])[8] |= 64;
@@ -7084,16 +7082,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         backgroundDirty = false;
     }
 
-    public static void positionDuelists(boolean speedUpPositioning) {
+    public static void positionJumpers(boolean speedUpPositioning) {
         Object[] leftSideUnit = null;
-        short leftSideLevel = -1;
+        short leftSideHeight = -1;
         byte leftSideExp = -1;
 
         Object[] rightSideUnit = null;
-        short rightSideLevel = -1;
+        short rightSideHeight = -1;
         byte rightSideExp = -1;
 
-        // Pick the strongest unit of each team.
+        // Pick the tallest unit of each team.
         for (int t = 0; t < (playerCount << 1); ++t) {
             Object[] activeUnit = (Object[]) entities[8 + t];
             short[] activeUnitObjStats = (short[]) ((Object[]) activeUnit[3])[0];
@@ -7102,17 +7100,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (activeUnitObjStats[0] == 0) {
                 // Left side: higher stats[16] wins, and on equal stats[16] the higher byte 10
                 // wins.
-                if (activeUnitObjStats[16] > leftSideLevel ||
-                        (activeUnitObjStats[16] == leftSideLevel && activeUnitObjBytes[10] > leftSideExp)) {
-                    leftSideLevel = activeUnitObjStats[16];
+                if (activeUnitObjStats[16] > leftSideHeight ||
+                        (activeUnitObjStats[16] == leftSideHeight && activeUnitObjBytes[10] > leftSideExp)) {
+                    leftSideHeight = activeUnitObjStats[16];
                     leftSideExp = activeUnitObjBytes[10];
                     leftSideUnit = activeUnit;
                 }
             } else {
-                if (activeUnitObjStats[16] > rightSideLevel ||
-                        (activeUnitObjStats[16] == rightSideLevel && activeUnitObjBytes[10] > rightSideExp)) {
+                if (activeUnitObjStats[16] > rightSideHeight ||
+                        (activeUnitObjStats[16] == rightSideHeight && activeUnitObjBytes[10] > rightSideExp)) {
 
-                    rightSideLevel = activeUnitObjStats[16];
+                    rightSideHeight = activeUnitObjStats[16];
                     rightSideExp = activeUnitObjBytes[10];
                     rightSideUnit = activeUnit;
                 }
@@ -7124,19 +7122,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         SpriteOps.setAnimation((Object[]) entities[5], 12);
 
-        short[] duel = (short[]) duelAreas[1];
-        short[] goalArea = (short[]) duelAreas[2];
+        short[] jumpArea = (short[]) courtAreas[1];
+        short[] goalArea = (short[]) courtAreas[2];
 
         short oppX, oppY, appX, appY;
 
-        // The left duelist stands at the mirror image of the centre of the duel rectangle, the
+        // The left jumper stands at the mirror image of the centre of the jump area, the
         // right one at the centre. For {10, 20, 40, 30} the centre is (30, 35) and the left spot
         // (-30, -35).
-        oppX = (short) -(duel[0] + (duel[2] >> 1));
-        oppY = (short) -(duel[1] + (duel[3] >> 1));
+        oppX = (short) -(jumpArea[0] + (jumpArea[2] >> 1));
+        oppY = (short) -(jumpArea[1] + (jumpArea[3] >> 1));
 
-        appX = (short) (duel[0] + (duel[2] >> 1));
-        appY = (short) (duel[1] + (duel[3] >> 1));
+        appX = (short) (jumpArea[0] + (jumpArea[2] >> 1));
+        appY = (short) (jumpArea[1] + (jumpArea[3] >> 1));
 
         // The fast path moves actors now; otherwise the spot goes into stats[2] and stats[3] and
         // bit 64 of stats[8] is set, leaving the move to whatever reads them.
@@ -7182,14 +7180,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             rightPartnerStats[8] |= 64;
         }
 
-        duelPair[0] = leftSideUnit;
-        duelPair[1] = rightSideUnit;
+        jumpers[0] = leftSideUnit;
+        jumpers[1] = rightSideUnit;
 
         goalSequenceOver = true;
         duelStage = 3;
 
-        // Only the fast path opens the duel menu at once.
-        if (speedUpPositioning) cachedArray = ballObject;
+        // Only the fast path puts the camera on the ball at once.
+        if (speedUpPositioning) cameraFocus = ballObject;
     }
 
     public static void updateSide() {
@@ -7775,9 +7773,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // A y of exactly 88 still goes to side 2.
                 if (yPos > 88) {
-                    battleSide = 1;
+                    labelSide = 1;
                 } else {
-                    battleSide = 2;
+                    labelSide = 2;
                 }
             }
         }
@@ -10245,11 +10243,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * picks in the tournament, so they are cleared here.
      */
     public static void resetRows() {
-        if (ballStates == null) {
-            ballStates = new short[playerCount << 1];
+        if (playerChoices == null) {
+            playerChoices = new short[playerCount << 1];
         }
-        for (int k = 0; k < ballStates.length; k++) {
-            ballStates[k] = -1;
+        for (int k = 0; k < playerChoices.length; k++) {
+            playerChoices[k] = -1;
         }
         onEnter(6, -1, null);
     }
@@ -10289,9 +10287,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Object[] actor = null;
         if (portraitActors != null) {
             actor = (Object[]) portraitActors[hero];
-        } else if (ballStates != null && entities != null) {
-            for (int slot = 0; slot < ballStates.length && 8 + slot < entities.length; slot++) {
-                if (ballStates[slot] == hero) {
+        } else if (playerChoices != null && entities != null) {
+            for (int slot = 0; slot < playerChoices.length && 8 + slot < entities.length; slot++) {
+                if (playerChoices[slot] == hero) {
                     actor = (Object[]) entities[8 + slot];
                     break;
                 }

@@ -95,7 +95,7 @@ public final class SpriteOps
         if (!cardOnly) {
             // The first playerCount slots (entities 8, 9: the human's picks) form the human team
             // altSlot, the others the CPU team activePlayer (the end scene, arrangeUnits and
-            // positionDuelists' duelPair[altSlot] all take entities 8, 9 as team altSlot).
+            // positionJumpers' jumpers[altSlot] all take entities 8, 9 as team altSlot).
             int team = GameCanvas.playerCount > 0 && slot >= GameCanvas.playerCount ? GameCanvas.activePlayer : GameCanvas.altSlot;
             info[0] = (short) team;
             // Team 0 attacks hoop 7, team 1 hoop 6 (as set again after every score).
@@ -788,10 +788,10 @@ public final class SpriteOps
             }
         }
         if (GameCanvas.screenState == 8 && (GameCanvas.gameState == 1 || GameCanvas.gameState == 4)) direct(ball, b);
-        else if (GameCanvas.screenState == 10 && GameCanvas.cachedArray == null) GameCanvas.cachedArray = ball;
+        else if (GameCanvas.screenState == 10 && GameCanvas.cameraFocus == null) GameCanvas.cameraFocus = ball;
     }
 
-    /** Ball state 9: everybody on court, the jumpers (duelPair) face each other at the centre circle. */
+    /** Ball state 9: everybody on court, the jumpers (jumpers) face each other at the centre circle. */
     private static void jumpBall(Object[] ball, short[] b)
     {
         setSecondary(null);
@@ -805,9 +805,9 @@ public final class SpriteOps
             d[8] = d[9] = d[10] = d[7] = 0;
             d[37] = 0;
             info(p)[8] &= ~0x40;
-            boolean jumper = p == GameCanvas.duelPair[0] || p == GameCanvas.duelPair[1];
+            boolean jumper = p == GameCanvas.jumpers[0] || p == GameCanvas.jumpers[1];
             if (jumper) {
-                int sx = p == GameCanvas.duelPair[0] ? -1 : 1;
+                int sx = p == GameCanvas.jumpers[0] ? -1 : 1;
                 setPosition(p, sx * 14, 0, 0, 0, false, true);
                 setFacing(p, sx > 0 ? FACE_LEFT : 0);
             } else {
@@ -825,15 +825,15 @@ public final class SpriteOps
         }
         Object act = GameCanvas.activeEntity;
         boolean flying = b[18] == SHOT || b[18] == LOOSE || b[18] == TOSS;
-        GameCanvas.cachedArray = flying || act == null ? ball : act;
+        GameCanvas.cameraFocus = flying || act == null ? ball : act;
         GameCanvas.targetActor = act == null ? null : getPartner((Object[]) act);
         if (GameCanvas.gameState == 1) breaker(GameCanvas.activePlayer);
     }
 
     /**
-     * The opening (aborted, before positionDuelists): the players come on one by one
+     * The opening (aborted, before positionJumpers): the players come on one by one
      * (cursorIndex), each with its name banner (updateSide), to a line-up spot of its half;
-     * after the last, positionDuelists(false) orders them to the jump-ball places.
+     * after the last, positionJumpers(false) orders them to the jump-ball places.
      */
     private static void intro()
     {
@@ -842,7 +842,7 @@ public final class SpriteOps
         int c = GameCanvas.cursorIndex;
         if (c < 8) c = GameCanvas.cursorIndex = 8;
         if (c >= last) {
-            GameCanvas.positionDuelists(false);
+            GameCanvas.positionJumpers(false);
             for (int i = 8; i < last; i++) {
                 short[] info = info(ent(i));
                 int hx = court() + 20;
@@ -850,7 +850,7 @@ public final class SpriteOps
                 info[3] = (short) clamp(info[3], -COURT_Y, COURT_Y);
                 info[9] = -1;
             }
-            GameCanvas.cachedArray = GameCanvas.ballObject;
+            GameCanvas.cameraFocus = GameCanvas.ballObject;
             return;
         }
         Object[] p = ent(c);
@@ -865,7 +865,7 @@ public final class SpriteOps
             info[3] = 10;
             info[8] |= 0x40;
             info[9] = -1;
-            GameCanvas.cachedArray = p;
+            GameCanvas.cameraFocus = p;
             GameCanvas.updateSide();
         }
         introWait++;
@@ -921,10 +921,10 @@ public final class SpriteOps
                 if (t == 0) return;
                 b[7] = (short) (t <= 5 ? t * 14 : 70 - (t - 5) * 6);
                 if (t == 5) {
-                    for (int i = 0; i < 2; i++) dat((Object[]) GameCanvas.duelPair[i])[10] = 10;
+                    for (int i = 0; i < 2; i++) dat((Object[]) GameCanvas.jumpers[i])[10] = 10;
                 } else if (t == 7) {
-                    Object[] a = (Object[]) GameCanvas.duelPair[0];
-                    Object[] z = (Object[]) GameCanvas.duelPair[1];
+                    Object[] a = (Object[]) GameCanvas.jumpers[0];
+                    Object[] z = (Object[]) GameCanvas.jumpers[1];
                     int edge = 50 + 3 * (info(a)[16] - info(z)[16]) + (info(a)[22] - info(z)[22]) / 4;
                     Object[] w = rnd(100) < edge ? a : z;
                     setAnimation(a, STAND);

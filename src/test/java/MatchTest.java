@@ -194,7 +194,7 @@ public class MatchTest {
         Thread.sleep(300);
         int moved = (data(me)[5] - x0) * (key == Phone.RIGHT ? 1 : -1);
         assertTrue("moved " + moved, moved >= 30);
-        assertSame(entity(me), Phone.get("cachedArray"));
+        assertSame(entity(me), Phone.get("cameraFocus"));
         // the view (176 wide) centres on the player, give or take its 44-pixel look-ahead
         int off = ((short[]) Phone.get("cameraPos"))[0] + 88 - data(me)[23];
         assertTrue("camera centre off by " + off, off >= -60 && off <= 60);

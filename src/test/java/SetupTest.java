@@ -95,11 +95,11 @@ public class SetupTest {
         assertEquals(0, Phone.i("selectedIndex"));
         Phone.press(Phone.FIRE); // picks player 0, the carousel moves on
         Phone.waitFor("scrollSpeed", 0, 3000);
-        assertEquals(0, Phone.i("ballStates", 0));
+        assertEquals(0, Phone.i("playerChoices", 0));
         Phone.press(Phone.LEFT);
         Phone.waitFor("scrollSpeed", 0, 3000);
         Phone.press(Phone.FIRE); // OK again on player 0 unpicks it
-        assertEquals(-1, Phone.i("ballStates", 0));
+        assertEquals(-1, Phone.i("playerChoices", 0));
         Phone.press(Phone.RSK); // BACK returns to the court
         Phone.waitFor("screenState", 5, 10000);
         Phone.press(Phone.RSK);
@@ -113,7 +113,7 @@ public class SetupTest {
         Phone.waitFor("scrollSpeed", 0, 3000);
         assertEquals(15, Phone.i("selectedIndex"));
         Phone.press(Phone.FIRE);
-        assertEquals(-1, Phone.i("ballStates", 0));
+        assertEquals(-1, Phone.i("playerChoices", 0));
         assertEquals(0, Phone.i("scrollSpeed"));
         backToMainMenuFromPlayers();
     }
@@ -129,8 +129,8 @@ public class SetupTest {
         pickTwo();
         Phone.waitFor("screenState", 8, 20000);
         try {
-            assertEquals(0, Phone.i("ballStates", 0));
-            assertEquals(1, Phone.i("ballStates", 1));
+            assertEquals(0, Phone.i("playerChoices", 0));
+            assertEquals(1, Phone.i("playerChoices", 1));
             for (int r = 0; r < 4; r++) assertEquals("rule " + r, rules[r], Phone.i("menuValues", r));
             assertEquals(12, Phone.i("spriteCount"));
             Object[] entities = (Object[]) Phone.get("entities");
@@ -157,13 +157,13 @@ public class SetupTest {
     @Test
     public void t06_tournamentMatchupAndBack() throws Exception {
         toMatchup();
-        assertEquals(0, Phone.i("ballStates", 0));
-        assertEquals(1, Phone.i("ballStates", 1));
+        assertEquals(0, Phone.i("playerChoices", 0));
+        assertEquals(1, Phone.i("playerChoices", 1));
         // BACK: the second pick is dropped and the pick screen comes back; full again -> 7
         Phone.press(Phone.RSK);
         waitForPlayers();
-        assertEquals(0, Phone.i("ballStates", 0));
-        assertEquals(-1, Phone.i("ballStates", 1));
+        assertEquals(0, Phone.i("playerChoices", 0));
+        assertEquals(-1, Phone.i("playerChoices", 1));
         Phone.waitFor("scrollSpeed", 0, 3000);
         if (Phone.i("selectedIndex") == 0) { // the card of the first pick: move on
             Phone.press(Phone.RIGHT);
@@ -187,8 +187,8 @@ public class SetupTest {
         Object round = Phone.get("messageText");
         Phone.press(Phone.POUND); // any key
         Phone.waitFor("screenState", 8, 20000);
-        assertEquals(stage[2], Phone.i("ballStates", 2));
-        assertEquals(stage[3], Phone.i("ballStates", 3));
+        assertEquals(stage[2], Phone.i("playerChoices", 2));
+        assertEquals(stage[3], Phone.i("playerChoices", 3));
         assertEquals("a points game", 0, Phone.i("menuValues", 1));
         assertEquals("to 11", 11, Phone.i("menuValues", 2));
         assertEquals("with a lead of 1", 1, Phone.i("menuValues", 3));
@@ -255,7 +255,7 @@ public class SetupTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         waitForPlayers();
-        assertEquals(-1, Phone.i("ballStates", 0));
+        assertEquals(-1, Phone.i("playerChoices", 0));
     }
 
     /** Screen 6 after its first frame (that frame shows the card and drops the keys' moves). */
