@@ -969,13 +969,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Anchor 36 equals Graphics.BOTTOM | Graphics.LEFT, and 40 below
                             // equals BOTTOM | RIGHT. So the hint starts at x 2 and the title ends
                             // at x 174, both at y 218.
-                            fontHeader.drawString(graphics, new String(hintText), 2, 218, 36);
+                            fontHeader.drawString(graphics, new String(hintText), 2, 218, Graphics.BOTTOM | Graphics.LEFT);
                         }
                     }
 
                     if (hasTitle) {
                         fontHeader.setPaletteIndex(2);
-                        fontHeader.drawString(graphics, new String(titleText), 174, 218, 40);
+                        fontHeader.drawString(graphics, new String(titleText), 174, 218, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
             }
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if((currentTime & 1023L) < 500L) {
             clockFont.setSpacing(-1);
             clockFont.setLineGap(0);
-            clockFont.drawString(g, getModuleText(3, 36), 88, 110, 3);
+            clockFont.drawString(g, getModuleText(3, 36), 88, 110, Graphics.VCENTER | Graphics.HCENTER);
          }
 
          int barHeight = 16;
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clockFont.setLineGap(0);
             int moduleWidth = clockFont.measureWidth(iconBText);
             // scrolling ticker text
-            clockFont.drawString(g, iconBText, 176 - scrollX, 187, 6);
+            clockFont.drawString(g, iconBText, 176 - scrollX, 187, Graphics.VCENTER | Graphics.LEFT);
             // The text scrolls 3 px per frame until all of it has left the left edge, then the bar
             // closes.
             scrollX += 3;
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          fontHeader.setClip(-1, -1);
          int headerWidth = fontHeader.measureWidth(getModuleText(6, headerIndex));
          fontHeader.setLineGap(0);
-         fontHeader.drawString(g, getModuleText(6, headerIndex), 88, 110, 3);
+         fontHeader.drawString(g, getModuleText(6, headerIndex), 88, 110, Graphics.VCENTER | Graphics.HCENTER);
          String hintStatus = null;
          // While isTierUnlocked is true for the choice, confirming cannot start a match; this
          // status line is shown instead of the hint.
@@ -1181,12 +1181,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(hintStatus != null) {
-            clockFont.drawString(g, hintStatus, 88, 86, 3);
+            clockFont.drawString(g, hintStatus, 88, 86, Graphics.VCENTER | Graphics.HCENTER);
          }
 
          int y = 135;
          int itemH = 10;
-         bodyFont.drawString(g, getModuleText(6, 5), 6, 5, 20);
+         bodyFont.drawString(g, getModuleText(6, 5), 6, 5, Graphics.TOP | Graphics.LEFT);
          int itemTotalW = paintMenuItems(g, 135, itemH);
          int menuCenterX = 140;
          if(screenState == 5) {
@@ -1591,17 +1591,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       moveSpeed = getLineHeight(g, 2);
       clockFont.setLineGap(1);
       clockFont.setSpacing(-1);
-      clockFont.drawString(g, getModuleText(5, playerLocal[13]), 14, i2, 20);
+      clockFont.drawString(g, getModuleText(5, playerLocal[13]), 14, i2, Graphics.TOP | Graphics.LEFT);
       clockFont.setLineGap(0);
       i2 += moveSpeed + 1;
-      clockFont.drawString(g, getModuleText(5, playerLocal[14]), 14, i2, 20);
+      clockFont.drawString(g, getModuleText(5, playerLocal[14]), 14, i2, Graphics.TOP | Graphics.LEFT);
       i2 += moveSpeed;
-      clockFont.drawString(g, new StringBuffer().append(labelText1).append(getModuleText(5, playerLocal[15])).toString(), 14, i2, 20);
+      clockFont.drawString(g, new StringBuffer().append(labelText1).append(getModuleText(5, playerLocal[15])).toString(), 14, i2, Graphics.TOP | Graphics.LEFT);
       i2 += moveSpeed;
-      clockFont.drawString(g, new StringBuffer().append(heightText).append(", ").append(helpText).toString(), 14, i2, 20);
+      clockFont.drawString(g, new StringBuffer().append(heightText).append(", ").append(helpText).toString(), 14, i2, Graphics.TOP | Graphics.LEFT);
       i2 += moveSpeed;
-      clockFont.drawString(g, new StringBuffer().append(getModuleText(5, 52)).append(getModuleText(5, playerLocal[31])).toString(), 14, i2, 20);
-      clockFont.drawString(g, new StringBuffer().append(getModuleText(5, 53)).append(getModuleText(5, playerLocal[32])).toString(), 14, i2 + moveSpeed, 20);
+      clockFont.drawString(g, new StringBuffer().append(getModuleText(5, 52)).append(getModuleText(5, playerLocal[31])).toString(), 14, i2, Graphics.TOP | Graphics.LEFT);
+      clockFont.drawString(g, new StringBuffer().append(getModuleText(5, 53)).append(getModuleText(5, playerLocal[32])).toString(), 14, i2 + moveSpeed, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 176, 220);
       hintText = null;
 
@@ -1687,7 +1687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       drawCharacterCard(g, selectedIndex, 2, scrollX, activeSelected, countJ);
-      bodyFont.drawString(g, getModuleText(3, 82), 6, 5, 20);
+      bodyFont.drawString(g, getModuleText(3, 82), 6, 5, Graphics.TOP | Graphics.LEFT);
       // Backing out throws away every pick and returns to screen 4 in difficulty 2, otherwise to
       // screen 5.
       if((inputFlags & 262144) != 0) {
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       needsRedraw = true;
       g.setClip(0, 0, 176, 220);
       paintMenuBackground(g);
-      bodyFont.drawString(g, getModuleText(3, 44), 6, 5, 20);
+      bodyFont.drawString(g, getModuleText(3, 44), 6, 5, Graphics.TOP | Graphics.LEFT);
       int pan1y = 95;
       if(selectedIndex == 0) {
          // The black band grows 0, 23, 47, 71 px over phase 0, centred on y 126, then stays at 95.
@@ -1729,7 +1729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       drawTileCard(g, playerChoices[0], panelLeftY, 72);
       drawTileCard(g, playerChoices[1], panelLeftY, 138);
-      clockFont.drawString(g, getModuleText(3, 81), panelLeftY + 23, 62, 17);
+      clockFont.drawString(g, getModuleText(3, 81), panelLeftY + 23, 62, Graphics.TOP | Graphics.HCENTER);
       int panelRightY = 114;
       if(selectedIndex == 1) {
          // The right panel slides in at 176, 160, 145, 130, then rests at 114, which mirrors the
@@ -1740,22 +1740,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(selectedIndex != 0) {
          drawTileCard(g, indices[2], panelRightY, 72);
          drawTileCard(g, indices[3], panelRightY, 138);
-         clockFont.drawString(g, getModuleText(3, 84), panelRightY + 23, 62, 17);
+         clockFont.drawString(g, getModuleText(3, 84), panelRightY + 23, 62, Graphics.TOP | Graphics.HCENTER);
       }
 
       int y = 28;
       clockFont.setLineGap(1);
-      clockFont.drawString(g, new String(messageText), 88, y, 17);
+      clockFont.drawString(g, new String(messageText), 88, y, Graphics.TOP | Graphics.HCENTER);
       y += 11;
       clockFont.setLineGap(0);
-      clockFont.drawString(g, new String(subtitleText), 88, y, 17);
+      clockFont.drawString(g, new String(subtitleText), 88, y, Graphics.TOP | Graphics.HCENTER);
       y += 11;
-      clockFont.drawString(g, new String(footerText), 88, y, 17);
+      clockFont.drawString(g, new String(footerText), 88, y, Graphics.TOP | Graphics.HCENTER);
       g.setClip(0, 0, 176, 220);
       SpriteOps.paint(g, (Object[])entities[4], false);
       if(selectedIndex == 3 && (currentTime & 1023L) < 500L) {
-         bodyFont.drawString(g, getModuleText(3, 26), 88, 157 - getLineHeight(g, 0) - 1, 17);
-         bodyFont.drawString(g, getModuleText(3, 25), 88, 157, 17);
+         bodyFont.drawString(g, getModuleText(3, 26), 88, 157 - getLineHeight(g, 0) - 1, Graphics.TOP | Graphics.HCENTER);
+         bodyFont.drawString(g, getModuleText(3, 25), 88, 157, Graphics.TOP | Graphics.HCENTER);
       }
 
       // flash on every other frame
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (replayMode == 2) {
                         String label = getModuleText(4, 142);
                         fontHeader.setPaletteIndex(2);
-                        fontHeader.drawString(graphics, label, 10, 10, 20);
+                        fontHeader.drawString(graphics, label, 10, 10, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // Replay keeps running while it has not caught up with replayHead, no key is down
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 textX = 11;
                                 textY = 116;
                             }
-                            clockFont.drawMultiline(graphics, clockFont.wrapText(introText, 99, 1), textX, textY, 20);
+                            clockFont.drawMultiline(graphics, clockFont.wrapText(introText, 99, 1), textX, textY, Graphics.TOP | Graphics.LEFT);
                         } else {
                             // When the script runs out of lines, the closing phase starts at tick
                             // 0.
@@ -3533,7 +3533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 0, 176, 220);
                                     fontHeader.setPaletteIndex(2);
-                                    fontHeader.drawString(graphics, getModuleText(3, 99), 88, 110, 3);
+                                    fontHeader.drawString(graphics, getModuleText(3, 99), 88, 110, Graphics.VCENTER | Graphics.HCENTER);
                                 }
                                 // Stage 2 ignores the key and moves on to screen 27 only after
                                 // 3000 ms.
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static String hardModeText;
   public static byte iCountText25;
   public static int call_auto_rush_time;
-  public static int iCountText34;
+  public static int blinkCounter;
   public static boolean game_pause;
   public static int m_zoomin;
   public static int adPageTimer;
@@ -4489,11 +4489,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           g.setColor(0);
           g.fillRect(0, 0, 176, 220);
           paintMenuBackground(g);
-          bodyFont.drawString(g, getModuleText(3, 15), 6, 5, 20);
+          bodyFont.drawString(g, getModuleText(3, 15), 6, 5, Graphics.TOP | Graphics.LEFT);
           fontHeader.setPaletteIndex(2);
           fontHeader.setSpacing(-1);
           fontHeader.setLineGap(0);
-          fontHeader.drawString(g, fontHeader.wrapText(new String(infoText), 158, 1), 11, 36, 20);
+          fontHeader.drawString(g, fontHeader.wrapText(new String(infoText), 158, 1), 11, 36, Graphics.TOP | Graphics.LEFT);
           fontHeader.computeLineGap();
           titleText = getModuleText(3, 11);
           if(selectedIndex == 8) hintText = null;
@@ -4579,13 +4579,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             fontHeader.setLineGap(3);
             fontHeader.setSpacing(-1);
             fontHeader.setPaletteIndex(1);
-            fontHeader.drawMultiline(g, fontHeader.wrapText(label, 176, 1), 88, startY + 58 - 2, 33);
+            fontHeader.drawMultiline(g, fontHeader.wrapText(label, 176, 1), 88, startY + 58 - 2, Graphics.BOTTOM | Graphics.HCENTER);
           } else {
             g.setClip(0, 0, 176, 220);
             paintMenuBackground(g);
           }
           bodyFont.setLineGap(0);
-          bodyFont.drawString(g, getModuleText(3, 94), 5, 5, 20);
+          bodyFont.drawString(g, getModuleText(3, 94), 5, 5, Graphics.TOP | Graphics.LEFT);
           if(numberSelected > 0) {
             g.setClip(0, 0, 176, 220);
             g.setColor(0);
@@ -4618,14 +4618,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           s2 = getModuleText(3, 96);
         else
           s2 = getModuleText(3, 95);
-        if((iCountText34 & 3) < 2) {
-        }
         fontHeader.setLineGap(3);
         fontHeader.setSpacing(-1);
-        fontHeader.drawString(g, fontHeader.wrapText(s2, 170, 1), 88, 23, 17);
+        fontHeader.drawString(g, fontHeader.wrapText(s2, 170, 1), 88, 23, Graphics.TOP | Graphics.HCENTER);
         if(numberSelected > 0) {
           fontHeader.setLineGap(0);
-          fontHeader.drawString(g, new String(getModuleText(3, 97)), 88, 44, 17);
+          fontHeader.drawString(g, new String(getModuleText(3, 97)), 88, 44, Graphics.TOP | Graphics.HCENTER);
         }
         // slide the selected player's number in from the right
         if(scrollX > 94) {
@@ -4638,7 +4636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(scrollX < 94)
           scrollX = 94;
-        iCountText34++;
+        blinkCounter++;
         // At difficulty 2 the confirm key does nothing, and the other key returns to screen 4 when
         // a versus index is set.
         if((inputFlags & 0x00040000) != 0) {
@@ -4688,18 +4686,18 @@ public final class GameCanvas extends Canvas implements Runnable {
               g.setColor(0xff0000);
               g.fillRect(50, 96, 76, 25);
               fontHeader.setPaletteIndex(4);
-              fontHeader.drawString(g, getModuleText(3, 102), 88, 100, 17);
+              fontHeader.drawString(g, getModuleText(3, 102), 88, 100, Graphics.TOP | Graphics.HCENTER);
               fontHeader.setPaletteIndex(1);
             }
-            fontHeader.drawMultiline(g, getModuleText(3, 104 + adPage), 88, 198, 3);
+            fontHeader.drawMultiline(g, getModuleText(3, 104 + adPage), 88, 198, Graphics.VCENTER | Graphics.HCENTER);
           } else {
             logoSprite.drawSpriteFrame(g, 0, 88, 50, 0, 0, 0);
             fontHeader.setPaletteIndex(2);
-            fontHeader.drawMultiline(g, (new StringBuffer()).append(getModuleText(3, 107)).append(" ").append(getModuleText(3, 108)).append("\n").append(getModuleText(3, 109)).toString(), 88, 110, 3);
+            fontHeader.drawMultiline(g, (new StringBuffer()).append(getModuleText(3, 107)).append(" ").append(getModuleText(3, 108)).append("\n").append(getModuleText(3, 109)).toString(), 88, 110, Graphics.VCENTER | Graphics.HCENTER);
             if(statusText != null && statusText.compareTo("") != 0 && (currentTime & 1023L) < 500L) {
               g.setColor(0xff0000);
               g.fillRect(35, 150, 107, 14);
-              fontHeader.drawString(g, getModuleText(3, 103), 88, 157, 3);
+              fontHeader.drawString(g, getModuleText(3, 103), 88, 157, Graphics.VCENTER | Graphics.HCENTER);
             }
           }
           // soundOn counts down the transition. When it hits 0 the page index takes icount, and
@@ -5171,7 +5169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (labelSide == 1) drawLabel(g, altLabel, mirrored, 0, textY, 36);
             else drawLabel(g, altLabel, mirrored, 176, textY, 40);
             clockFont.setSpacing(-1);
-            clockFont.drawString(g, clockFont.wrapText(new String(labelText), baseX, 1), iconX, iconY, 20);
+            clockFont.drawString(g, clockFont.wrapText(new String(labelText), baseX, 1), iconX, iconY, Graphics.TOP | Graphics.LEFT);
         }
         if ((gameState == 1 || gameState == 7) && (labelTimer > 0)) {
             // The countdown runs after drawing, so the label still appears on the frame where it
@@ -5546,7 +5544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       fontHeader.setPaletteIndex(0);
-      fontHeader.drawString(g, getModuleText(3, 33), 88, 192, 17);
+      fontHeader.drawString(g, getModuleText(3, 33), 88, 192, Graphics.TOP | Graphics.HCENTER);
       g.setColor(8684676);
       g.drawRect(42, 201, 91, 5);
       if (frameLimit != 11 && frameLimit != 25) {
@@ -5555,7 +5553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int lineHeight = 9;
                clockFont.setPaletteIndex(1);
                clockFont.setSpacing(-1);
-               clockFont.drawString(g, getModuleText(6, 5), 15, 56 - lineHeight - 1, 20);
+               clockFont.drawString(g, getModuleText(6, 5), 15, 56 - lineHeight - 1, Graphics.TOP | Graphics.LEFT);
                paintMenuItems(g, 56, lineHeight);
             } else {
                // pick one of eight loading tips once
@@ -5581,7 +5579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clockFont.setPaletteIndex(0);
             clockFont.setSpacing(-1);
             clockFont.setLineGap(1);
-            clockFont.drawMultiline(g, clockFont.wrapText(infoText, 99, 1), 66, 110, 6);
+            clockFont.drawMultiline(g, clockFont.wrapText(infoText, 99, 1), 66, 110, Graphics.VCENTER | Graphics.LEFT);
          }
       }
 
@@ -5938,7 +5936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (caption != null) {
-         clockFont.drawString(g, caption, x + 23, y + 23, 3);
+         clockFont.drawString(g, caption, x + 23, y + 23, Graphics.VCENTER | Graphics.HCENTER);
       }
    }
 
@@ -5973,7 +5971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       labelFont.setSpacing(1);
       labelFont.setLineGap(1);
       // The label starts 2 pixels below the 48-pixel card.
-      labelFont.drawMultiline(g, labelFont.wrapText(label, 57, 1), x + 23, y + 50, 17);
+      labelFont.drawMultiline(g, labelFont.wrapText(label, 57, 1), x + 23, y + 50, Graphics.TOP | Graphics.HCENTER);
    }
 
    public static void drawArrows(Graphics g, int bottom, int halfGap, int length, int height) {
@@ -6666,7 +6664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		graphics.setClip(cameraX, clipY, pieceW, clipH);
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		graphics.drawImage(logoImage, -offX + cameraX, -offY + cameraY, 20);
+		graphics.drawImage(logoImage, -offX + cameraX, -offY + cameraY, Graphics.TOP | Graphics.LEFT);
 		if (wrapX < offX)
 		{
 			needX = 1;
@@ -6685,7 +6683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ch = 0;
 			}
 			graphics.setClip(pieceW + cameraX, cy, wrapX + 1, ch);
-			graphics.drawImage(logoImage, pieceW + cameraX, -offY + cameraY, 20);
+			graphics.drawImage(logoImage, pieceW + cameraX, -offY + cameraY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (wrapY < offY)
 		{
@@ -6705,7 +6703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ch = 0;
 			}
 			graphics.setClip(cameraX, cy, pieceW, ch);
-			graphics.drawImage(logoImage, -offX + cameraX, pieceH + cameraY, 20);
+			graphics.drawImage(logoImage, -offX + cameraX, pieceH + cameraY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (needX != 0 && needY != 0)
 		{
@@ -6724,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ch = 0;
 			}
 			graphics.setClip(pieceW + cameraX, cy, wrapX + 1, ch);
-			graphics.drawImage(logoImage, pieceW + cameraX, pieceH + cameraY, 20);
+			graphics.drawImage(logoImage, pieceW + cameraX, pieceH + cameraY, Graphics.TOP | Graphics.LEFT);
 		}
 		lastTileX = tileX;
 		lastTileY = tileY;
@@ -8105,34 +8103,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                     case 4:
                     case 5: {
-                        int keepId3;
-                        int j8;
+                        int flagIndex;
+                        int labelId;
 
                         // Entries 2, 4 and 5 read flags 4, 5 and 6, and entry 1 reads flags[0].
                         // This matches the toggles in the confirm handler and, for entry 1, the
                         // toggle in handleNavigation.
                         if (j == 2) {
-                            j8 = 14;
-                            keepId3 = 4;
+                            labelId = 14;
+                            flagIndex = 4;
                         } else if (j == 4) {
-                            j8 = 21;
-                            keepId3 = 5;
+                            labelId = 21;
+                            flagIndex = 5;
                         } else if (j == 5) {
-                            j8 = 27;
-                            keepId3 = 6;
+                            labelId = 27;
+                            flagIndex = 6;
                         } else {
-                            j8 = 13;
-                            keepId3 = 0;
+                            labelId = 13;
+                            flagIndex = 0;
                         }
 
                         // Composed on/off labels are built again each frame, so the string is
                         // dropped once it has been drawn.
                         setSize = true;
-                        if (flags[keepId3]) {
-                            StringBuffer stringbuffer = new StringBuffer().append(getModuleText(3, j8)).append(" ");
+                        if (flags[flagIndex]) {
+                            StringBuffer stringbuffer = new StringBuffer().append(getModuleText(3, labelId)).append(" ");
                             menuEntry = stringbuffer.append(getModuleText(3, 7)).toString();
                         } else {
-                            StringBuffer stringbuffer = new StringBuffer().append(getModuleText(3, j8)).append(" ");
+                            StringBuffer stringbuffer = new StringBuffer().append(getModuleText(3, labelId)).append(" ");
                             menuEntry = stringbuffer.append(getModuleText(3, 8)).toString();
                         }
                         break;
@@ -8408,16 +8406,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                     case 4:
                     case 5: {
-                        int j11;
+                        int flagIndex;
                         
                         if(selectedIndex == 2) {
-                            j11 = 4;
+                            flagIndex = 4;
                         } else if(selectedIndex == 4) {
-                            j11 = 5;
+                            flagIndex = 5;
                         } else {
-                            j11 = 6;
+                            flagIndex = 6;
                         }
-                        flags[j11] = !flags[j11];
+                        flags[flagIndex] = !flags[flagIndex];
                         break;
                     }
                     case 3: {
@@ -8739,9 +8737,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Graphics slotGraphics = nameBarImages[slot].getGraphics();
         hudSprite.drawGlyph(slotGraphics, 0, -(leftScoreX - 23), -3, 0);
         if (slot == 0) {
-          scoreFont.drawString(slotGraphics, scoreText, 23, 0, 24);
+          scoreFont.drawString(slotGraphics, scoreText, 23, 0, Graphics.TOP | Graphics.RIGHT);
         } else {
-          scoreFont.drawString(slotGraphics, scoreText, 0, 0, 20);
+          scoreFont.drawString(slotGraphics, scoreText, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         teamTimes[slot] = scoreValues[slot];
       }
@@ -8759,15 +8757,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slot == 0) {
           labelFont.drawString(labelGraphics, labelFont.fitPrefix(label, 35), 0, 0, 0);
         } else {
-          labelFont.drawString(labelGraphics, labelFont.fitPrefix(label, 35), 35, 0, 24);
+          labelFont.drawString(labelGraphics, labelFont.fitPrefix(label, 35), 35, 0, Graphics.TOP | Graphics.RIGHT);
         }
         teamScores[slot] = pendingCounts[slot];
       }
     }
-    graphics.drawImage(energyBarImages[0], 17, 6, 20);
-    graphics.drawImage(energyBarImages[1], 159, 6, 24);
-    graphics.drawImage(nameBarImages[0], leftScoreX, 7, 24);
-    graphics.drawImage(nameBarImages[1], rightScoreX, 7, 20);
+    graphics.drawImage(energyBarImages[0], 17, 6, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(energyBarImages[1], 159, 6, Graphics.TOP | Graphics.RIGHT);
+    graphics.drawImage(nameBarImages[0], leftScoreX, 7, Graphics.TOP | Graphics.RIGHT);
+    graphics.drawImage(nameBarImages[1], rightScoreX, 7, Graphics.TOP | Graphics.LEFT);
 
     int leftIcon;
     if (textIndex == 0) {
@@ -8796,7 +8794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       timeGraphics.setColor(0);
       timeGraphics.fillRect(0, 0, 16, 11);
       shotClockFont.setPaletteIndex(2);
-      shotClockFont.drawString(timeGraphics, Integer.toString(elapsedSeconds), 8, 5, 3);
+      shotClockFont.drawString(timeGraphics, Integer.toString(elapsedSeconds), 8, 5, Graphics.VCENTER | Graphics.HCENTER);
       shownSeconds = elapsedSeconds;
     }
     int timerX = 88 - 8;
@@ -8806,7 +8804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(0);
       graphics.fillRect(timerX + 1, 5, 14, 9);
     } else {
-      graphics.drawImage(scoreImage, timerX, 4, 20);
+      graphics.drawImage(scoreImage, timerX, 4, Graphics.TOP | Graphics.LEFT);
     }
     // Under 10 s, the border turns red for the rest of each window, so it alternates with the
     // blanked digits.
@@ -8837,7 +8835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         secondText = new StringBuffer().append("0").append(secondText).toString();
       }
       clockFont.setPaletteIndex(1);
-      clockFont.drawString(graphics, new StringBuffer().append(minuteText).append(":").append(secondText).toString(), 88, 17, 17);
+      clockFont.drawString(graphics, new StringBuffer().append(minuteText).append(":").append(secondText).toString(), 88, 17, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -10196,7 +10194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             if (value != null) {
-                clockFont.drawString(g, value, 140, y + row * h, 17);
+                clockFont.drawString(g, value, 140, y + row * h, Graphics.TOP | Graphics.HCENTER);
                 if (row == selectedIndex) {
                     width = clockFont.measureWidth(value);
                 }
@@ -10213,7 +10211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void paintMenu(Graphics g) {
         g.setClip(0, 0, 176, 220);
-        bodyFont.drawString(g, getModuleText(3, 35), 6, 5, 20);
+        bodyFont.drawString(g, getModuleText(3, 35), 6, 5, Graphics.TOP | Graphics.LEFT);
         hintText = null;
         titleText = getModuleText(3, 3);
         if ((inputFlags & 0x40000) != 0) {
