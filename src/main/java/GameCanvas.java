@@ -9660,10 +9660,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -6:
 				return 131072;
 
-			case 35: // '#'
+			case Canvas.KEY_POUND:
 				return 2048;
 
-			case 42:
+			case Canvas.KEY_STAR:
 				return 1024;
 		}
 
@@ -9672,7 +9672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Digit keys 1, 3, 5, 7 and 9 skip game-action mapping so they always report as digits,
 		// even where the device binds them to directions or fire.
-		if(j == 0 || i == 53 || i == 55 || i == 57 || i == 49 || i == 51)
+		if(j == 0 || i == Canvas.KEY_NUM5 || i == Canvas.KEY_NUM7 || i == Canvas.KEY_NUM9 || i == Canvas.KEY_NUM1 || i == Canvas.KEY_NUM3)
 		{
 			if(i < 0)
 			{
@@ -9690,56 +9690,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				return 0;
 
-			case 1:
+			case Canvas.UP:
 				return 4096;
 
-			case 2:
+			case Canvas.LEFT:
 				return 16384;
 
-			case 5:
+			case Canvas.RIGHT:
 				return 32768;
 
-			case 6:
+			case Canvas.DOWN:
 				return 8192;
 
 			case 20:
-			case 8:
+			case Canvas.FIRE:
 				return 65536;
 
-			case 48:
+			case Canvas.KEY_NUM0:
 				return 1;
 
-			case 49:
+			case Canvas.KEY_NUM1:
 				return 2;
 
-			case 50:
+			case Canvas.KEY_NUM2:
 				return 4;
 
-			case 51:
+			case Canvas.KEY_NUM3:
 				return 8;
 
-			case 52:
+			case Canvas.KEY_NUM4:
 				return 16;
 
-			case 53:
+			case Canvas.KEY_NUM5:
 				return 32;
 
-			case 54:
+			case Canvas.KEY_NUM6:
 				return 64;
 
-			case 55:
+			case Canvas.KEY_NUM7:
 				return 128;
 
-			case 56:
+			case Canvas.KEY_NUM8:
 				return 256;
 
-			case 57:
+			case Canvas.KEY_NUM9:
 				return 512;
 
-			case 42:
+			case Canvas.KEY_STAR:
 				return 1024;
 
-			case 35:
+			case Canvas.KEY_POUND:
 				return 2048;
 		}
 	}
