@@ -8127,11 +8127,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // dropped once it has been drawn.
                         setSize = true;
                         if (flags[flagIndex]) {
-                            StringBuffer stringbuffer = new StringBuffer().append(getModuleText(3, labelId)).append(" ");
-                            menuEntry = stringbuffer.append(getModuleText(3, 7)).toString();
+                            menuEntry = new StringBuffer().append(getModuleText(3, labelId)).append(" ").append(getModuleText(3, 7)).toString();
                         } else {
-                            StringBuffer stringbuffer = new StringBuffer().append(getModuleText(3, labelId)).append(" ");
-                            menuEntry = stringbuffer.append(getModuleText(3, 8)).toString();
+                            menuEntry = new StringBuffer().append(getModuleText(3, labelId)).append(" ").append(getModuleText(3, 8)).toString();
                         }
                         break;
                     }
@@ -8146,11 +8144,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 8: {
                         setSize = true;
                         if (showFrameRate) {
-                            StringBuffer stringbuffer = new StringBuffer().append(getModuleText(3, 31)).append(": ");
-                            menuEntry = stringbuffer.append(getModuleText(3, 7)).toString();
+                            menuEntry = new StringBuffer().append(getModuleText(3, 31)).append(": ").append(getModuleText(3, 7)).toString();
                         } else {
-                            StringBuffer stringbuffer = new StringBuffer().append(getModuleText(3, 31)).append(": ");
-                            menuEntry = stringbuffer.append(getModuleText(3, 8)).toString();
+                            menuEntry = new StringBuffer().append(getModuleText(3, 31)).append(": ").append(getModuleText(3, 8)).toString();
                         }
                     }
                 }
