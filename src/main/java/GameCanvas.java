@@ -8587,10 +8587,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Hands the turn over. stats[8] counts turns and state[13] is cleared. It assumes two players,
-     * 0 and 1: the given player gets mode 2 and the other gets mode 0.
+     * Hands possession over on a steal. stats[8] counts the stealer's steals and the loser's
+     * state[13] is cleared. It assumes two sides, 0 and 1: the given side gets mode 2 and the other
+     * gets mode 0.
      */
-    public static void switchTurn(byte[] stats, byte[] state, int player) {
+    public static void switchPossession(byte[] stats, byte[] state, int player) {
         stats[8]++;
         state[13] = 0;
         setPlayerMode(player, 2);
@@ -10393,7 +10394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void loadResources() {
     }
 
-    /** Sets a side's mode when switchTurn hands over the turn on a steal: 2 the stealing side, 0 the other. */
+    /** Sets a side's mode when switchPossession hands possession over on a steal: 2 the stealing side, 0 the other. */
     public static void setPlayerMode(int player, int mode) {
     }
 }

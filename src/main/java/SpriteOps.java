@@ -1186,7 +1186,7 @@ public final class SpriteOps
                 byte[] mine = stats(p);
                 byte[] theirs = stats(o);
                 if (mine != null && theirs != null) {
-                    GameCanvas.switchTurn(mine, theirs, info[0]);
+                    GameCanvas.switchPossession(mine, theirs, info[0]);
                     theirs[10]++;
                 }
                 if (GameCanvas.cachedData == o) {
