@@ -9928,6 +9928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (flag == true) 
 			{
 				archiveRecords = new byte[archiveRecordCount][];
+				DataInputStream records = new DataInputStream(stream);
 				// Record a spans offsets[a] to offsets[a+1], so a count of N holds only N-1
 				// records. Offsets {0,10,25} give records of 10 and 15 bytes.
 				for (int a = 0; a < archiveRecordCount - 1; a++) 
@@ -9936,7 +9937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (o > 0) 
 					{
 						archiveRecords[a] = new byte[o];
-						new DataInputStream(stream).readFully(archiveRecords[a]);
+						records.readFully(archiveRecords[a]);
 					}
 				}
 			}
